@@ -1,0 +1,23 @@
+package com.syvezo.fon;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.torsarix.cm.lib.core.beans.Product;
+
+/**
+ * Subclasses build one product button; the cost is passed separately from the product.
+ */
+public abstract class ButtonFactory {
+	
+	/*********************************************************************
+	 * Abstract implementations
+	 ********************************************************************/
+	
+	/**
+	 * Creates the view of a button for the given product.
+	 */
+	public abstract View createButton(Context context, LayoutInflater inflater, ViewGroup parentContainer, Product p, int cost);
+}

@@ -1,0 +1,7 @@
+package com.syvezo.fon;
+
+/**
+ * Subclass in this package that adds nothing to the inherited activity.
+ */
+public class CompassActivity extends com.torsarix.wifi.activity.CompassActivity {
+}

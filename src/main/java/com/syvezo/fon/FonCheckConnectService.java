@@ -1,0 +1,4 @@
+package com.syvezo.fon;
+
+public class FonCheckConnectService extends com.torsarix.wifi.connectivity.checker.FonCheckConnectService {
+}

@@ -1,0 +1,4 @@
+package com.syvezo.fon;
+
+public class FonConnectService extends com.torsarix.wifi.connectivity.FonConnectService {
+}

@@ -1,0 +1,11 @@
+package com.syvezo.fon;
+
+import com.torsarix.wifi.connectivity.checker.AbstractInternetCheckReceiver;
+
+/**
+ * Adds no members to AbstractInternetCheckReceiver; only the class name differs from
+ * InternetCheckOnStandByReceiver.
+ */
+public class InternetCheckAlarmReceiver extends AbstractInternetCheckReceiver {
+
+}

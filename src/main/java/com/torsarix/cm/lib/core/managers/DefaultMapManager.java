@@ -1,0 +1,46 @@
+package com.torsarix.cm.lib.core.managers;
+
+import android.content.Context;
+
+import com.torsarix.cm.lib.core.beans.HotspotArea;
+import com.torsarix.cm.lib.core.exceptions.MapException;
+
+import java.util.List;
+
+/**
+ * Basic {@link MapManager} that retrieves hotspots through the {@link InternetFetcher}.
+ */
+public class DefaultMapManager extends MapManager {
+
+    private static final String TAG = DefaultMapManager.class.getCanonicalName();
+
+    /**
+     * Constructor of {@link com.torsarix.cm.lib.core.managers.DefaultMapManager}.
+     *
+     * Instantiates a basic {@link MapManager} for the given context.
+     *
+     * @param context the context to be used to create the map manager.
+     */
+    public DefaultMapManager(Context context) {
+        // Sets the same two fields that the CartoDB manager sets in initialize.
+        this.mHotspotsDB = new HotspotsDB(context);
+        this.mInternetFetcher = new InternetFetcher();
+    }
+
+    /**
+     * Retrieve hotspots for a given area
+     * @param setMapArea the area to retrieve hotspots for
+     * @param mCallback  the callback receiving the hotspots
+     */
+    @Override
+    public void getHotspots(HotspotArea setMapArea, HotspotsForRegionDownloadCallback mCallback) {
+        // The area is passed on with no size check, so no MapException is raised here.
+        mInternetFetcher.getHotspotsForRegion(setMapArea, mCallback);
+    }
+
+    @Override
+    public void getPremiumHotspots(HotspotArea bBox, List<String> networks, HotspotsForRegionDownloadCallback mCallback) throws MapException {
+
+    }
+
+}
