@@ -74,7 +74,7 @@ import com.torsarix.cm.lib.core.managers.ConnectionManager;
 import com.torsarix.cm.lib.core.managers.OfflineSaveResult;
 import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.connectivity.android.component.AndroidConnectivityAPI;
-import com.torsarix.util.DeviceUtils;
+import com.torsarix.connectivity.android.util.api.DeviceUtils;
 import com.torsarix.wifi.FONStatus;
 import com.torsarix.wifi.FonApp;
 import com.torsarix.wifi.R;

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.torsarix.cm.lib.core.managers.AvailableNetwork;
 import com.torsarix.cm.lib.core.managers.ConnectionManager;
-import com.torsarix.util.DeviceUtils;
+import com.torsarix.connectivity.android.util.api.DeviceUtils;
 import com.torsarix.util.permissions.PermissionsManagerImpl;
 import com.torsarix.wifi.blacklist.FonBlackListManager;
 import com.torsarix.wifi.util.DLog;

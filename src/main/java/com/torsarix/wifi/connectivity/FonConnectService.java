@@ -14,7 +14,7 @@ import com.torsarix.cm.lib.core.exceptions.WisprException;
 import com.torsarix.cm.lib.core.managers.AvailableNetwork;
 import com.torsarix.cm.lib.core.managers.ConnectionManager;
 import com.torsarix.cm.lib.core.utils.CMConfiguration;
-import com.torsarix.util.DeviceUtils;
+import com.torsarix.connectivity.android.util.api.DeviceUtils;
 import com.torsarix.wifi.AppSingleton;
 import com.torsarix.wifi.FONStatus;
 import com.torsarix.wifi.FonApp;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import com.torsarix.util.DeviceUtils;
+import com.torsarix.connectivity.android.util.api.DeviceUtils;
 import com.torsarix.wifi.AppSingleton;
 import com.torsarix.wifi.FONStatus;
 import com.torsarix.wifi.FonApp;

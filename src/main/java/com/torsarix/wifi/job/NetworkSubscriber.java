@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import com.torsarix.connectivity.android.model.AppNetworkInfo;
 import com.torsarix.connectivity.android.util.SubscriberManager;
-import com.torsarix.util.DeviceUtils;
+import com.torsarix.connectivity.android.util.api.DeviceUtils;
 import com.torsarix.wifi.R;
 import com.torsarix.wifi.util.DLog;
 import com.torsarix.wifi.util.IntentActionsFactory;

@@ -14,11 +14,13 @@ import com.torsarix.connectivity.android.model.WifiNetwork;
 import com.torsarix.connectivity.android.model.WifiNetworkPasspoint;
 import com.torsarix.connectivity.android.receivers.ReceiversManager;
 import com.torsarix.connectivity.android.receivers.model.Alarm;
+import com.torsarix.connectivity.android.util.HttpUtils;
 import com.torsarix.connectivity.android.util.SubscriberManager.Subscriber;
 import com.torsarix.connectivity.android.util.log.FonLog;
 import com.torsarix.connectivity.android.wifi.NetworkManager;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -103,9 +105,9 @@ public class AndroidConnectivityAPI {
             FonLog.printError(LOG_CLASS, LOG_TAG, "The method initialize in AndroidConnectivityAPI has not been called");
             return;
         }
-        // connectionTimeout is passed to the manager unchanged. This facade checks no range or
-        // unit for it.
-        httpRequestManager.performRequestOnWifi(urlString, connectionTimeout, postParams, callback);
+        // The post parameters are sent as a form body. The manager has no connection-timeout
+        // setting, so connectionTimeout is not applied.
+        httpRequestManager.performRequestOnWifi(urlString, HttpUtils.getPostDataString(new HashMap<>(postParams)), callback);
     }
 
     public static void performRequestOnWifi(@NonNull String urlString, @NonNull Map<String, String> headersList, @NonNull String postParams, @NonNull HttpResponse.Callback callback) {
@@ -131,7 +133,7 @@ public class AndroidConnectivityAPI {
             FonLog.printError(LOG_CLASS, LOG_TAG, "The method initialize in AndroidConnectivityAPI has not been called");
             return;
         }
-        httpRequestManager.performRequestOnWifi(urlString, postParams, callback);
+        httpRequestManager.performRequestOnWifi(urlString, HttpUtils.getPostDataString(new HashMap<>(postParams)), callback);
     }
 
     public static void performWisprRequestOnWifi(@NonNull String urlString, @NonNull Map<String, String> postParams, boolean isWisprTest, @NonNull HttpResponse.Callback callback) {
@@ -144,9 +146,8 @@ public class AndroidConnectivityAPI {
             FonLog.printError(LOG_CLASS, LOG_TAG, "The method initialize in AndroidConnectivityAPI has not been called");
             return;
         }
-        // Reaches the same manager method name as the other performRequestOnWifi overloads, but
-        // with isWisprTest passed through unchanged as an extra argument.
-        httpRequestManager.performRequestOnWifi(urlString, postParams, isWisprTest, callback);
+        // The post parameters are sent as a form body; isWisprTest returns a WISPr 3xx as it is.
+        httpRequestManager.performRequestOnWifi(urlString, null, HttpUtils.getPostDataString(new HashMap<>(postParams)), 0, isWisprTest, callback);
     }
 
     public static boolean isStatusCodeValid(int statusCode) {
@@ -500,7 +501,9 @@ public class AndroidConnectivityAPI {
         receiversManager.getNetworkScanSubscriberManager().removeSubscriber(subscriber);
     }
     // Wifi State Change
-    public static void addNewWifiStateSubscriber(@NonNull Subscriber subscriber) {}
+    public static void addNewWifiStateSubscriber(@NonNull Subscriber subscriber) {
+        addWifiStateSubscriber(subscriber);
+    }
 
     /**
      * Deprecated, but it still registers with the wifi-state subscriber manager.

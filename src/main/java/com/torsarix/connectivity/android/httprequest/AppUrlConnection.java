@@ -8,7 +8,7 @@ import android.os.Build;
 import com.torsarix.connectivity.android.model.MetaRefresh;
 import com.torsarix.connectivity.android.util.HttpUtils;
 import com.torsarix.connectivity.android.util.MetaRefreshUtil;
-import com.torsarix.connectivity.android.util.NoSSLv3SocketFactory;
+import com.torsarix.connectivity.android.util.TLSSocketFactory;
 import com.torsarix.connectivity.android.util.log.FonLog;
 
 import java.io.BufferedReader;
@@ -130,7 +130,7 @@ public class AppUrlConnection {
         HttpsURLConnection httpsURLConnection = null;
         if (connection instanceof HttpsURLConnection) {
             httpsURLConnection = (HttpsURLConnection) connection;
-            httpsURLConnection.setSSLSocketFactory(new NoSSLv3SocketFactory());
+            httpsURLConnection.setSSLSocketFactory(new TLSSocketFactory());
         }
         // Redirects are handled manually so each 3xx body and Location header can be inspected for
         // WISPr and poll-reply markers.

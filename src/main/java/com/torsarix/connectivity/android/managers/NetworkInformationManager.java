@@ -357,7 +357,7 @@ public class NetworkInformationManager {
 
             netId = wifiManager.addNetwork(wifiConf);
             if (netId != -1) {
-                wifiConf.networkId = wifiManager.addNetwork(wifiConf);
+                wifiConf.networkId = netId;
                 networksSaved++;
                 FonLog.printInform(LOG_CLASS, LOG_TAG, "Network added - SSID: " + wifiConf.SSID + ", NetworkId: " + wifiConf.networkId);
             }

@@ -17,8 +17,7 @@ public class EapNetworkTLS extends EapNetwork {
     private PrivateKey privateKey;
 
     /**
-     * There is no deprecated form without a BSSID. Pass null to skip setBssid. Unlike the other
-     * EapNetwork subclasses, this constructor never calls setEapMethod.
+     * There is no deprecated form without a BSSID. Pass null to skip setBssid.
      */
     public EapNetworkTLS(String ssid, @Nullable String bssid, String identify, X509Certificate x509Certificate, X509Certificate x509UserCertificate, PrivateKey privateKey) {
         super.setSsid(ssid);
@@ -29,6 +28,7 @@ public class EapNetworkTLS extends EapNetwork {
         this.x509Certificate = x509Certificate;
         this.x509UserCertificate = x509UserCertificate;
         this.privateKey = privateKey;
+        super.setEapMethod(EapMethod.TLS);
     }
 
     public String getIdentify() {

@@ -51,6 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         //we create the intent for the alarmManager
         Intent intent = new Intent(ACTION_ALARM);
+        intent.setPackage(context.getPackageName());
         intent.putExtra(EXTRA_DATA, extraData);
 
         //we generate a new id to cancel it later
@@ -81,6 +82,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         //we create the intent for the alarmManager
         Intent intent = new Intent(ACTION_ALARM);
+        intent.setPackage(context.getPackageName());
         intent.putExtra(EXTRA_DATA, extraData);
 
         //we generate a new id to cancel it later

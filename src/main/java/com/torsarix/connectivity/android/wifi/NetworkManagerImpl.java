@@ -792,6 +792,8 @@ public class NetworkManagerImpl implements NetworkManager {
             wifiConfig.BSSID = network.getBssid();
         }
 
+        wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        wifiConfig.networkId = wifiManager.addNetwork(wifiConfig);
         wifiManager.saveConfiguration(); //Fail silently, no problem if can't
 
         return wifiManager.enableNetwork(wifiConfig.networkId, true);

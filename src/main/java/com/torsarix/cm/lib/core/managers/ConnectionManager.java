@@ -21,7 +21,7 @@ import com.torsarix.cm.lib.core.hs20.NetworkConfig;
 import com.torsarix.cm.lib.core.hs20.SppPostDevDataResponse;
 import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.cm.lib.core.utils.DLog;
-import com.torsarix.util.DeviceUtils;
+import com.torsarix.connectivity.android.util.api.DeviceUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
