@@ -1,0 +1,7 @@
+/* STAND-IN for Google Play services (served by no registry): the result code of the availability check. */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+}

@@ -1,0 +1,13 @@
+/* STAND-IN for the Google Maps API (Play services, served by no registry): where the camera looks. */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
