@@ -10,6 +10,8 @@ public class Accounts {
     public static class Account {
         public final String name;
         public String password;
+        /** Whether the captive portal lets this user go online; none by default. */
+        public boolean credit;
 
         Account(String name, String password) {
             this.name = name;
@@ -21,6 +23,11 @@ public class Accounts {
 
     public synchronized Account get(String name) {
         return mAccounts.get(name);
+    }
+
+    public synchronized boolean hasCredit(String name) {
+        Account account = mAccounts.get(name);
+        return account != null && account.credit;
     }
 
     public synchronized Account add(String name, String password) {
