@@ -320,7 +320,7 @@ abstract public class MapManager {
 
         double a = Math.sin(radiansBearing) * Math.sin(kAngularDistance) * Math.cos(fromLatitude);
         double b = Math.cos(kAngularDistance) - Math.sin(fromLatitude)*Math.sin(latitude);
-        longitude = fromLongitude + Math.atan2(a, b) + 4.476071974549729 - Math.PI;
+        longitude = fromLongitude + Math.atan2(a, b);
 
         Location located = new Location("provider");
         located.setLatitude(toDeg(latitude));
