@@ -18,6 +18,7 @@ import com.torsarix.cm.lib.core.exceptions.WisprCredentialsNotAvailableException
 import com.torsarix.cm.lib.core.exceptions.WisprException;
 import com.torsarix.cm.lib.core.hs20.Credential;
 import com.torsarix.cm.lib.core.hs20.NetworkConfig;
+import com.torsarix.cm.lib.core.hs20.SppExchangeComplete;
 import com.torsarix.cm.lib.core.hs20.SppPostDevDataResponse;
 import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.cm.lib.core.utils.DLog;
@@ -911,6 +912,9 @@ public class ConnectionManager
 
                                 }
                             }
+
+                            SppExchangeComplete exchangeComplete = HS20ProvManager.sppUpdateResponse(result.getSessionID());
+                            Logger.logDebug(TAG, "SppExchangeComplete status = " + (exchangeComplete == null ? null : exchangeComplete.getSppStatus()));
 
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putBoolean(HS20ProvManager.HS20ProvManagerCredentialsSavedFlag, false);
