@@ -10,12 +10,17 @@ public class Accounts {
     public static class Account {
         public final String name;
         public String password;
-        /** Whether the captive portal lets this user go online; none by default. */
-        public boolean credit;
+        /** Until when a used (burnt) pass gives access, in milliseconds. */
+        public long creditUntil;
 
         Account(String name, String password) {
             this.name = name;
             this.password = password;
+        }
+
+        /** @return whether a burnt pass still gives this user access to the hotspots. */
+        public synchronized boolean hasCredit() {
+            return creditUntil > System.currentTimeMillis();
         }
     }
 
@@ -23,11 +28,6 @@ public class Accounts {
 
     public synchronized Account get(String name) {
         return mAccounts.get(name);
-    }
-
-    public synchronized boolean hasCredit(String name) {
-        Account account = mAccounts.get(name);
-        return account != null && account.credit;
     }
 
     public synchronized Account add(String name, String password) {

@@ -56,7 +56,7 @@ class CaptivePortal {
         String reply;
         if (account == null || !account.password.equals(form.get("Password"))) {
             reply = "<ResponseCode>100</ResponseCode><FONResponseCode>902</FONResponseCode><ReplyMessage>Invalid credentials</ReplyMessage>";
-        } else if (!mAccounts.hasCredit(name)) {
+        } else if (!account.hasCredit()) {
             reply = "<ResponseCode>100</ResponseCode><FONResponseCode>901</FONResponseCode><ReplyMessage>Not enough credit</ReplyMessage>";
         } else {
             mOnline.add(client(exchange));
