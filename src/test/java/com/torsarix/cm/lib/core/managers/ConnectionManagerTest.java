@@ -1,0 +1,162 @@
+package com.torsarix.cm.lib.core.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+
+import com.torsarix.cm.lib.core.CoreLibrary;
+import com.torsarix.cm.lib.core.exceptions.ManagedNetworkException;
+import com.torsarix.cm.lib.core.utils.CMConfiguration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** C3, B6, B8: captive-portal login and logoff, managed-network rules, HS2.0 provisioning. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionManagerTest extends StandInTest {
+
+    private final ConnectionManager manager = new ConnectionManager();
+    private final List<String> events = new ArrayList<>();
+    private final ConnectionManager.WISPrLoginCallback callback = new ConnectionManager.WISPrLoginCallback() {
+        @Override
+        public void onWISPrLogin(int code, int fonCode) {
+            events.add(code + "/" + fonCode);
+        }
+
+        @Override
+        public void onAlreadyConnected() {
+            events.add("online");
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        CoreLibrary.sharedInstance().setManagedNetworksFileURLs(null, null);
+        CoreLibrary.sharedInstance().setOsuBackendURI(null);
+        manager.updateManagedNetworks(context);
+        server.accounts.add("bob", "secret");
+        storeCredential("bob", "secret");
+        joinWifi("FON_ZON_FREE_INTERNET");
+    }
+
+    private void storeCredential(String user, String password) throws Exception {
+        CMConfiguration config = CoreLibrary.sharedInstance().loadConfiguration(context);
+        config.setUsername(user);
+        config.setPassword(password);
+        CoreLibrary.sharedInstance().saveConfiguration(context, config);
+    }
+
+    /** Stands for a bought and burnt pass: the stand-in never bills, so only a test gives one. */
+    private void givePassInUse() {
+        server.accounts.get("bob").creditUntil = System.currentTimeMillis() + 3600000;
+    }
+
+    private void joinWifi(String ssid) {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID("00:11:22:33:44:55");
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    @Test
+    public void wisprLoginTakesTheUserOnlineUntilLogoff() throws Exception {
+        givePassInUse();
+
+        manager.wisprLogin(context, callback);
+        manager.wisprLogin(context, callback);
+        final AtomicReference<Boolean> loggedOff = new AtomicReference<>();
+        manager.wisprLogoff(context, loggedOff::set);
+        await(() -> loggedOff.get() != null);
+        manager.wisprLogin(context, callback);
+
+        assertEquals("[50/0, online, 50/0]", events.toString());
+        assertTrue(loggedOff.get());
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(shadowOf(connectivity).getReportedNetworkConnectivity().containsValue(true));
+    }
+
+    @Test
+    public void wisprLoginIsRefusedForABadPasswordAndForNoCredit() throws Exception {
+        storeCredential("bob", "wrong");
+        manager.wisprLogin(context, callback);
+        storeCredential("bob", "secret");
+        manager.wisprLogin(context, callback);
+
+        assertEquals("[100/902, 100/901]", events.toString());
+    }
+
+    @Test
+    public void credentialsAreNotSentOnAnUnmanagedNetwork() throws Exception {
+        joinWifi("CoffeeShop");
+        try {
+            manager.wisprLogin(context, callback);
+            fail();
+        } catch (ManagedNetworkException e) {
+            assertEquals(ManagedNetworkException.TYPE.NO_MANAGED, e.getType());
+        }
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void rulesAreUpdatedFromTheServerAndKept() throws Exception {
+        AvailableNetwork partner = new AvailableNetwork("PartnerX", "00:11:22:33:44:66");
+        assertFalse(manager.isManagedNetwork(partner));
+
+        CoreLibrary.sharedInstance().setManagedNetworksFileURLs("https://rules.wifinet.example/networks/managed_networks_info.xml",
+                "https://rules.wifinet.example/networks/timestamp");
+        manager.updateManagedNetworks(context);
+        assertTrue(manager.isManagedNetwork(partner));
+        assertEquals("1700000000", CoreLibrary.sharedInstance().loadConfiguration(context).getTimestamp());
+
+        manager.setCompatibleNetworkRules(new ArrayList<>());
+        System.setProperty(CoreLibrary.SERVER_SETTING, "http://127.0.0.1:1");
+        manager.updateManagedNetworks(context);
+        assertTrue(manager.isManagedNetwork(partner));
+    }
+
+    @Test
+    public void hs20ProvisioningAfterLoginAddsTheEapNetworks() throws Exception {
+        givePassInUse();
+        CoreLibrary.sharedInstance().setOsuBackendURI("https://osu.wifinet.example/osu/spp");
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences.edit().putBoolean(HS20ProvManager.HS20ProvManagerCredentialsSavedFlag, true).apply();
+
+        manager.wisprLogin(context, callback);
+        await(() -> !preferences.getBoolean(HS20ProvManager.HS20ProvManagerCredentialsSavedFlag, true));
+
+        TreeSet<String> ssids = new TreeSet<>();
+        for (WifiConfiguration configuration : ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks()) {
+            ssids.add(configuration.SSID);
+            assertEquals("bob", configuration.enterpriseConfig.getIdentity());
+            assertEquals(WifiEnterpriseConfig.Eap.TTLS, configuration.enterpriseConfig.getEapMethod());
+            assertEquals(WifiEnterpriseConfig.Phase2.MSCHAPV2, configuration.enterpriseConfig.getPhase2Method());
+        }
+        assertEquals("[\"FON_HS20\", \"FON_HS20_5G\"]", ssids.toString());
+    }
+}
