@@ -401,9 +401,10 @@ public class UserManager {
 			if(!updated) {
 				throw new InternalErrorException();
 			}
+			return true;
 		}
 			
-		return true;
+		return false;
 	}
 
 	public URL getRecoveryPasswordURL() {
