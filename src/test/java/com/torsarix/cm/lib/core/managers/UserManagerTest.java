@@ -1,0 +1,137 @@
+package com.torsarix.cm.lib.core.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.torsarix.cm.lib.core.CoreLibrary;
+import com.torsarix.cm.lib.core.beans.User;
+import com.torsarix.cm.lib.core.exceptions.UserAlreadyExistsException;
+import com.torsarix.cm.lib.core.exceptions.UserTooLongException;
+
+import org.apache.http.auth.InvalidCredentialsException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UserManagerTest {
+
+    private StandInServer server;
+    private Context context;
+    private final UserManager userManager = new UserManager();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        System.setProperty(CoreLibrary.SERVER_SETTING, server.url());
+        CoreLibrary.sharedInstance().setUserAPI("https://users.wifinet.example", "android-app", "api-secret");
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(CoreLibrary.SERVER_SETTING);
+        server.stop();
+    }
+
+    static User.Credential credential(String name, String password) {
+        User.Credential credential = new User.Credential();
+        credential.setType("USER_NAME");
+        credential.setUserName(name);
+        credential.setPassword(password);
+        return credential;
+    }
+
+    /** Signs the user up as the account screen does, then stores and validates the credential. */
+    static void signUp(UserManager userManager, Context context, String name, String password) throws Exception {
+        User user = new User();
+        user.setCredentials(new ArrayList<>(Collections.singletonList(credential(name, password))));
+        assertNotNull(userManager.createUser(user));
+        userManager.storeUserCredential(context, credential(name, password));
+    }
+
+    @Test
+    public void signUpStoresAndValidatesTheUser() throws Exception {
+        signUp(userManager, context, "ana@mail.example", "pw1");
+
+        assertEquals("ana@mail.example", userManager.getStoredUserCredential(context).getUserName());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(HS20ProvManager.HS20ProvManagerCredentialsSavedFlag, false));
+        assertTrue(userManager.validateStoredUser(context));
+    }
+
+    @Test
+    public void signUpRefusesAnExistingOrTooLongName() throws Exception {
+        signUp(userManager, context, "ana@mail.example", "pw1");
+        User again = new User();
+        again.setCredentials(Collections.singletonList(credential("ana@mail.example", "other")));
+        try {
+            userManager.createUser(again);
+            fail();
+        } catch (UserAlreadyExistsException expected) {
+        }
+        User tooLong = new User();
+        tooLong.setCredentials(Collections.singletonList(credential(new String(new char[65]).replace('\0', 'a'), "pw")));
+        try {
+            userManager.createUser(tooLong);
+            fail();
+        } catch (UserTooLongException expected) {
+        }
+    }
+
+    @Test
+    public void loginRefusesAWrongPasswordOrUnknownUser() throws Exception {
+        signUp(userManager, context, "ana@mail.example", "pw1");
+        for (String name : new String[]{"ana@mail.example", "bob@mail.example"}) {
+            userManager.storeUserCredential(context, credential(name, "wrong"));
+            try {
+                userManager.validateStoredUser(context);
+                fail(name);
+            } catch (InvalidCredentialsException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void updatedProfileIsReadBack() throws Exception {
+        signUp(userManager, context, "ana@mail.example", "pw1");
+        User update = new User();
+        update.setAccountStatus("SUSPENDED");
+        update.setBillingDetails(new User.BillingDetails(null, "premium", "yearly"));
+        update.setAcceptCommunications(true);
+        update.setAccountAttributes(Collections.singletonList(new User.AccountAttribute("lang", "es")));
+        assertTrue(userManager.updateUser(context, update));
+
+        User user = userManager.getUser(context);
+        assertEquals("ana@mail.example", user.getCredentials().get(0).getUserName());
+        assertEquals("SUSPENDED", user.getAccountStatus());
+        assertEquals("premium", user.getBillingDetails().getProfileName());
+        assertEquals("yearly", user.getBillingDetails().getRsCycleName());
+        assertTrue(user.isAcceptCommunications());
+        assertEquals("es", user.getAccountAttributes().get(0).getValue());
+    }
+
+    @Test
+    public void updateFailsWhenTheServerCannotBeReached() throws Exception {
+        signUp(userManager, context, "ana@mail.example", "pw1");
+        server.stop();
+        assertFalse(userManager.updateUser(context, new User()));
+    }
+}
