@@ -6,6 +6,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
 
+import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.wifi.FonApp;
 import com.torsarix.wifi.util.JSONParser;
 import com.google.android.gms.maps.model.LatLng;
@@ -114,7 +115,7 @@ public class PlacesManager {
      */
     public static String getCountryForLocation(double lat, double lon) throws JSONException {
         String countryUrl = getCountryUrl(lat, lon);
-        JSONObject jsonObj = JSONParser.getJSONFromUrl(countryUrl);
+        JSONObject jsonObj = JSONParser.getJSONFromUrl(CoreLibrary.serverURL(countryUrl));
         Log.d(TAG, "jsonObj: " + jsonObj);
 
         if (null == jsonObj) {
@@ -134,7 +135,7 @@ public class PlacesManager {
 
     public static ArrayList<Place> getPlaces(String placeStartText) throws JSONException, UnsupportedEncodingException {
         String placeUrl = getAutoCompleteUrl(placeStartText);
-        JSONObject jsonObj = JSONParser.getJSONFromUrl(placeUrl);
+        JSONObject jsonObj = JSONParser.getJSONFromUrl(CoreLibrary.serverURL(placeUrl));
         Log.d(TAG, "jsonObj: " + jsonObj);
         // Each prediction must carry "description" and "reference" or the whole call throws; id is
         // not filled here.
@@ -156,7 +157,7 @@ public class PlacesManager {
 
     public static LatLng getPositionForPlace(String reference) throws JSONException {
         String positionUrl = getPlaceDetailsUrl(reference);
-        JSONObject jsonObj = JSONParser.getJSONFromUrl(positionUrl);
+        JSONObject jsonObj = JSONParser.getJSONFromUrl(CoreLibrary.serverURL(positionUrl));
         Log.d(TAG, "getPositionForPlace result: " + jsonObj);
         JSONObject geometryObject = jsonObj.getJSONObject("result").getJSONObject("geometry").getJSONObject("location");
         // The casts expect org.json to have parsed both coordinates as Double values.
