@@ -804,12 +804,12 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
             });
         } else {
             fonSpot = fonMap.getFocusedMarker().getPosition();
-        }
 
-        if (fonSpot == null) {
-            Toast.makeText(this, getString(R.string.select_fonspot), Toast.LENGTH_LONG).show();
-        } else {
-            navigateToHotspot(currLoc, new Hotspot(fonSpot.latitude, fonSpot.longitude));
+            if (fonSpot == null) {
+                Toast.makeText(this, getString(R.string.select_fonspot), Toast.LENGTH_LONG).show();
+            } else {
+                navigateToHotspot(currLoc, new Hotspot(fonSpot.latitude, fonSpot.longitude));
+            }
         }
     }
 
@@ -1691,11 +1691,15 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
     class TestSpeedTask extends AsyncTask<Void, Void, Float> {
 
         @Override
+        protected void onPreExecute() {
+            // clear the previous result image before running the test
+            testBackground.setImageDrawable(null);
+        }
+
+        @Override
         protected Float doInBackground(Void... arg0) {
             Float result = null;
             try {
-                // clear the previous result image before running the test
-                testBackground.setImageDrawable(null);
                 SpeedTester speedTester = new SpeedTester();
                 result = speedTester.calculate(Utils.getKey(ctx,"test_speed_url"));
             } catch (Exception e) {
