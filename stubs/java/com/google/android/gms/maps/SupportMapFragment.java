@@ -19,13 +19,18 @@ public class SupportMapFragment extends Fragment {
         return mMap.mView;
     }
 
-    /** Hands the map over on the main thread, after the caller's turn (null before the fragment has its view). */
+    /** Hands the map over on the main thread, once its view is laid out (null when the fragment has no view). */
     public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        Runnable ready = new Runnable() {
             @Override
             public void run() {
                 callback.onMapReady(mMap);
             }
-        });
+        };
+        if (mMap != null) {
+            mMap.mView.post(ready);
+        } else {
+            new Handler(Looper.getMainLooper()).post(ready);
+        }
     }
 }
