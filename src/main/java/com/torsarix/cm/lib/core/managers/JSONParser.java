@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Fetches a URL and parses its body as a JSON object.
  * 
  */
-class JSONParser {
+public class JSONParser {
 
 	private static final String TAG = JSONParser.class.getCanonicalName();
 

@@ -51,7 +51,7 @@ import org.xml.sax.SAXException;
  * Base for the SOAP service managers. The session ID is static, so every instance, and every
  * subclass, shares one value.
  */
-abstract class ServicesManager {
+public abstract class ServicesManager {
 	private static final String TAG = ServicesManager.class.getCanonicalName();
     protected static String mSessionID = null;
     
