@@ -262,8 +262,12 @@ public class AndroidConnectivityAPITest {
     }
 
     private void runStartedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertNotNull(intent);
+        // The app's own receivers start their services for the same broadcasts.
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+            assertNotNull(intent);
+        } while (!NetworkIntentService.class.getName().equals(intent.getComponent().getClassName()));
         Robolectric.buildService(NetworkIntentService.class, intent).create().startCommand(0, 1);
     }
 
