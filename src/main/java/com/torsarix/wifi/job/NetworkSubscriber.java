@@ -37,7 +37,7 @@ public class NetworkSubscriber implements SubscriberManager.Subscriber<AppNetwor
         if (Utils.getBooleanPreference(context, R.string.pref_active, true)) {
             DLog.i(TAG, TAG + ": The Wi-Fi state is " + appNetworkInfo.getState().toString());
 
-            if (appNetworkInfo.isConnected()) {
+            if (appNetworkInfo.isConnected() || appNetworkInfo.isDisconnected()) {
                 if (DeviceUtils.isPostLollipop()) {
                     // On Lollipop and later, an event with a placeholder SSID is dropped unless
                     // its detailed state is DISCONNECTED. The extra info must be non-null here.

@@ -3,6 +3,7 @@ package com.torsarix.wifi.payments;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.wifi.FonApp;
 import com.torsarix.wifi.util.JSONGetter;
 import com.torsarix.wifi.util.StandardJSONGetter;
@@ -24,7 +25,7 @@ public class GooglePlayPurchasesManager {
     private JSONGetter jsonGetter;
 
     public GooglePlayPurchasesManager() {
-        this.receiptValidationURL = FonApp.PAYMENT_URL;
+        this.receiptValidationURL = CoreLibrary.serverURL(FonApp.PAYMENT_URL);
         jsonGetter = new StandardJSONGetter();
     }
 
@@ -34,7 +35,7 @@ public class GooglePlayPurchasesManager {
      * @param jsonGetter             the {@link JSONGetter} to use
      */
     public GooglePlayPurchasesManager(JSONGetter jsonGetter) {
-        this.receiptValidationURL = FonApp.PAYMENT_URL;
+        this.receiptValidationURL = CoreLibrary.serverURL(FonApp.PAYMENT_URL);
         this.jsonGetter = jsonGetter;
     }
 

@@ -2,6 +2,8 @@ package com.torsarix.wifi.services;
 
 import android.util.Log;
 
+import com.torsarix.cm.lib.core.CoreLibrary;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
@@ -89,7 +91,7 @@ public class LoginServicesManager extends ServicesManager {
 	 * object to wsUser.
 	 */
 	public LoginServicesManager() {
-		httpPost = new HttpPost(wsUser);
+		httpPost = new HttpPost(CoreLibrary.serverURL(wsUser));
 	}
 	
 	/**
@@ -891,7 +893,7 @@ public class LoginServicesManager extends ServicesManager {
 		// A separate client and post are used here, so this call does not share the httpPost field
 		// with the other requests.
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost(wsUser);
+		HttpPost httpPost = new HttpPost(CoreLibrary.serverURL(wsUser));
 
 		try {
 

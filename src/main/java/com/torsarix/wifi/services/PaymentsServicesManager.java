@@ -3,6 +3,7 @@ package com.torsarix.wifi.services;
 import android.net.Uri;
 import android.util.Log;
 
+import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.wifi.payments.Product;
 
 import java.io.ByteArrayInputStream;
@@ -88,7 +89,7 @@ public class PaymentsServicesManager extends ServicesManager{
 	public PaymentsServicesManager() {
 		super();
 		
-		httpPost = new HttpPost(wsPurchases);
+		httpPost = new HttpPost(CoreLibrary.serverURL(wsPurchases));
 	}
 	
 	
@@ -97,7 +98,7 @@ public class PaymentsServicesManager extends ServicesManager{
 	    DocumentBuilder builder = null;
 	    Document document = null;
 	    XPath xPath = null;
-	    int getProductsAndPaymentsStatus = SUCCESS;
+	    int getProductsAndPaymentsStatus = ERROR;
 	    
 	    // CREATES XML STRING AS MESSAGE ENTITY
 	    String xmlString = createGetProductsAndPaymentsRequest(sessionToken, location);	    
@@ -221,7 +222,7 @@ public class PaymentsServicesManager extends ServicesManager{
 	
 	
 	public int processPurchase(String sessionToken, Product purchasedProduct,String selectedPaymentMethod,String productYamiToken, boolean fromWifiPass){		
-	    int processPurchaseStatus = SUCCESS;
+	    int processPurchaseStatus = ERROR;
 	    
 	    // CREATES XML STRING AS MESSAGE ENTITY
 	    String xmlString = createProcessPurchaseRequest(sessionToken, purchasedProduct,selectedPaymentMethod,productYamiToken, fromWifiPass);	    
@@ -451,7 +452,7 @@ public class PaymentsServicesManager extends ServicesManager{
 	
 	public int useSpecificBundle(String sessionToken, String bundleName) {
 	    
-	    int useSpecificProductStatus = SUCCESS;
+	    int useSpecificProductStatus = ERROR;
 	    
 	    // CREATES XML STRING AS MESSAGE ENTITY
 	    String xmlString = createUseSpecificBundleRequest(sessionToken, bundleName);
@@ -494,7 +495,7 @@ public class PaymentsServicesManager extends ServicesManager{
 	
 	public int getUserProductsAvailableAndUsed(String sessionToken) {
 	    
-	    int processUserProductsAvailableAndUsedStatus = SUCCESS;
+	    int processUserProductsAvailableAndUsedStatus = ERROR;
 	    
 	    // CREATES XML STRING AS MESSAGE ENTITY
 	    String xmlString = createGetUserProductsAvailableAndUsedRequest(sessionToken);	    
@@ -849,7 +850,7 @@ public class PaymentsServicesManager extends ServicesManager{
 
 	public int getPurchaseStatus(String sessionToken,String purchaseId) {
 
-	    int getProductsAndPaymentsStatus = SUCCESS;
+	    int getProductsAndPaymentsStatus = ERROR;
 	    
 	    // CREATES XML STRING AS MESSAGE ENTITY
 	    String xmlString = createGetPurchaseStatusRequest(sessionToken,purchaseId);
