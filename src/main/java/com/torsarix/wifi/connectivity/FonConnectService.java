@@ -227,6 +227,8 @@ public abstract class FonConnectService extends IntentService {
 
                         Intent intent = new Intent(IntentActionsFactory.getNotEnoughCreditAction());
                         intent.putExtra("SSID", ssid);
+                        // Since Android 8 an implicit broadcast no longer reaches the app's manifest receiver.
+                        intent.setPackage(getPackageName());
                         // Ordered, so receivers run one at a time by priority.
                         sendOrderedBroadcast(intent, null);
 

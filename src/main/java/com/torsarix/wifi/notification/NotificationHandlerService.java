@@ -62,6 +62,7 @@ public abstract class NotificationHandlerService extends IntentService {
 
         if (list.isEmpty()) {
             browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com"));
+            browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         startActivity(browserIntent);
     }
