@@ -1,0 +1,127 @@
+package com.torsarix.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torsarix.wifi.payments.GooglePlayPurchasesManager;
+import com.torsarix.wifi.services.LoginServicesManager;
+import com.torsarix.wifi.services.PaymentsServicesManager;
+import com.torsarix.wifi.services.ServicesManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Base64;
+
+import standin.GooglePlayReceipts;
+
+/** U8 user SOAP service, P7 purchases SOAP service, the Google Play receipt check. */
+@RunWith(RobolectricTestRunner.class)
+public class SoapServicesTest extends AppTest {
+
+    private static final String DOM = "javax.xml.parsers.DocumentBuilderFactory";
+
+    /** The device's DOM, on which setting a document's prefix does nothing, as the app expects. */
+    @Before
+    public void useTheDevicesDom() {
+        System.setProperty(DOM, "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
+    }
+
+    @After
+    public void restoreDom() {
+        System.clearProperty(DOM);
+    }
+
+    @Test
+    public void userServiceCalls() {
+        LoginServicesManager users = new LoginServicesManager();
+        assertEquals(ServicesManager.SUCCESS, users.createUser("ann@mail.example", "pw1"));
+        assertEquals(ServicesManager.USER_ALREADY_EXISTS, users.createUser("ann@mail.example", "pw2"));
+        assertEquals(ServicesManager.NON_REGISTRABLE_REALM, users.createUser("ann", "pw2"));
+
+        assertEquals(ServicesManager.SUCCESS, users.checkUsernameAndPassword("ann@mail.example", "pw1"));
+        assertEquals(ServicesManager.DATA_VALIDATION, users.checkUsernameAndPassword("ann@mail.example", "pw2"));
+        assertEquals(ServicesManager.USER_NOT_FOUND, users.loginUser("bob@mail.example", "pw1"));
+        assertEquals(ServicesManager.DATA_VALIDATION, users.loginUser("ann@mail.example", "pw2"));
+
+        assertEquals(ServicesManager.SUCCESS, users.loginUser("ann@mail.example", "pw1"));
+        assertEquals(ServicesManager.SUCCESS, users.getUserProfile());
+        assertTrue(users.isUserAnAlien());
+        assertEquals(ServicesManager.SUCCESS, users.logoutUser(users.getUserServiceSessionToken()));
+        assertEquals(ServicesManager.DATA_VALIDATION, users.logoutUser("unknown"));
+    }
+
+    @Test
+    public void purchasesServiceCalls() throws Exception {
+        server.accounts.add("ann@mail.example", "pw1");
+        LoginServicesManager users = new LoginServicesManager();
+        users.loginUser("ann@mail.example", "pw1");
+        String session = users.getUserServiceSessionToken();
+        PaymentsServicesManager payments = new PaymentsServicesManager();
+
+        assertEquals(ServicesManager.SUCCESS, payments.getProductsAndPayments(session, "ES"));
+        assertEquals(3, payments.getProductsList().size());
+        assertTrue(payments.getPaymentMethods().contains("Paypal"));
+        assertEquals(ServicesManager.SUCCESS, payments.processPurchase(session, payments.getProductsList().get(1), "Paypal", "T1", false));
+        String purchase = payments.getPurchaseID();
+        assertEquals(ServicesManager.ERROR, payments.getPurchaseStatus(session, purchase));
+
+        server.accounts.paymentsAccepted = true;
+        pay(payments.getPaymentURI());
+        assertEquals(ServicesManager.SUCCESS, payments.getPurchaseStatus(session, "Android" + purchase));
+        assertEquals(ServicesManager.SUCCESS, payments.getUserProductsAvailableAndUsed(session));
+        assertEquals("Day-Pass", payments.getAvailableProductsList().get(0).getName());
+        assertEquals(ServicesManager.SUCCESS, payments.useSpecificBundle(session, "Day-Pass"));
+        assertEquals(ServicesManager.ERROR, payments.useSpecificBundle(session, "Day-Pass"));
+        payments.getUserProductsAvailableAndUsed(session);
+        assertEquals(0, payments.getAvailableProductsList().size());
+        assertEquals(1, payments.getUsedProductsList().size());
+
+        assertEquals(ServicesManager.ERROR, payments.getProductsAndPayments("unknown", "ES"));
+        server.stop();
+        assertEquals(ServicesManager.ERROR, payments.getPurchaseStatus(session, purchase));
+    }
+
+    /** The user pays on the payment page. */
+    private static void pay(String paymentURI) throws Exception {
+        String purchaseId = paymentURI.substring(paymentURI.indexOf("purchaseId=") + 11);
+        HttpURLConnection page = (HttpURLConnection) new URL(paymentURI.substring(0, paymentURI.indexOf('?'))).openConnection();
+        page.setInstanceFollowRedirects(false);
+        page.setDoOutput(true);
+        try (OutputStream out = page.getOutputStream()) {
+            out.write(("purchaseId=" + purchaseId + "&action=pay").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, page.getResponseCode());
+    }
+
+    @Test
+    public void onlyAReceiptSignedWithThePlayKeyIsLegit() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        String data = "{\"orderId\":\"GPA.1\",\"productId\":\"es_day_pass\"}";
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(data.getBytes(StandardCharsets.UTF_8));
+        String signature = Base64.getEncoder().encodeToString(signer.sign());
+        GooglePlayPurchasesManager receipts = new GooglePlayPurchasesManager();
+
+        assertFalse(receipts.isReceiptLegit("P-1", data, signature));
+        GooglePlayReceipts.playPublicKey = keys.getPublic();
+        try {
+            assertTrue(receipts.isReceiptLegit("P-1", data, signature));
+            assertFalse(receipts.isReceiptLegit("P-1", data.replace("day", "week"), signature));
+        } finally {
+            GooglePlayReceipts.playPublicKey = null;
+        }
+    }
+}
