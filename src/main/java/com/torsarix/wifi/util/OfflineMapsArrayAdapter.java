@@ -31,7 +31,7 @@ public class OfflineMapsArrayAdapter extends ArrayAdapter<OfflineRegion> {
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent().setClassName(getContext(), getContext().getPackageName() + ".CompassActivity");
+                Intent intent = IntentActionsFactory.getAppComponentIntent(getContext(), "CompassActivity");
                 intent.putExtra("mapid", Integer.parseInt(region.getId()));
                 intent.putExtra("name", region.getName());
                 getContext().startActivity(intent);
