@@ -164,9 +164,12 @@ public class FonSpotsMap {
         return sqlURL(region, "category_name <> 'noFon'");
     }
 
-    /** @return the map SQL API address of the partners' (not the network's own) hotspots in the region, of one network. */
+    /**
+     * @return the map SQL API address of the partners' (not the network's own) hotspots in the region.
+     * The table names its networks by text, not by the number given, so every partner's are asked for.
+     */
     public static String createNonFonSpotsURL(VisibleRegion region, int networkId) {
-        return sqlURL(region, "category_name = 'noFon' AND network_id = '" + networkId + "'");
+        return sqlURL(region, "category_name = 'noFon'");
     }
 
     private static String sqlURL(VisibleRegion region, String condition) {
