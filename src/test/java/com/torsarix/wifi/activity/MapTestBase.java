@@ -1,0 +1,114 @@
+package com.torsarix.wifi.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.torsarix.cm.lib.core.CoreLibrary;
+import com.torsarix.cm.lib.core.managers.ShadowXml;
+import com.torsarix.wifi.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/**
+ * The map screens against a fresh stand-in server: location granted, the device at Puerta del Sol in
+ * Madrid, among the stand-in's hotspots, and a Geocoder that knows the place.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowXml.class, MapTestBase.DeviceGeocoder.class})
+public abstract class MapTestBase {
+
+    /** The device's geocoder: every place is in Madrid, on a street named by its position. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "Street " + latitude + "," + longitude);
+            address.setLocality("Madrid");
+            return Collections.singletonList(address);
+        }
+    }
+
+    static final double LAT = 40.4168;
+    static final double LON = -3.7038;
+
+    protected StandInServer server;
+    protected Application app;
+    protected LocationManager locationManager;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start(0);
+        System.setProperty(CoreLibrary.SERVER_SETTING, server.url());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        moveTo(LAT, LON);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(CoreLibrary.SERVER_SETTING);
+        server.stop();
+    }
+
+    void moveTo(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /** @return the map screen once the hotspots around the device have loaded. */
+    MapActivity openMap() throws Exception {
+        final MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        await(() -> text(activity, R.id.map_download_text2).length() > 0);
+        return activity;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
