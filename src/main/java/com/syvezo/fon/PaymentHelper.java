@@ -347,6 +347,7 @@ public class PaymentHelper {
 				if (!result.isSuccess()) {
 					// There was a problem setting up billing.
 					Log.d(TAG, "Problem setting up in-app billing: " + result);
+					dismissProgressDialog(progressDialog);
 					if (onPurchaseFinishedListener != null) {
 						onPurchaseFinishedListener
 								.onPurchaseFinished(
