@@ -10,10 +10,17 @@ public class Accounts {
     public static class Account {
         public final String name;
         public String password;
+        /** Until when a used (burnt) pass gives access, in milliseconds. */
+        public long creditUntil;
 
         Account(String name, String password) {
             this.name = name;
             this.password = password;
+        }
+
+        /** @return whether a burnt pass still gives this user access to the hotspots. */
+        public synchronized boolean hasCredit() {
+            return creditUntil > System.currentTimeMillis();
         }
     }
 
