@@ -3,7 +3,8 @@
  * payment methods (/productCatalog), the logged-in user's unused passes and using one up
  * (/myProductManagement), and buying a pass, the status of a purchase and the billed purchases
  * (/myPurchases). A purchase is paid only on the payment page (Gateway), which answers unpaid unless a test
- * says otherwise. Sessions come from the stand-in user API; the app's billing-API address is the bare host.
+ * says otherwise, or, bought with Google Play, by the receipt check of Google Play purchases. Sessions come
+ * from the stand-in user API; the app's billing-API address is the bare host.
  */
 package standin;
 
@@ -117,7 +118,7 @@ final class BillingApi {
             if (product(product) == null) {
                 throw new Soap.Fault("ns1:Client.INVALID_INPUT.PRODUCT_NOT_FOUND", "no product " + product);
             }
-            if (!Arrays.asList(PAYMENT_METHODS).contains(method)) {
+            if (!Arrays.asList(PAYMENT_METHODS).contains(method) && !method.equals("GooglePlay")) {
                 throw new Soap.Fault("ns1:Client.INVALID_INPUT.PAYMENT_METHOD", "no payment method " + method);
             }
             Accounts.Purchase purchase;

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class FonListCreditActivity extends FonActivity {
 
-    /** Rows of the passes the user has: the pass and, once started, its time remaining. */
+    /** Rows of the passes the user has. */
     public static class CurrentProductsAdapter extends ArrayAdapter<Product> {
         public CurrentProductsAdapter(Context context, List<Product> products) {
             super(context, android.R.layout.simple_list_item_1, products);
@@ -28,10 +28,8 @@ public class FonListCreditActivity extends FonActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView row = (TextView) super.getView(position, convertView, parent);
             Product product = getItem(position);
-            row.setText(new ProductFormatter(getContext(), product.getUnitsRemaining() == null
-                    ? ProductFormatter.ProductFormatterStyle.PRODUCT_FORMATTER_STYLE_LONG
-                    : ProductFormatter.ProductFormatterStyle.PRODUCT_FORMATTER_STYLE_LONG_WITH_REMAINING_TIME)
-                    .productToString(product));
+            row.setText(new ProductFormatter(getContext(),
+                    ProductFormatter.ProductFormatterStyle.PRODUCT_FORMATTER_STYLE_LONG).productToString(product));
             return row;
         }
     }
