@@ -34,6 +34,7 @@ import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.wifi.FONStatus;
 import com.torsarix.wifi.R;
+import com.torsarix.wifi.util.FONPreferences;
 import com.torsarix.wifi.util.IntentActionsFactory;
 
 import org.junit.Test;
@@ -69,6 +70,14 @@ public class MapActivityTest extends MapTestBase {
         MapActivity activity = openMap();
         assertEquals("2 hotspots", text(activity, R.id.map_download_text2));
         assertEquals("Madrid", text(activity, R.id.map_download_text1));
+    }
+
+    @Test
+    public void theMapLooksUpTheCountryOfTheDevice() throws Exception {
+        moveTo(52.3731, 4.8926);
+        openMap().finish();
+        openMap();
+        await(() -> "NL".equals(FONPreferences.getGeolocatedCountry()));
     }
 
     @Test

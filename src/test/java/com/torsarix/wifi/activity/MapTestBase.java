@@ -93,7 +93,7 @@ public abstract class MapTestBase {
 
     /** @return the map screen once the hotspots around the device have loaded. */
     MapActivity openMap() throws Exception {
-        final MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        final MapActivity activity = Robolectric.buildActivity(com.syvezo.fon.MapActivity.class).setup().get();
         await(() -> text(activity, R.id.map_download_text2).length() > 0);
         return activity;
     }
