@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -98,11 +100,20 @@ public class CreditPaymentsTest {
         return activity.findViewById(id).isEnabled();
     }
 
+    /** Waits for an alert with this message; the map screen may show a wait dialog after it. */
     private static AlertDialog awaitDialog(Application app, int message) throws Exception {
         String text = app.getString(message);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && text.equals(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog[] found = new AlertDialog[1];
+        await(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()
+                        && text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The credit screen offers the catalog's passes; tapping the day pass opens the payment methods. */
@@ -117,8 +128,8 @@ public class CreditPaymentsTest {
         return Robolectric.buildActivity(FonPaymentMethodsActivity.class, next).setup().get();
     }
 
-    /** Pays on the payment page as its user would, and hands its redirect to the payment screen. */
-    private Intent payAtGateway() throws Exception {
+    /** Pays (or declines) on the payment page as its user would, and hands its redirect to the payment screen. */
+    private Intent payAtGateway(String action) throws Exception {
         WebPaymentActivity web = Robolectric.buildActivity(WebPaymentActivity.class, nextStarted()).setup().get();
         WebView view = web.findViewById(R.id.payment_webview);
         URL page = new URL(shadowOf(view).getLastLoadedUrl());
@@ -127,7 +138,7 @@ public class CreditPaymentsTest {
         form.setInstanceFollowRedirects(false);
         form.setDoOutput(true);
         try (OutputStream out = form.getOutputStream()) {
-            out.write((page.getQuery() + "&action=pay").getBytes(StandardCharsets.UTF_8));
+            out.write((page.getQuery() + "&action=" + action).getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(302, form.getResponseCode());
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, form.getHeaderField("Location")));
@@ -149,13 +160,25 @@ public class CreditPaymentsTest {
         assertFalse("no Google Play on this device", enabled(pay, R.id.google_play_buy_button));
 
         pay.findViewById(R.id.credit_card_button).performClick();
-        Intent back = payAtGateway();
+        Intent back = payAtGateway("pay");
         assertEquals("fonapp", back.getData().getScheme());
         assertEquals("success", back.getData().getQueryParameter("result_code"));
+        Robolectric.buildActivity(MapActivity.class, back).setup();
+        awaitDialog(app, R.string.product_billed_success);
 
         ListView list = creditList(FonCreditActivity.ListType.AVAILABLE_CREDIT);
         await(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void cardPaymentDeclinedAtGatewayShowsPaymentFailed() throws Exception {
+        server.accounts.paymentsAccepted = true;
+        FonPaymentMethodsActivity pay = openPaymentMethods();
+        await(() -> enabled(pay, R.id.credit_card_button));
+        pay.findViewById(R.id.credit_card_button).performClick();
+        Robolectric.buildActivity(MapActivity.class, payAtGateway("decline")).setup();
+        awaitDialog(app, R.string.payment_failed);
     }
 
     @Test
@@ -226,6 +249,8 @@ public class CreditPaymentsTest {
             assertEquals(BillingManager.PURCHASE_STATUS_BILLED,
                     new BillingManager().getPurchaseStatus(app, map.getStringExtra("PurchaseID")));
             assertEquals(1, new BillingManager().getAvailableProducts(app).size());
+            Robolectric.buildActivity(MapActivity.class, map).setup();
+            awaitDialog(app, R.string.product_billed_success);
         } finally {
             setAppKey(null);
         }
@@ -269,7 +294,7 @@ public class CreditPaymentsTest {
         FonPaymentMethodsActivity pay = openPaymentMethods();
         await(() -> enabled(pay, R.id.credit_card_button));
         pay.findViewById(R.id.credit_card_button).performClick();
-        payAtGateway();
+        payAtGateway("pay");
 
         FonBurnCreditActivity burn = Robolectric.buildActivity(FonBurnCreditActivity.class,
                 new Intent(IntentActionsFactory.getBurnCreditActivityAction())).setup().get();
