@@ -20,10 +20,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
-import com.torsarix.cm.lib.core.CoreLibrary;
-import com.torsarix.cm.lib.core.beans.User;
 import com.torsarix.cm.lib.core.managers.BillingManager;
 import com.torsarix.cm.lib.core.managers.UserManager;
+import com.torsarix.wifi.AppTest;
 import com.torsarix.wifi.payments.Base64;
 import com.torsarix.wifi.util.IntentActionsFactory;
 
@@ -33,61 +32,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
-import java.util.concurrent.Callable;
 
 import standin.GooglePlayReceipts;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CreditPaymentsTest {
+public class CreditPaymentsTest extends AppTest {
 
     private static final String USER = "ana@mail.example";
 
-    private StandInServer server;
-    private Application app;
-
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(CoreLibrary.SERVER_SETTING, server.url());
-        app = RuntimeEnvironment.getApplication();
         server.accounts.add(USER, "pw1");
-        User.Credential credential = new User.Credential();
-        credential.setType("USER_NAME");
-        credential.setUserName(USER);
-        credential.setPassword("pw1");
-        new UserManager().storeUserCredential(app, credential);
+        new UserManager().storeUserCredential(app, credential(USER, "pw1"));
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(CoreLibrary.SERVER_SETTING);
         GooglePlayReceipts.playPublicKey = null;
-        server.stop();
-    }
-
-    /** Runs the main looper until the condition holds: the requests answer on background threads. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private Intent nextStarted() throws Exception {
@@ -132,16 +103,8 @@ public class CreditPaymentsTest {
     private Intent payAtGateway(String action) throws Exception {
         WebPaymentActivity web = Robolectric.buildActivity(WebPaymentActivity.class, nextStarted()).setup().get();
         WebView view = web.findViewById(R.id.payment_webview);
-        URL page = new URL(shadowOf(view).getLastLoadedUrl());
-        assertEquals(200, ((HttpURLConnection) page.openConnection()).getResponseCode());
-        HttpURLConnection form = (HttpURLConnection) new URL(page, "/pay").openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        try (OutputStream out = form.getOutputStream()) {
-            out.write((page.getQuery() + "&action=" + action).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, form.getResponseCode());
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, form.getHeaderField("Location")));
+        String redirect = answerPaymentPage(shadowOf(view).getLastLoadedUrl(), action);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
         return nextStarted();
     }
 

@@ -3,9 +3,7 @@ package com.syvezo.fon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,22 +11,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torsarix.cm.lib.core.CoreLibrary;
-import com.torsarix.cm.lib.core.beans.User;
 import com.torsarix.cm.lib.core.managers.UserManager;
+import com.torsarix.wifi.AppTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-
-import standin.StandInServer;
 
 /**
  * The start: runs the app the way Android does. With the stand-in server running and the server setting
@@ -40,54 +33,40 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
-        StandInServer server = StandInServer.start(0);
-        System.setProperty(CoreLibrary.SERVER_SETTING, server.url());
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            String user = System.getProperty("start.user");
-            if (user != null) {
-                String password = System.getProperty("start.password", "");
-                server.accounts.add(user, password);
-                User.Credential credential = new User.Credential();
-                credential.setType("USER_NAME");
-                credential.setUserName(user);
-                credential.setPassword(password);
-                new UserManager().storeUserCredential(app, credential);
-            }
-            Activity activity = null;
-            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            for (int screens = 0; intent != null && screens < 5; screens++) {
-                ResolveInfo next = app.getPackageManager().resolveActivity(intent, 0);
-                if (next == null) {
-                    System.out.println("Not opened, no activity for: " + intent);
-                    break;
-                }
-                activity = Robolectric.buildActivity(Class.forName(next.activityInfo.name).asSubclass(Activity.class), intent)
-                        .setup().get();
-                for (int i = 0; i < 20; i++) {
-                    Thread.sleep(100);
-                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-                }
-                intent = shadowOf(activity).getNextStartedActivity();
-            }
-            View screen = activity.getWindow().getDecorView();
-            System.out.println("Screen: " + activity.getClass().getName());
-            printTexts(screen);
-            Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(picture));
-            File file = new File("target", "start.png");
-            try (OutputStream out = new FileOutputStream(file)) {
-                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Picture: " + file.getAbsolutePath());
-        } finally {
-            System.clearProperty(CoreLibrary.SERVER_SETTING);
-            server.stop();
+        String user = System.getProperty("start.user");
+        if (user != null) {
+            String password = System.getProperty("start.password", "");
+            server.accounts.add(user, password);
+            new UserManager().storeUserCredential(app, credential(user, password));
         }
+        Activity activity = null;
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        for (int screens = 0; intent != null && screens < 5; screens++) {
+            if (app.getPackageManager().resolveActivity(intent, 0) == null) {
+                System.out.println("Not opened, no activity for: " + intent);
+                break;
+            }
+            activity = open(intent);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            }
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        View screen = activity.getWindow().getDecorView();
+        System.out.println("Screen: " + activity.getClass().getName());
+        printTexts(screen);
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        File file = new File("target", "start.png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture: " + file.getAbsolutePath());
     }
 
     private static void printTexts(View view) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,76 +19,31 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.torsarix.cm.lib.core.CoreLibrary;
-import com.torsarix.cm.lib.core.utils.CMConfiguration;
+import com.torsarix.wifi.AppTest;
 import com.torsarix.wifi.util.FONPreferences;
 import com.torsarix.wifi.util.FONUtils;
 import com.torsarix.wifi.util.IntentActionsFactory;
 import com.torsarix.wifi.util.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
-
-import standin.StandInServer;
 
 /** The start and account jobs S1, U1-U6, driven through the screens as the manifest joins them. */
 @RunWith(RobolectricTestRunner.class)
-public class StartScreensTest {
-
-    private StandInServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(CoreLibrary.SERVER_SETTING, server.url());
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(CoreLibrary.SERVER_SETTING);
-        server.stop();
-    }
-
-    /** Builds the activity that the manifest resolves the intent to, as Android would start it. */
-    private Activity open(Intent intent) throws Exception {
-        String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
-    }
+public class StartScreensTest extends AppTest {
 
     /** @return the class that the manifest resolves the screen's next started intent to. */
     private String nextScreen(Activity from) {
         return app.getPackageManager().resolveActivity(shadowOf(from).getNextStartedActivity(), 0).activityInfo.name;
     }
 
-    /** Lets background work and the main looper run until done holds. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
-    }
-
     private static CharSequence alertMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
-    }
-
-    private void storeCredentials(String user, String password) throws Exception {
-        CMConfiguration config = CoreLibrary.sharedInstance().loadConfiguration(app);
-        config.setUsername(user);
-        config.setPassword(password);
-        CoreLibrary.sharedInstance().saveConfiguration(app, config);
     }
 
     private AccountActivity account(String user, String password) throws Exception {
@@ -105,7 +59,7 @@ public class StartScreensTest {
         activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
         final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         views.get(0).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != before
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != before
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
     }
 
@@ -117,7 +71,7 @@ public class StartScreensTest {
         assertTrue(splash.isFinishing());
         assertEquals(Tutorial.class.getName(), nextScreen(splash));
 
-        storeCredentials("alice@example.com", "secret");
+        storeCredential("alice@example.com", "secret");
         splash = open(launch);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("com.syvezo.fon.MapActivity", nextScreen(splash));

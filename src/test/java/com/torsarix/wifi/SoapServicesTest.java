@@ -15,9 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -78,7 +75,7 @@ public class SoapServicesTest extends AppTest {
         assertEquals(ServicesManager.ERROR, payments.getPurchaseStatus(session, purchase));
 
         server.accounts.paymentsAccepted = true;
-        pay(payments.getPaymentURI());
+        answerPaymentPage(payments.getPaymentURI(), "pay");
         assertEquals(ServicesManager.SUCCESS, payments.getPurchaseStatus(session, "Android" + purchase));
         assertEquals(ServicesManager.SUCCESS, payments.getUserProductsAvailableAndUsed(session));
         assertEquals("Day-Pass", payments.getAvailableProductsList().get(0).getName());
@@ -91,18 +88,6 @@ public class SoapServicesTest extends AppTest {
         assertEquals(ServicesManager.ERROR, payments.getProductsAndPayments("unknown", "ES"));
         server.stop();
         assertEquals(ServicesManager.ERROR, payments.getPurchaseStatus(session, purchase));
-    }
-
-    /** The user pays on the payment page. */
-    private static void pay(String paymentURI) throws Exception {
-        String purchaseId = paymentURI.substring(paymentURI.indexOf("purchaseId=") + 11);
-        HttpURLConnection page = (HttpURLConnection) new URL(paymentURI.substring(0, paymentURI.indexOf('?'))).openConnection();
-        page.setInstanceFollowRedirects(false);
-        page.setDoOutput(true);
-        try (OutputStream out = page.getOutputStream()) {
-            out.write(("purchaseId=" + purchaseId + "&action=pay").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, page.getResponseCode());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.torsarix.wifi.activity;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,19 +9,15 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.TextView;
 
-import com.torsarix.cm.lib.core.CoreLibrary;
-import com.torsarix.cm.lib.core.managers.ShadowXml;
+import com.torsarix.wifi.AppTest;
 import com.torsarix.wifi.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,17 +25,14 @@ import org.robolectric.annotation.Implements;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
-
-import standin.StandInServer;
 
 /**
  * The map screens against a fresh stand-in server: location granted, the device at Puerta del Sol in
  * Madrid, among the stand-in's hotspots, and a Geocoder that knows the place.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowXml.class, MapTestBase.DeviceGeocoder.class})
-public abstract class MapTestBase {
+@Config(shadows = MapTestBase.DeviceGeocoder.class)
+public abstract class MapTestBase extends AppTest {
 
     /** The device's geocoder: every place is in Madrid, on a street named by its position. */
     @Implements(Geocoder.class)
@@ -62,25 +54,14 @@ public abstract class MapTestBase {
     static final double LAT = 40.4168;
     static final double LON = -3.7038;
 
-    protected StandInServer server;
-    protected Application app;
     protected LocationManager locationManager;
 
     @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(CoreLibrary.SERVER_SETTING, server.url());
-        app = RuntimeEnvironment.getApplication();
+    public void placeDevice() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         moveTo(LAT, LON);
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty(CoreLibrary.SERVER_SETTING);
-        server.stop();
     }
 
     void moveTo(double latitude, double longitude) {
@@ -100,15 +81,5 @@ public abstract class MapTestBase {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper until the condition holds (background tasks post their results there). */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

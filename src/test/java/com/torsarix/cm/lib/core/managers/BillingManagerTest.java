@@ -3,53 +3,29 @@ package com.torsarix.cm.lib.core.managers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Context;
-
 import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.cm.lib.core.beans.BillingInformation;
 import com.torsarix.cm.lib.core.beans.Product;
 import com.torsarix.cm.lib.core.beans.PurchaseOrder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class BillingManagerTest {
+public class BillingManagerTest extends StandInTest {
 
-    private StandInServer server;
-    private Context context;
     private final BillingManager billingManager = new BillingManager();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(CoreLibrary.SERVER_SETTING, server.url());
         CoreLibrary.sharedInstance().setUserAPI("https://users.wifinet.example", "android-app", "api-secret");
         CoreLibrary.sharedInstance().setBillingAPI("https://billing.wifinet.example", "android-app", "api-secret");
-        context = RuntimeEnvironment.getApplication();
         UserManagerTest.signUp(new UserManager(), context, "ana@mail.example", "pw1");
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(CoreLibrary.SERVER_SETTING);
-        server.stop();
     }
 
     /** Buys the catalog's day pass and answers the payment page as its user would; returns the page's redirect. */
@@ -65,17 +41,7 @@ public class BillingManagerTest {
         PurchaseOrder order = billingManager.processPurchase(context, dayPass, transactionID, "Paypal",
                 BillingManager.PROCESS_PURCHASE_SUCCESS_URL, BillingManager.PROCESS_PURCHASE_ERROR_URL, false);
         BillingManager.addTransactionID(transactionID, order.getPurchaseID());
-
-        URL page = new URL(order.getPaymentURL());
-        assertEquals(200, ((HttpURLConnection) page.openConnection()).getResponseCode());
-        HttpURLConnection form = (HttpURLConnection) new URL(page, "/pay").openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        try (OutputStream out = form.getOutputStream()) {
-            out.write(("purchaseId=" + order.getPurchaseID() + "&action=" + action).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, form.getResponseCode());
-        return form.getHeaderField("Location");
+        return answerPaymentPage(order.getPaymentURL(), action);
     }
 
     @Test

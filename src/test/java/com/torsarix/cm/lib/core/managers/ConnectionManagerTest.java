@@ -9,23 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
 import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.cm.lib.core.exceptions.ManagedNetworkException;
-import com.torsarix.cm.lib.core.utils.CMConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,28 +55,9 @@ public class ConnectionManagerTest extends StandInTest {
         joinWifi("FON_ZON_FREE_INTERNET");
     }
 
-    private void storeCredential(String user, String password) throws Exception {
-        CMConfiguration config = CoreLibrary.sharedInstance().loadConfiguration(context);
-        config.setUsername(user);
-        config.setPassword(password);
-        CoreLibrary.sharedInstance().saveConfiguration(context, config);
-    }
-
     /** Stands for a bought and burnt pass: the stand-in never bills, so only a test gives one. */
     private void givePassInUse() {
         server.accounts.get("bob").creditUntil = System.currentTimeMillis() + 3600000;
-    }
-
-    private void joinWifi(String ssid) {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED);
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setBSSID("00:11:22:33:44:55");
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -16,47 +15,22 @@ import com.torsarix.cm.lib.core.exceptions.UserAlreadyExistsException;
 import com.torsarix.cm.lib.core.exceptions.UserTooLongException;
 
 import org.apache.http.auth.InvalidCredentialsException;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class UserManagerTest {
+public class UserManagerTest extends StandInTest {
 
-    private StandInServer server;
-    private Context context;
     private final UserManager userManager = new UserManager();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(CoreLibrary.SERVER_SETTING, server.url());
         CoreLibrary.sharedInstance().setUserAPI("https://users.wifinet.example", "android-app", "api-secret");
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(CoreLibrary.SERVER_SETTING);
-        server.stop();
-    }
-
-    static User.Credential credential(String name, String password) {
-        User.Credential credential = new User.Credential();
-        credential.setType("USER_NAME");
-        credential.setUserName(name);
-        credential.setPassword(password);
-        return credential;
     }
 
     /** Signs the user up as the account screen does, then stores and validates the credential. */
