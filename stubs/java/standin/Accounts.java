@@ -69,6 +69,16 @@ public class Accounts {
             this.errorURL = errorURL;
             this.burn = burn;
         }
+
+        /** Marks the purchase paid: the user gets its pass, used at once when the purchase asked so. */
+        void bill() throws Soap.Fault {
+            status = "BILLED";
+            Pass pass = new Pass("PASS-" + id, this);
+            account.passes.add(pass);
+            if (burn) {
+                BillingApi.burn(account, pass.id);
+            }
+        }
     }
 
     /**
@@ -100,5 +110,14 @@ public class Accounts {
     /** @return the account logged in with that session id, or null. */
     synchronized Account session(String id) {
         return id == null ? null : mSessions.get(id);
+    }
+
+    /** Records a new purchase that waits for its payment. */
+    synchronized Purchase addPurchase(Account account, String product, String method, String successURL,
+                                      String errorURL, boolean burn) {
+        Purchase purchase = new Purchase("P-" + (purchases.size() + 1), account, product, method, successURL,
+                errorURL, burn);
+        purchases.put(purchase.id, purchase);
+        return purchase;
     }
 }

@@ -121,13 +121,8 @@ final class BillingApi {
             if (!Arrays.asList(PAYMENT_METHODS).contains(method) && !method.equals("GooglePlay")) {
                 throw new Soap.Fault("ns1:Client.INVALID_INPUT.PAYMENT_METHOD", "no payment method " + method);
             }
-            Accounts.Purchase purchase;
-            synchronized (accounts) {
-                purchase = new Accounts.Purchase("P-" + (accounts.purchases.size() + 1), account, product, method,
-                        Soap.text(request, "successURL"), Soap.text(request, "errorURL"),
-                        "true".equals(Soap.text(request, "burnPasses")));
-                accounts.purchases.put(purchase.id, purchase);
-            }
+            Accounts.Purchase purchase = accounts.addPurchase(account, product, method, Soap.text(request, "successURL"),
+                    Soap.text(request, "errorURL"), "true".equals(Soap.text(request, "burnPasses")));
             out.append("<com:orderInfo>").append(Soap.el("com:purchaseId", purchase.id))
                     .append("</com:orderInfo><com:paymentInfo>").append(Soap.el("com:schema", "HTTP"))
                     .append(Soap.el("com:url", payPage)).append("<com:urlParameters><com:urlParameter>")

@@ -40,12 +40,7 @@ final class Gateway {
             String next;
             synchronized (purchase.account) {
                 if ("pay".equals(params.get("action")) && accounts.paymentsAccepted) {
-                    purchase.status = "BILLED";
-                    Accounts.Pass pass = new Accounts.Pass("PASS-" + purchase.id, purchase);
-                    purchase.account.passes.add(pass);
-                    if (purchase.burn) {
-                        BillingApi.burn(purchase.account, pass.id);
-                    }
+                    purchase.bill();
                     next = purchase.successURL;
                 } else {
                     purchase.status = "PAYMENT_ERROR";

@@ -56,12 +56,7 @@ public final class GooglePlayReceipts {
         if (purchase != null) {
             synchronized (purchase.account) {
                 if (purchase.status.equals("PAYMENT_NOT_COMPLETED")) {
-                    purchase.status = "BILLED";
-                    Accounts.Pass pass = new Accounts.Pass("PASS-" + purchase.id, purchase);
-                    purchase.account.passes.add(pass);
-                    if (purchase.burn) {
-                        BillingApi.burn(purchase.account, pass.id);
-                    }
+                    purchase.bill();
                 }
             }
         }

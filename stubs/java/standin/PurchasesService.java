@@ -55,13 +55,8 @@ final class PurchasesService {
                 if (BillingApi.product(product) == null || !Arrays.asList(BillingApi.PAYMENT_METHODS).contains(method)) {
                     out.append(code("INVALID_INPUT"));
                 } else {
-                    Accounts.Purchase purchase;
-                    synchronized (accounts) {
-                        purchase = new Accounts.Purchase("P-" + (accounts.purchases.size() + 1), account, product, method,
-                                Soap.text(request, "successURL"), Soap.text(request, "errorURL"),
-                                "true".equals(Soap.text(request, "useBundle")));
-                        accounts.purchases.put(purchase.id, purchase);
-                    }
+                    Accounts.Purchase purchase = accounts.addPurchase(account, product, method, Soap.text(request, "successURL"),
+                            Soap.text(request, "errorURL"), "true".equals(Soap.text(request, "useBundle")));
                     out.append(code("SUCCESS")).append(el("purchaseId", purchase.id)).append(el("uri", payPage))
                             .append("<ns2:parameter>").append(el("key", "purchaseId")).append(el("value", purchase.id))
                             .append("</ns2:parameter>");

@@ -13,7 +13,6 @@ public class FonActivity extends FragmentActivity {
 
     protected ViewGroup headerLayout;
     protected TextView headerText;
-    protected boolean largeScreen = false;
 
     /** onClick of the header's back control: leaves the screen. */
     public void doBack(View view) {

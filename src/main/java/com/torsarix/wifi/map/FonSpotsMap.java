@@ -116,8 +116,8 @@ public class FonSpotsMap {
 
     /**
      * Looks up the hotspot nearest to the user's best location. The callback gets true once the
-     * lookup has run, with null when there is no hotspot around; false when there is no location or
-     * the lookup failed.
+     * lookup has run, with null when there is no hotspot around (or the lookup failed); false when
+     * there is no location.
      */
     public void getNearestFonSpot(final NearestHotspotCallback callback) {
         final Location location = MapManager.getInstance().getCurrentBestLocation();

@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.widget.Button;
 
+import com.torsarix.util.permissions.PermissionsManagerImpl;
+
 import java.io.IOException;
 import java.util.List;
 
@@ -78,8 +80,7 @@ public class MapManager {
     @SuppressLint("MissingPermission")
     public void startLocation(Activity activity, ShowGpsAlertListener listener, LocationManager locationManager,
                               Button button, FonSpotsMap fonMap, boolean centre) {
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (!new PermissionsManagerImpl(activity).someLocationGranted()) {
             return;
         }
         mFonMap = fonMap;

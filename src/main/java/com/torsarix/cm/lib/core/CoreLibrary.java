@@ -16,8 +16,8 @@ import java.net.URL;
 import java.util.Properties;
 
 /**
- * The library's configuration: server addresses, API credentials and the debug flag, set up once by the
- * application, and the user's {@link CMConfiguration}, persisted on the device.
+ * The library's configuration: server addresses and API credentials, set up once by the application, the
+ * debug flag, and the user's {@link CMConfiguration}, persisted on the device.
  * <p/>
  * The system property {@link #SERVER_SETTING} (for example {@code http://127.0.0.1:8080}) points every
  * server address at one host: {@link #serverURL(String)} replaces the scheme, host and port of an address
@@ -79,10 +79,6 @@ public class CoreLibrary {
 
     public boolean getDebugLog() {
         return mDebugLog;
-    }
-
-    public void setDebugLog(boolean debugLog) {
-        mDebugLog = debugLog;
     }
 
     public URL getUserAPIURL() {

@@ -913,12 +913,12 @@ public class ConnectionManager
                                 }
                             }
 
-                            SppExchangeComplete exchangeComplete = HS20ProvManager.sppUpdateResponse(result.getSessionID());
-                            Logger.logDebug(TAG, "SppExchangeComplete status = " + (exchangeComplete == null ? null : exchangeComplete.getSppStatus()));
-
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putBoolean(HS20ProvManager.HS20ProvManagerCredentialsSavedFlag, false);
                             editor.apply();
+
+                            SppExchangeComplete exchangeComplete = HS20ProvManager.sppUpdateResponse(result.getSessionID());
+                            Logger.logDebug(TAG, "SppExchangeComplete status = " + (exchangeComplete == null ? null : exchangeComplete.getSppStatus()));
 
                         }
                         else

@@ -24,11 +24,10 @@ import java.util.Map;
  */
 public class HttpUtils {
 
-    private static final int DEFAULT_RETRIES = 1;
     private static final int DEFAULT_TIMEOUT = 15000;
 
     public static HttpResult getUrl(String url) throws IOException {
-        return getUrl(url, DEFAULT_RETRIES, DEFAULT_TIMEOUT);
+        return getUrl(url, 0, DEFAULT_TIMEOUT);
     }
 
     /**
