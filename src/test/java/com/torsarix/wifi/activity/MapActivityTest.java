@@ -257,6 +257,15 @@ public class MapActivityTest extends MapTestBase {
     }
 
     @Test
+    public void myProfileWithCredentialsOpensThePreferences() throws Exception {
+        storeCredential("ana@mail.example", "pw1");
+        MapActivity activity = openMap();
+        activity.findViewById(R.id.menu_myprofile).performClick();
+        assertEquals(PreferencesActivity.class.getName(), app.getPackageManager()
+                .resolveActivity(shadowOf(activity).getNextStartedActivity(), 0).activityInfo.name);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void usagePiesShowTheShareOfWifiAndMobileData() throws Exception {
         ShadowTrafficStats.setTotalRxBytes(3000);
