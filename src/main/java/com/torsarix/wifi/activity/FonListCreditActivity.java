@@ -35,18 +35,15 @@ public class FonListCreditActivity extends FonActivity {
     }
 
     /** Rows of the passes the user has used: the pass and the date it was bought. */
-    public static class UsedProductsAdapter extends ArrayAdapter<Product> {
+    public static class UsedProductsAdapter extends CurrentProductsAdapter {
         public UsedProductsAdapter(Context context, List<Product> products) {
-            super(context, android.R.layout.simple_list_item_1, products);
+            super(context, products);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView row = (TextView) super.getView(position, convertView, parent);
-            Product product = getItem(position);
-            row.setText(new ProductFormatter(getContext(),
-                    ProductFormatter.ProductFormatterStyle.PRODUCT_FORMATTER_STYLE_LONG).productToString(product)
-                    + "  " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(product.getOrderTimestamp())));
+            row.append("  " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(getItem(position).getOrderTimestamp())));
             return row;
         }
     }
