@@ -7,10 +7,13 @@ import android.net.TrafficStats;
 
 import com.torsarix.wifi.util.Utils;
 
+import java.util.Calendar;
+
 /**
  * Keeps the traffic counters that the stats screens read. The device's own counters start again from
  * zero when it restarts; the preferences totalTraffic and mobileTraffic hold what was counted before
- * the last restart, so that the counters plus them give the traffic of all time.
+ * the last restart, so that the counters plus them give the traffic of all time. When a month begins,
+ * the traffic of all time so far is stored as the month's start, which the stats screens subtract.
  */
 public class TutorService extends IntentService {
 
@@ -20,6 +23,8 @@ public class TutorService extends IntentService {
     /** The device's counters when last seen. */
     private static final String LAST_TOTAL = "lastTotalTraffic";
     private static final String LAST_MOBILE = "lastMobileTraffic";
+    /** The month of the stored month start, counted as year * 12 + month. */
+    private static final String MONTH = "trafficMonth";
 
     public TutorService() {
         super(TutorService.class.getSimpleName());
@@ -45,6 +50,17 @@ public class TutorService extends IntentService {
         }
         Utils.setLongPreference(context, LAST_TOTAL, total);
         Utils.setLongPreference(context, LAST_MOBILE, mobile);
+
+        Calendar now = Calendar.getInstance();
+        long month = now.get(Calendar.YEAR) * 12L + now.get(Calendar.MONTH);
+        if (Utils.getLongPreference(context, MONTH, -1) != month) {
+            long totalTraffic = total + Utils.getLongPreference(context, TOTAL_TRAFFIC, 0);
+            long mobileTraffic = mobile + Utils.getLongPreference(context, MOBILE_TRAFFIC, 0);
+            Utils.setLongPreference(context, "totalTrafficBeforeRestart", totalTraffic);
+            Utils.setLongPreference(context, "mobileTrafficBeforeRestart", mobileTraffic);
+            Utils.setLongPreference(context, ROAMING_TRAFFIC, 0);
+            Utils.setLongPreference(context, MONTH, month);
+        }
     }
 
     /**

@@ -151,12 +151,18 @@ public class OfflineMapsTest extends MapTestBase {
 
     @Test
     public void usageStatsShowThisMonthAndAllTime() throws Exception {
+        // The month start was stored in a past month: the counters now are where this month starts.
+        Utils.setLongPreference(app, "trafficMonth", 0);
+        ShadowTrafficStats.setTotalRxBytes(3000);
+        ShadowTrafficStats.setTotalTxBytes(1000);
+        ShadowTrafficStats.setMobileRxBytes(500);
+        ShadowTrafficStats.setMobileTxBytes(500);
+        runService(com.syvezo.fon.TutorService.class, new Intent());
         ShadowTrafficStats.setTotalRxBytes(6000);
         ShadowTrafficStats.setTotalTxBytes(4000);
         ShadowTrafficStats.setMobileRxBytes(1500);
         ShadowTrafficStats.setMobileTxBytes(500);
-        Utils.setLongPreference(app, "totalTrafficBeforeRestart", 4000);
-        Utils.setLongPreference(app, "mobileTrafficBeforeRestart", 1000);
+        runService(com.syvezo.fon.TutorService.class, new Intent());
         StatsActivity activity = Robolectric.buildActivity(com.syvezo.fon.StatsActivity.class).setup().get();
         assertEquals("4.88 KB", text(activity, R.id.stats_wifi));
         assertEquals("1000 B", text(activity, R.id.stats_mobile));
