@@ -16,4 +16,16 @@ public class AppSupplicantChange {
         this.isError = isError;
         this.errorCode = errorCode;
     }
+
+    public SupplicantState getState() {
+        return state;
+    }
+
+    public boolean isError() {
+        return isError;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
 }

@@ -13,15 +13,18 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.hotspot2.PasspointConfiguration;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torsarix.connectivity.android.httprequest.HttpResponse;
 import com.torsarix.connectivity.android.model.AppNetworkInfo;
+import com.torsarix.connectivity.android.model.AppSupplicantChange;
 import com.torsarix.connectivity.android.model.EapNetworkPEAP;
 import com.torsarix.connectivity.android.model.EapNetworkTLS;
 import com.torsarix.connectivity.android.model.EapMethod;
@@ -122,9 +125,9 @@ public class AndroidConnectivityAPITest {
                 status = 204;
             } else if (path.equals("/start")) {
                 status = 302;
-                exchange.getResponseHeaders().set("Location", base + "/refresh");
+                exchange.getResponseHeaders().set("Location", "/refresh");
             } else if (path.equals("/refresh")) {
-                body = "<html><head><meta http-equiv=\"refresh\" content=\"0; url=" + base + "/end\"></head></html>";
+                body = "<html><head><meta http-equiv=\"refresh\" content=\"0; url=/end?x=1\"></head></html>";
             } else {
                 body = "reached " + path;
             }
@@ -236,8 +239,11 @@ public class AndroidConnectivityAPITest {
     }
 
     @Test
-    public void networkStateBroadcastAndAlarmReachSubscribers() throws Exception {
+    public void networkStateSupplicantAndAlarmReachSubscribers() throws Exception {
         BlockingQueue<AppNetworkInfo> states = new ArrayBlockingQueue<>(1);
+        BlockingQueue<AppSupplicantChange> supplicant = new ArrayBlockingQueue<>(1);
+        SubscriberManager.Subscriber<AppSupplicantChange> supplicantSubscriber = supplicant::add;
+        AndroidConnectivityAPI.addWifiSupplicantStateChangeSubscriber(supplicantSubscriber);
         BlockingQueue<Alarm> alarms = new ArrayBlockingQueue<>(1);
         SubscriberManager.Subscriber<AppNetworkInfo> stateSubscriber = states::add;
         SubscriberManager.Subscriber<Alarm> alarmSubscriber = alarms::add;
@@ -252,6 +258,19 @@ public class AndroidConnectivityAPITest {
         AppNetworkInfo state = states.poll(5, TimeUnit.SECONDS);
         assertNotNull(state);
         assertTrue(state.isConnected());
+
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+        AppSupplicantChange error = supplicant.poll(5, TimeUnit.SECONDS);
+        assertTrue(error.isError());
+        assertEquals(WifiManager.ERROR_AUTHENTICATING, error.getErrorCode());
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+        AppSupplicantChange completed = supplicant.poll(5, TimeUnit.SECONDS);
+        assertFalse(completed.isError());
+        assertEquals(SupplicantState.COMPLETED, completed.getState());
 
         AndroidConnectivityAPI.startAlarmPendingIntent(60000, new Alarm("check"));
         ShadowAlarmManager alarmManager = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
