@@ -112,6 +112,11 @@ public class Accounts {
         return id == null ? null : mSessions.get(id);
     }
 
+    /** Ends that session. @return whether it was open. */
+    synchronized boolean endSession(String id) {
+        return id != null && mSessions.remove(id) != null;
+    }
+
     /** Records a new purchase that waits for its payment. */
     synchronized Purchase addPurchase(Account account, String product, String method, String successURL,
                                       String errorURL, boolean burn) {

@@ -34,7 +34,7 @@ final class UserService {
                 body = el("code", "SUCCESS") + el("sessionToken", accounts.newSession(account));
             }
         } else if (operation.equals("LogoutUserRequest")) {
-            body = el("description", accounts.session(Soap.text(request, "sessionToken")) != null ? "SUCCESS" : "INVALID_SESSION");
+            body = el("description", accounts.endSession(Soap.text(request, "sessionToken")) ? "SUCCESS" : "INVALID_SESSION");
         } else if (operation.equals("GetUserProfileRequest")) {
             // The stand-in has no routers, so no user shares one: every user is a guest ("Alien").
             body = accounts.session(Soap.text(request, "sessionToken")) == null ? el("code", "USER_NOT_FOUND")

@@ -9,8 +9,6 @@ import com.torsarix.wifi.services.LoginServicesManager;
 import com.torsarix.wifi.services.PaymentsServicesManager;
 import com.torsarix.wifi.services.ServicesManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +24,6 @@ import standin.GooglePlayReceipts;
 /** U8 user SOAP service, P7 purchases SOAP service, the Google Play receipt check. */
 @RunWith(RobolectricTestRunner.class)
 public class SoapServicesTest extends AppTest {
-
-    private static final String DOM = "javax.xml.parsers.DocumentBuilderFactory";
-
-    /** The device's DOM, on which setting a document's prefix does nothing, as the app expects. */
-    @Before
-    public void useTheDevicesDom() {
-        System.setProperty(DOM, "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
-    }
-
-    @After
-    public void restoreDom() {
-        System.clearProperty(DOM);
-    }
 
     @Test
     public void userServiceCalls() {
@@ -56,7 +41,7 @@ public class SoapServicesTest extends AppTest {
         assertEquals(ServicesManager.SUCCESS, users.getUserProfile());
         assertTrue(users.isUserAnAlien());
         assertEquals(ServicesManager.SUCCESS, users.logoutUser(users.getUserServiceSessionToken()));
-        assertEquals(ServicesManager.DATA_VALIDATION, users.logoutUser("unknown"));
+        assertEquals(ServicesManager.DATA_VALIDATION, users.logoutUser(users.getUserServiceSessionToken()));
     }
 
     @Test

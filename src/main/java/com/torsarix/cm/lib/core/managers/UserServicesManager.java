@@ -1193,7 +1193,6 @@ class UserServicesManager extends ServicesManager {
 			sessionIdElement.appendChild(document.createTextNode(sessionID));
 			
 			Element accountStatusElement = (Element) updateMyUserStatusNode.getChildNodes().item(1);
-			updateMyUserStatusNode.appendChild(accountStatusElement);
 			accountStatusElement.appendChild(document.createTextNode(newAccountStatus));
 			
 			return convertXMLToString(document);
