@@ -78,6 +78,7 @@ final class BillingApi {
             StringBuilder out = new StringBuilder(open("ns:GetMyAvailableConnectionProductsResponse",
                     "MyProductManagement")).append("<com:passProducts>");
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            // A pass listed here is not used yet, so its whole period remains.
             for (Accounts.Pass pass : account.passes) {
                 String[] p = product(pass.purchase.product);
                 out.append("<com:passInfo><com:passDetails>").append(Soap.el("com:passId", pass.id))
@@ -85,7 +86,7 @@ final class BillingApi {
                         .append(category(p)).append("</com:passDetails><com:assignmentInfo>")
                         .append(Soap.el("com:assignDate", format.format(new Date(pass.assigned))))
                         .append(Soap.el("com:beingBurnt", false)).append(Soap.el("com:numUnitsLimit", 1))
-                        .append(Soap.el("com:numUnitsRemaining", 1)).append(Soap.el("com:sourceEventId", pass.purchase.id))
+                        .append(Soap.el("com:numUnitsRemaining", p[2])).append(Soap.el("com:sourceEventId", pass.purchase.id))
                         .append("</com:assignmentInfo></com:passInfo>");
             }
             return out.append("</com:passProducts></ns:GetMyAvailableConnectionProductsResponse>").toString();

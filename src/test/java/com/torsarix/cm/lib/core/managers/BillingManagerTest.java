@@ -7,6 +7,7 @@ import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.cm.lib.core.beans.BillingInformation;
 import com.torsarix.cm.lib.core.beans.Product;
 import com.torsarix.cm.lib.core.beans.PurchaseOrder;
+import com.torsarix.cm.lib.core.utils.ProductFormatter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +56,8 @@ public class BillingManagerTest extends StandInTest {
                 billingManager.getPurchaseStatus(context, BillingManager.getPurchaseID()));
 
         Product pass = billingManager.getAvailableProducts(context).get(0);
-        assertEquals("P1D", pass.getUnit());
+        assertEquals("1 day (1 day left)", new ProductFormatter(context,
+                ProductFormatter.ProductFormatterStyle.PRODUCT_FORMATTER_STYLE_LONG_WITH_REMAINING_TIME).productToString(pass));
         assertTrue(billingManager.getUsedProducts(context, 0, 0).isEmpty());
         billingManager.burnProduct(pass);
         assertTrue(billingManager.getAvailableProducts(context).isEmpty());
