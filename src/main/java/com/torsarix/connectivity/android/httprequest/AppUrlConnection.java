@@ -239,8 +239,10 @@ public class AppUrlConnection {
             maxRedirects--;
             httpResponse = performRequest(httpURLConnectionProvider.getHttpURLConnection(urlToConnect));
             if (HttpUtils.is300(httpResponse.getStatusCode())) {
-                urlToConnect = httpResponse.getRedirectUrl();
-                if (urlToConnect != null) {
+                String location = httpResponse.getRedirectUrl();
+                if (location != null) {
+                    // A relative Location is resolved against the URL just requested.
+                    urlToConnect = new URL(new URL(urlToConnect), location).toString();
                     // With findWisprOn302, a 3xx whose body carries a WISPr gateway parameter is
                     // returned as is, so the caller can parse it.
                     boolean wisprRedirection = findWisprOn302 && httpResponse.getContent() != null && httpResponse.getContent().contains("WISPAccessGatewayParam");
@@ -271,7 +273,7 @@ public class AppUrlConnection {
                 // against the same five-request limit.
                 if (MetaRefreshUtil.existsMetaRefresh(httpResponse.getContent())) {
                     MetaRefresh metaRefresh = MetaRefreshUtil.parseContent(httpResponse.getContent());
-                    urlToConnect = metaRefresh.getParsedContentUrl();
+                    urlToConnect = new URL(new URL(urlToConnect), metaRefresh.getParsedContentUrl()).toString();
                     // For example, a refresh of 3 seconds sleeps 3000 ms, blocking the calling
                     // thread.
                     int delay = metaRefresh.getParsedContentSeconds() * 1000;
