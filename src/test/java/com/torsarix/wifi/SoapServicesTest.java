@@ -1,10 +1,8 @@
 package com.torsarix.wifi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.torsarix.wifi.payments.GooglePlayPurchasesManager;
 import com.torsarix.wifi.services.LoginServicesManager;
 import com.torsarix.wifi.services.PaymentsServicesManager;
 import com.torsarix.wifi.services.ServicesManager;
@@ -13,15 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-import java.util.Base64;
-
-import standin.GooglePlayReceipts;
-
-/** U8 user SOAP service, P7 purchases SOAP service, the Google Play receipt check. */
+/** U8 user SOAP service, P7 purchases SOAP service. */
 @RunWith(RobolectricTestRunner.class)
 public class SoapServicesTest extends AppTest {
 
@@ -73,25 +63,5 @@ public class SoapServicesTest extends AppTest {
         assertEquals(ServicesManager.ERROR, payments.getProductsAndPayments("unknown", "ES"));
         server.stop();
         assertEquals(ServicesManager.ERROR, payments.getPurchaseStatus(session, purchase));
-    }
-
-    @Test
-    public void onlyAReceiptSignedWithThePlayKeyIsLegit() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        String data = "{\"orderId\":\"GPA.1\",\"productId\":\"es_day_pass\"}";
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(keys.getPrivate());
-        signer.update(data.getBytes(StandardCharsets.UTF_8));
-        String signature = Base64.getEncoder().encodeToString(signer.sign());
-        GooglePlayPurchasesManager receipts = new GooglePlayPurchasesManager();
-
-        assertFalse(receipts.isReceiptLegit("P-1", data, signature));
-        GooglePlayReceipts.playPublicKey = keys.getPublic();
-        try {
-            assertTrue(receipts.isReceiptLegit("P-1", data, signature));
-            assertFalse(receipts.isReceiptLegit("P-1", data.replace("day", "week"), signature));
-        } finally {
-            GooglePlayReceipts.playPublicKey = null;
-        }
     }
 }

@@ -14,10 +14,10 @@ import com.torsarix.wifi.R;
  */
 public class CompassView extends View {
 
-    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Path mArrow = new Path();
-    private float mAzimuth;
-    private float mHeading;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Path arrow = new Path();
+    private float azimuth;
+    private float heading;
 
     public CompassView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,8 +28,8 @@ public class CompassView extends View {
      * @param heading where the target lies, in degrees clockwise from where the device points
      */
     public void update(float azimuth, float heading) {
-        mAzimuth = azimuth;
-        mHeading = heading;
+        this.azimuth = azimuth;
+        this.heading = heading;
         invalidate();
     }
 
@@ -39,26 +39,26 @@ public class CompassView extends View {
         float cy = getHeight() / 2f;
         float radius = Math.min(cx, cy) * 0.9f;
 
-        mPaint.setColor(getResources().getColor(R.color.dark_gray));
-        mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeWidth(radius / 20);
-        canvas.drawCircle(cx, cy, radius, mPaint);
+        paint.setColor(getResources().getColor(R.color.dark_gray));
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(radius / 20);
+        canvas.drawCircle(cx, cy, radius, paint);
 
-        mPaint.setStyle(Paint.Style.FILL);
+        paint.setStyle(Paint.Style.FILL);
         canvas.save();
-        canvas.rotate(-mAzimuth, cx, cy);
-        canvas.drawCircle(cx, cy - radius, radius / 10, mPaint);
+        canvas.rotate(-azimuth, cx, cy);
+        canvas.drawCircle(cx, cy - radius, radius / 10, paint);
         canvas.restore();
 
-        mPaint.setColor(getResources().getColor(R.color.orange));
-        mArrow.reset();
-        mArrow.moveTo(cx, cy - radius * 0.8f);
-        mArrow.lineTo(cx + radius * 0.25f, cy + radius * 0.5f);
-        mArrow.lineTo(cx - radius * 0.25f, cy + radius * 0.5f);
-        mArrow.close();
+        paint.setColor(getResources().getColor(R.color.orange));
+        arrow.reset();
+        arrow.moveTo(cx, cy - radius * 0.8f);
+        arrow.lineTo(cx + radius * 0.25f, cy + radius * 0.5f);
+        arrow.lineTo(cx - radius * 0.25f, cy + radius * 0.5f);
+        arrow.close();
         canvas.save();
-        canvas.rotate(mHeading, cx, cy);
-        canvas.drawPath(mArrow, mPaint);
+        canvas.rotate(heading, cx, cy);
+        canvas.drawPath(arrow, paint);
         canvas.restore();
     }
 }

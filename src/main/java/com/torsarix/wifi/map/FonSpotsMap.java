@@ -38,28 +38,28 @@ public class FonSpotsMap {
     private static final String SPOTS_IN_ENVELOPE = "SELECT external_id, ST_Y(the_geom) AS lat, ST_X(the_geom) AS lon, "
             + "network_id, category_name FROM pois WHERE the_geom && ST_MakeEnvelope(%s, %s, %s, %s, 4326) AND status = true AND ";
 
-    private final Context mContext;
-    private final GoogleMap mMap;
-    private final List<Marker> mMarkers = new ArrayList<Marker>();
-    private Marker mFocusedMarker;
-    private Marker mConnectedMarker;
-    private String mNearestAddress;
-    private float mNearestDistance;
+    private final Context context;
+    private final GoogleMap map;
+    private final List<Marker> markers = new ArrayList<Marker>();
+    private Marker focusedMarker;
+    private Marker connectedMarker;
+    private String nearestAddress;
+    private float nearestDistance;
 
     public FonSpotsMap(Context context, GoogleMap map) {
-        mContext = context;
-        mMap = map;
+        this.context = context;
+        this.map = map;
     }
 
     /** Replaces the markers with one for each hotspot. */
     public void loadHotSpots(List<Hotspot> hotspots) {
-        for (Marker marker : mMarkers) {
+        for (Marker marker : markers) {
             marker.remove();
         }
-        mMarkers.clear();
-        mConnectedMarker = null;
+        markers.clear();
+        connectedMarker = null;
         for (Hotspot hotspot : hotspots) {
-            mMarkers.add(mMap.addMarker(new MarkerOptions()
+            markers.add(map.addMarker(new MarkerOptions()
                     .position(new LatLng(hotspot.getLatitude(), hotspot.getLongitude()))
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.spot_marker))));
         }
@@ -68,17 +68,17 @@ public class FonSpotsMap {
     /** Centres the map on a location, at the given zoom or, when null, at the current one. */
     void moveCamera(Location location, Float zoom) {
         LatLng target = new LatLng(location.getLatitude(), location.getLongitude());
-        mMap.animateCamera(zoom == null ? CameraUpdateFactory.newLatLng(target) : CameraUpdateFactory.newLatLngZoom(target, zoom));
+        map.animateCamera(zoom == null ? CameraUpdateFactory.newLatLng(target) : CameraUpdateFactory.newLatLngZoom(target, zoom));
     }
 
     public Marker getFocusedMarker() {
-        return mFocusedMarker;
+        return focusedMarker;
     }
 
     /** Focuses a marker, or none with null; the marker focused before gets its own image back. */
     public void setFocusedMarker(Marker marker) {
-        Marker previous = mFocusedMarker;
-        mFocusedMarker = marker;
+        Marker previous = focusedMarker;
+        focusedMarker = marker;
         paint(previous);
         paint(marker);
     }
@@ -88,29 +88,29 @@ public class FonSpotsMap {
      * the marker nearest to the user's location; null clears the mark.
      */
     public void setConnectedMarker(String bssid) {
-        Marker previous = mConnectedMarker;
-        mConnectedMarker = null;
+        Marker previous = connectedMarker;
+        connectedMarker = null;
         Location location = MapManager.getInstance().getCurrentBestLocation();
         if (bssid != null && location != null) {
             float nearest = Float.MAX_VALUE;
             float[] distance = new float[1];
-            for (Marker marker : mMarkers) {
+            for (Marker marker : markers) {
                 Location.distanceBetween(location.getLatitude(), location.getLongitude(),
                         marker.getPosition().latitude, marker.getPosition().longitude, distance);
                 if (distance[0] < nearest) {
                     nearest = distance[0];
-                    mConnectedMarker = marker;
+                    connectedMarker = marker;
                 }
             }
         }
         paint(previous);
-        paint(mConnectedMarker);
+        paint(connectedMarker);
     }
 
     private void paint(Marker marker) {
         if (marker != null) {
-            marker.setIcon(BitmapDescriptorFactory.fromResource(marker == mFocusedMarker ? R.drawable.spot_marker_focused
-                    : marker == mConnectedMarker ? R.drawable.spot_marker_connected : R.drawable.spot_marker));
+            marker.setIcon(BitmapDescriptorFactory.fromResource(marker == focusedMarker ? R.drawable.spot_marker_focused
+                    : marker == connectedMarker ? R.drawable.spot_marker_connected : R.drawable.spot_marker));
         }
     }
 
@@ -126,13 +126,13 @@ public class FonSpotsMap {
             return;
         }
         try {
-            new CartoDBMapManager(mContext).getNearestHotspot(location, null, new NearestHotspotCallback() {
+            new CartoDBMapManager(context).getNearestHotspot(location, null, new NearestHotspotCallback() {
                 @Override
                 public void onNearestHotspotObtained(boolean success, Hotspot nearest) {
-                    mNearestAddress = null;
+                    nearestAddress = null;
                     if (nearest != null) {
-                        mNearestAddress = MapManager.getAddress(mContext, nearest.getLatitude(), nearest.getLongitude());
-                        mNearestDistance = location.distanceTo(toLocation(nearest));
+                        nearestAddress = MapManager.getAddress(context, nearest.getLatitude(), nearest.getLongitude());
+                        nearestDistance = location.distanceTo(toLocation(nearest));
                     }
                     callback.onNearestHotspotObtained(true, nearest);
                 }
@@ -151,12 +151,12 @@ public class FonSpotsMap {
 
     /** @return the address of the nearest hotspot found last, or null. */
     public String getNearestAddress() {
-        return mNearestAddress;
+        return nearestAddress;
     }
 
     /** @return the distance to the nearest hotspot found last, as text with its unit. */
     public Object getNearestDistance() {
-        return mContext.getString(mNearestDistance < 1000 ? R.string.n_meters : R.string.n_kms, Utils.getDistance(mNearestDistance));
+        return context.getString(nearestDistance < 1000 ? R.string.n_meters : R.string.n_kms, Utils.getDistance(nearestDistance));
     }
 
     /** @return the map SQL API address of the hotspots in the region. */

@@ -37,12 +37,12 @@ public class MapManager {
         void showGpsDialog();
     }
 
-    private Location mCurrentBestLocation;
-    private boolean mUpdateLocation = true;
-    private boolean mCentrePending;
-    private FonSpotsMap mFonMap;
+    private Location currentBestLocation;
+    private boolean updateLocation = true;
+    private boolean centrePending;
+    private FonSpotsMap fonMap;
 
-    private final LocationListener mLocationListener = new LocationListener() {
+    private final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             onLocation(location);
@@ -83,15 +83,15 @@ public class MapManager {
         if (!new PermissionsManagerImpl(activity).someLocationGranted()) {
             return;
         }
-        mFonMap = fonMap;
-        mCentrePending |= centre;
-        locationManager.removeUpdates(mLocationListener);
+        this.fonMap = fonMap;
+        centrePending |= centre;
+        locationManager.removeUpdates(locationListener);
         for (String provider : locationManager.getProviders(true)) {
             Location last = locationManager.getLastKnownLocation(provider);
             if (last != null) {
                 onLocation(last);
             }
-            locationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, mLocationListener);
+            locationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, locationListener);
         }
         if (listener != null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             listener.showGpsDialog();
@@ -99,18 +99,18 @@ public class MapManager {
     }
 
     private void onLocation(Location location) {
-        if (mCurrentBestLocation == null || location.getTime() >= mCurrentBestLocation.getTime()
-                || location.getAccuracy() < mCurrentBestLocation.getAccuracy()) {
-            mCurrentBestLocation = location;
+        if (currentBestLocation == null || location.getTime() >= currentBestLocation.getTime()
+                || location.getAccuracy() < currentBestLocation.getAccuracy()) {
+            currentBestLocation = location;
         }
-        if (mFonMap != null && (mCentrePending || mUpdateLocation)) {
-            mFonMap.moveCamera(mCurrentBestLocation, mCentrePending ? START_ZOOM : null);
-            mCentrePending = false;
+        if (fonMap != null && (centrePending || updateLocation)) {
+            fonMap.moveCamera(currentBestLocation, centrePending ? START_ZOOM : null);
+            centrePending = false;
         }
     }
 
     public void onStop(LocationManager locationManager) {
-        locationManager.removeUpdates(mLocationListener);
+        locationManager.removeUpdates(locationListener);
     }
 
     /** Location starts again from the caller, which checks the permissions itself; nothing is kept here. */
@@ -122,15 +122,15 @@ public class MapManager {
     }
 
     public void setUpdateLocation(boolean updateLocation) {
-        mUpdateLocation = updateLocation;
+        this.updateLocation = updateLocation;
     }
 
     public boolean isUpdateLocation() {
-        return mUpdateLocation;
+        return updateLocation;
     }
 
     public Location getCurrentBestLocation() {
-        return mCurrentBestLocation;
+        return currentBestLocation;
     }
 
     /** @return the first address line of the place, or null when the Geocoder knows none. */

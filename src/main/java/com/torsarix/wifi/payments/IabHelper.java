@@ -51,17 +51,16 @@ public class IabHelper {
     private static final String ITEM_TYPE_INAPP = "inapp";
     private static final String RESPONSE_CODE = "RESPONSE_CODE";
 
-    private final Context mContext;
-    private final String mSignatureBase64;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Context context;
+    private final String signatureBase64;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     // The server's purchase IDs of products, for the receipt check of purchases owned.
-    private final Map<String, String> mPurchaseIDs = new HashMap<String, String>();
-    private boolean mDebugLog;
-    private boolean mDisposed;
-    private volatile IInAppBillingService mService;
-    private ServiceConnection mServiceConn;
-    private int mRequestCode;
-    private OnIabPurchaseFinishedListener mPurchaseListener;
+    private final Map<String, String> purchaseIDs = new HashMap<String, String>();
+    private boolean disposed;
+    private volatile IInAppBillingService service;
+    private ServiceConnection serviceConn;
+    private int requestCode;
+    private OnIabPurchaseFinishedListener purchaseListener;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -80,73 +79,66 @@ public class IabHelper {
     }
 
     public IabHelper(Context ctx, String base64PublicKey) {
-        mContext = ctx.getApplicationContext();
-        mSignatureBase64 = base64PublicKey;
+        context = ctx.getApplicationContext();
+        signatureBase64 = base64PublicKey;
     }
 
+    /** The helper keeps no debug log; the app only turns it off. */
     public void enableDebugLogging(boolean enable) {
-        mDebugLog = enable;
-    }
-
-    private void logDebug(String msg) {
-        if (mDebugLog) {
-            Log.d(TAG, msg);
-        }
     }
 
     /** Binds the store's billing service; the listener learns whether in-app billing is supported. */
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        mServiceConn = new ServiceConnection() {
+        serviceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                mService = null;
+                service = null;
             }
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                if (mDisposed) {
+                if (disposed) {
                     return;
                 }
-                mService = IInAppBillingService.Stub.asInterface(binder);
+                service = IInAppBillingService.Stub.asInterface(binder);
                 int response = BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
                 try {
-                    if (mService != null) {
-                        response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
+                    if (service != null) {
+                        response = service.isBillingSupported(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP);
                     }
                 } catch (RemoteException e) {
                     response = IABHELPER_REMOTE_EXCEPTION;
                 }
-                logDebug("Billing supported: " + response);
                 listener.onIabSetupFinished(new IabResult(response,
                         response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Billing is not available."));
             }
         };
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
-            mServiceConn = null;
+        if (!context.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE)) {
+            serviceConn = null;
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                     "Billing service unavailable on device."));
         }
     }
 
     public void dispose() {
-        mDisposed = true;
-        if (mServiceConn != null) {
-            mContext.unbindService(mServiceConn);
+        disposed = true;
+        if (serviceConn != null) {
+            context.unbindService(serviceConn);
         }
-        mServiceConn = null;
-        mService = null;
-        mPurchaseListener = null;
+        serviceConn = null;
+        service = null;
+        purchaseListener = null;
     }
 
     /** Records the server's purchase ID of a product. */
     public void addProductToPurchaseID(String sku, String purchaseID) {
-        mPurchaseIDs.put(sku, purchaseID);
+        purchaseIDs.put(sku, purchaseID);
     }
 
     private IInAppBillingService service() throws RemoteException {
-        IInAppBillingService service = mService;
+        IInAppBillingService service = this.service;
         if (service == null) {
             throw new RemoteException("The billing service is not connected.");
         }
@@ -167,7 +159,7 @@ public class IabHelper {
                 }
                 final Inventory inv = inventory;
                 final IabResult res = result;
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     public void run() {
                         listener.onQueryInventoryFinished(res, inv);
                     }
@@ -179,7 +171,7 @@ public class IabHelper {
     private Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) throws IabException {
         Inventory inventory = new Inventory();
         boolean verificationFailed = false;
-        String packageName = mContext.getPackageName();
+        String packageName = context.getPackageName();
         try {
             Bundle owned = service().getPurchases(API_VERSION, packageName, ITEM_TYPE_INAPP, null);
             int response = owned.getInt(RESPONSE_CODE);
@@ -190,7 +182,7 @@ public class IabHelper {
             ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
             for (int i = 0; i < data.size(); i++) {
                 Purchase purchase = new Purchase(data.get(i), signatures.get(i));
-                String purchaseID = mPurchaseIDs.get(purchase.getSku());
+                String purchaseID = purchaseIDs.get(purchase.getSku());
                 if (verifyPurchase(purchase) && (purchaseID == null || new GooglePlayPurchasesManager()
                         .isReceiptLegit(purchaseID, purchase.getOriginalJson(), purchase.getSignature()))) {
                     inventory.mPurchases.put(purchase.getSku(), purchase);
@@ -233,7 +225,7 @@ public class IabHelper {
                     if (purchase.getToken().isEmpty()) {
                         result = new IabResult(IABHELPER_MISSING_TOKEN, "The purchase has no token.");
                     } else {
-                        int response = service().consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
+                        int response = service().consumePurchase(API_VERSION, context.getPackageName(), purchase.getToken());
                         result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
                                 ? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku());
                     }
@@ -241,7 +233,7 @@ public class IabHelper {
                     result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming.");
                 }
                 final IabResult res = result;
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     public void run() {
                         listener.onConsumeFinished(purchase, res);
                     }
@@ -258,18 +250,18 @@ public class IabHelper {
             String extraData) {
         IabResult result;
         try {
-            Bundle buy = service().getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
+            Bundle buy = service().getBuyIntent(API_VERSION, context.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
             int response = buy.getInt(RESPONSE_CODE);
             if (response == BILLING_RESPONSE_RESULT_OK) {
                 PendingIntent pendingIntent = buy.getParcelable("BUY_INTENT");
-                mRequestCode = requestCode;
-                mPurchaseListener = listener;
+                this.requestCode = requestCode;
+                purchaseListener = listener;
                 act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 return;
             }
             result = new IabResult(response, "Unable to buy item.");
         } catch (IntentSender.SendIntentException e) {
-            mPurchaseListener = null;
+            purchaseListener = null;
             result = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
         } catch (RemoteException e) {
             result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow.");
@@ -284,11 +276,11 @@ public class IabHelper {
      * @return false if the result is not one of a purchase flow of this helper
      */
     public boolean handleActivityResult(String purchaseID, int requestCode, int resultCode, Intent data) {
-        final OnIabPurchaseFinishedListener listener = mPurchaseListener;
-        if (requestCode != mRequestCode || listener == null) {
+        final OnIabPurchaseFinishedListener listener = purchaseListener;
+        if (requestCode != this.requestCode || listener == null) {
             return false;
         }
-        mPurchaseListener = null;
+        purchaseListener = null;
         IabResult result;
         Object code = data == null || data.getExtras() == null ? null : data.getExtras().get(RESPONSE_CODE);
         int response = code instanceof Number ? ((Number) code).intValue() : BILLING_RESPONSE_RESULT_OK;
@@ -334,7 +326,7 @@ public class IabHelper {
     private boolean verifyPurchase(Purchase purchase) {
         try {
             PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
-                    new X509EncodedKeySpec(Base64.decode(mSignatureBase64)));
+                    new X509EncodedKeySpec(Base64.decode(signatureBase64)));
             Signature verifier = Signature.getInstance("SHA1withRSA");
             verifier.initVerify(key);
             verifier.update(purchase.getOriginalJson().getBytes("UTF-8"));

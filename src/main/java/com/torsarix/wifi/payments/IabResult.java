@@ -5,21 +5,21 @@ package com.torsarix.wifi.payments;
  * codes are negative, see {@link IabHelper}) and a message.
  */
 public class IabResult {
-    private final int mResponse;
-    private final String mMessage;
+    private final int response;
+    private final String message;
 
     public IabResult(int response, String message) {
-        mResponse = response;
-        mMessage = message;
+        this.response = response;
+        this.message = message;
     }
 
-    public int getResponse() { return mResponse; }
+    public int getResponse() { return response; }
 
-    public String getMessage() { return mMessage; }
+    public String getMessage() { return message; }
 
-    public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+    public boolean isSuccess() { return response == IabHelper.BILLING_RESPONSE_RESULT_OK; }
 
     public boolean isFailure() { return !isSuccess(); }
 
-    public String toString() { return "IabResult: " + mMessage + " (response " + mResponse + ")"; }
+    public String toString() { return "IabResult: " + message + " (response " + response + ")"; }
 }

@@ -5,31 +5,31 @@ import org.json.JSONObject;
 
 /** One Google Play purchase: the store's signed purchase data and its signature. */
 public class Purchase {
-    private final String mOriginalJson;
-    private final String mSignature;
-    private final String mSku;
-    private final String mDeveloperPayload;
-    private final String mToken;
+    private final String originalJson;
+    private final String signature;
+    private final String sku;
+    private final String developerPayload;
+    private final String token;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
-        mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
-        mSku = o.optString("productId");
-        mDeveloperPayload = o.optString("developerPayload");
-        mToken = o.optString("purchaseToken");
+        originalJson = jsonPurchaseInfo;
+        this.signature = signature;
+        sku = o.optString("productId");
+        developerPayload = o.optString("developerPayload");
+        token = o.optString("purchaseToken");
     }
 
-    public String getSku() { return mSku; }
+    public String getSku() { return sku; }
 
-    public String getDeveloperPayload() { return mDeveloperPayload; }
+    public String getDeveloperPayload() { return developerPayload; }
 
-    public String getToken() { return mToken; }
+    public String getToken() { return token; }
 
-    public String getOriginalJson() { return mOriginalJson; }
+    public String getOriginalJson() { return originalJson; }
 
-    public String getSignature() { return mSignature; }
+    public String getSignature() { return signature; }
 
     @Override
-    public String toString() { return "PurchaseInfo:" + mOriginalJson; }
+    public String toString() { return "PurchaseInfo:" + originalJson; }
 }

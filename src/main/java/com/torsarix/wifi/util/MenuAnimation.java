@@ -14,45 +14,45 @@ public class MenuAnimation {
 
     private static final int DURATION_MS = 300;
 
-    private final int mWidth;
-    private View mMenu;
-    private View mMap;
-    private boolean mMenuOut;
-    private long mSlideEnd;
+    private final int width;
+    private View menu;
+    private View map;
+    private boolean menuOut;
+    private long slideEnd;
 
     public MenuAnimation(Activity activity, int width) {
-        mWidth = width;
+        this.width = width;
     }
 
     public void initializeMenuAnimations(View menu) {
-        mMenu = menu;
+        this.menu = menu;
     }
 
     public void initializeMapAnimations(View map) {
-        mMap = map;
+        this.map = map;
     }
 
     public void toggleSliding() {
-        if (AnimationUtils.currentAnimationTimeMillis() < mSlideEnd) {
+        if (AnimationUtils.currentAnimationTimeMillis() < slideEnd) {
             return;
         }
-        mSlideEnd = AnimationUtils.currentAnimationTimeMillis() + DURATION_MS;
-        mMenuOut = !mMenuOut;
-        mMenu.setVisibility(mMenuOut ? View.VISIBLE : View.GONE);
-        if (mMenuOut) {
-            mMenu.startAnimation(slide(-mWidth, 0));
-            mMap.startAnimation(slide(0, mWidth));
+        slideEnd = AnimationUtils.currentAnimationTimeMillis() + DURATION_MS;
+        menuOut = !menuOut;
+        menu.setVisibility(menuOut ? View.VISIBLE : View.GONE);
+        if (menuOut) {
+            menu.startAnimation(slide(-width, 0));
+            map.startAnimation(slide(0, width));
         } else {
-            mMap.startAnimation(slide(mWidth, 0));
+            map.startAnimation(slide(width, 0));
         }
     }
 
     /** Puts the menu away at once, with the map back in place. */
     public void setMenuIn() {
-        mMenuOut = false;
-        mMenu.clearAnimation();
-        mMap.clearAnimation();
-        mMenu.setVisibility(View.GONE);
+        menuOut = false;
+        menu.clearAnimation();
+        map.clearAnimation();
+        menu.setVisibility(View.GONE);
     }
 
     private static TranslateAnimation slide(int fromX, int toX) {

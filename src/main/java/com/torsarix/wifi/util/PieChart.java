@@ -14,11 +14,11 @@ import android.view.View;
  */
 public class PieChart extends View {
 
-    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectF mBounds = new RectF();
-    private int mRestColor = Color.LTGRAY;
-    private int[] mPercents = new int[0];
-    private int[] mColors = new int[0];
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF bounds = new RectF();
+    private int restColor = Color.LTGRAY;
+    private int[] percents = new int[0];
+    private int[] colors = new int[0];
 
     public PieChart(Context context) {
         super(context);
@@ -26,26 +26,26 @@ public class PieChart extends View {
 
     /** Size in pixels, the gaps left around the pie, and the id of the array whose first colour fills the rest. */
     public void setGeometry(int width, int height, int gapLeft, int gapRight, int gapTop, int gapBottom, int restColorsId) {
-        mBounds.set(gapLeft, gapTop, width - gapRight, height - gapBottom);
+        bounds.set(gapLeft, gapTop, width - gapRight, height - gapBottom);
         TypedArray colors = getResources().obtainTypedArray(restColorsId);
-        mRestColor = colors.getColor(0, mRestColor);
+        restColor = colors.getColor(0, restColor);
         colors.recycle();
     }
 
     public void setData(int[] percents, int[] colors) {
-        mPercents = percents;
-        mColors = colors;
+        this.percents = percents;
+        this.colors = colors;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        mPaint.setColor(mRestColor);
-        canvas.drawOval(mBounds, mPaint);
+        paint.setColor(restColor);
+        canvas.drawOval(bounds, paint);
         float start = -90;
-        for (int i = 0; i < mPercents.length; i++) {
-            float sweep = 360f * mPercents[i] / 100;
-            mPaint.setColor(mColors[i]);
-            canvas.drawArc(mBounds, start, sweep, true, mPaint);
+        for (int i = 0; i < percents.length; i++) {
+            float sweep = 360f * percents[i] / 100;
+            paint.setColor(colors[i]);
+            canvas.drawArc(bounds, start, sweep, true, paint);
             start += sweep;
         }
     }

@@ -3,7 +3,6 @@ package com.torsarix.wifi.network.configuration;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.cm.lib.core.managers.HttpResult;
 import com.torsarix.cm.lib.core.managers.HttpUtils;
 import com.torsarix.wifi.FonApp;
@@ -97,7 +96,7 @@ public class ConfigurationManagerImpl implements ConfigurationManager {
             @Override
             public void run() {
                 try {
-                    HttpResult result = HttpUtils.getUrl(CoreLibrary.serverURL(FonApp.NETWORKS_CONFIGURATION_FILE_URL));
+                    HttpResult result = HttpUtils.getUrl(FonApp.NETWORKS_CONFIGURATION_FILE_URL);
                     NetworksConfiguration configuration = new Gson().fromJson(result.getContent(),
                             NetworksConfiguration.class);
                     DLog.d(LOG_CLASS, "Networks configuration from remote: " + configuration);

@@ -15,8 +15,6 @@ public class WISPrResponseHandler extends DefaultHandler {
 
 	private StringBuilder logoffURL = new StringBuilder();
 
-	private StringBuilder replyMessage = new StringBuilder();
-
 	private StringBuilder actualTag;
 
 	@Override
@@ -29,8 +27,6 @@ public class WISPrResponseHandler extends DefaultHandler {
 			actualTag = fonResponseCode;
 		} else if (tag.equals("logoffurl")) {
 			actualTag = logoffURL;
-		} else if (tag.equals("replymessage")) {
-			actualTag = replyMessage;
 		} else {
 			actualTag = null;
 		}
@@ -98,8 +94,7 @@ public class WISPrResponseHandler extends DefaultHandler {
 		result.append("{");
 		result.append("responseCode: ").append(responseCode).append(", ");
 		result.append("fonResponseCode: ").append(fonResponseCode).append(", ");
-		result.append("logoffURL: ").append(logoffURL).append(", ");
-		result.append("replyMessage: ").append(replyMessage);
+		result.append("logoffURL: ").append(logoffURL);
 		result.append("}");
 
 		return result.toString();
