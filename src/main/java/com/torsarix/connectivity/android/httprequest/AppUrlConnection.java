@@ -126,48 +126,51 @@ public class AppUrlConnection {
      * Performs one hop only: it configures, sends and reads with retries. Redirects are left to
      * performRequestWithFollowRedirects.
      */
-    private HttpResponse performRequest(HttpURLConnection connection) throws IOException {
-        HttpsURLConnection httpsURLConnection = null;
-        if (connection instanceof HttpsURLConnection) {
-            httpsURLConnection = (HttpsURLConnection) connection;
-            httpsURLConnection.setSSLSocketFactory(new TLSSocketFactory());
-        }
-        // Redirects are handled manually so each 3xx body and Location header can be inspected for
-        // WISPr and poll-reply markers.
-        connection.setInstanceFollowRedirects(false);
-
-        // Connection timeout setting
-        if (mConnectTimeout > 0) {
-            connection.setConnectTimeout(mConnectTimeout);
-        }
-        // Read timeout setting
-        if (mReadTimeout > 0) {
-            connection.setReadTimeout(mReadTimeout);
-        }
-        connection.setUseCaches(mUseCaches);
-
-        // Add Request Headers
-        if (mRequestProperties != null) {
-            for (Map.Entry<String, String> entry : mRequestProperties.entrySet()) {
-                connection.setRequestProperty(entry.getKey(), entry.getValue());
-            }
-        }
-
-        // A null method keeps the default GET, unless a body is present, which switches to POST
-        // below.
-        if (mRequestMethod != null) {
-            connection.setRequestMethod(mRequestMethod);
-        }
-
+    private HttpResponse performRequest(HttpURLConnectionProvider httpURLConnectionProvider, String url) throws IOException {
         // attempt starts at -1 so the first pass is attempt 0. With mMaxRetries 0 there is one
         // try; with 2 there are up to three.
         int attempt = -1;
         OutputStream outputStream;
         String inputStream = null;
+        HttpURLConnection connection = null;
         // The loop stops once any body has been read. An empty body reads as "" rather than null,
         // so it also ends the loop.
         while (attempt < this.mMaxRetries && inputStream == null) {
             attempt++;
+            // Each attempt opens its own connection: a used one can be neither set up nor read again.
+            connection = httpURLConnectionProvider.getHttpURLConnection(url);
+            HttpsURLConnection httpsURLConnection = null;
+            if (connection instanceof HttpsURLConnection) {
+                httpsURLConnection = (HttpsURLConnection) connection;
+                httpsURLConnection.setSSLSocketFactory(new TLSSocketFactory());
+            }
+            // Redirects are handled manually so each 3xx body and Location header can be inspected for
+            // WISPr and poll-reply markers.
+            connection.setInstanceFollowRedirects(false);
+
+            // Connection timeout setting
+            if (mConnectTimeout > 0) {
+                connection.setConnectTimeout(mConnectTimeout);
+            }
+            // Read timeout setting
+            if (mReadTimeout > 0) {
+                connection.setReadTimeout(mReadTimeout);
+            }
+            connection.setUseCaches(mUseCaches);
+
+            // Add Request Headers
+            if (mRequestProperties != null) {
+                for (Map.Entry<String, String> entry : mRequestProperties.entrySet()) {
+                    connection.setRequestProperty(entry.getKey(), entry.getValue());
+                }
+            }
+
+            // A null method keeps the default GET, unless a body is present, which switches to POST
+            // below.
+            if (mRequestMethod != null) {
+                connection.setRequestMethod(mRequestMethod);
+            }
+
             try {
 
                 // Add body if exists
@@ -200,15 +203,19 @@ public class AppUrlConnection {
                 while ((line = streamReader.readLine()) != null) {
                     response.append(line);
                 }
+                streamReader.close();
                 inputStream = response.toString();
 
             } catch (SocketException e) {
+                // A failed attempt's socket is released before the next attempt or the throw.
+                connection.disconnect();
                 FonLog.printInform(LOG_CLASS, LOG_TAG, "SocketException: " + e.getMessage(), e);
                 // Once the retry budget is spent, the last exception is propagated to the caller.
                 if (attempt >= mMaxRetries) {
                     throw e;
                 }
             } catch (IOException e) {
+                connection.disconnect();
                 FonLog.printInform(LOG_CLASS, LOG_TAG, "IOException, retrying " + attempt, e);
                 if (attempt >= mMaxRetries) {
                     throw e;
@@ -237,7 +244,7 @@ public class AppUrlConnection {
         String urlToConnect = mUrl;
         while (maxRedirects > 0) {
             maxRedirects--;
-            httpResponse = performRequest(httpURLConnectionProvider.getHttpURLConnection(urlToConnect));
+            httpResponse = performRequest(httpURLConnectionProvider, urlToConnect);
             if (HttpUtils.is300(httpResponse.getStatusCode())) {
                 String location = httpResponse.getRedirectUrl();
                 if (location != null) {

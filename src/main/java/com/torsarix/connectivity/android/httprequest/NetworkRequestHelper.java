@@ -91,6 +91,8 @@ public class NetworkRequestHelper {
                         LOG_TAG,
                         "NetworkCallback-onLost");
                 mNetwork = null;
+                // The request ends with its network; the next call asks the system again.
+                connectivityManager.unregisterNetworkCallback(this);
             }
 
             @Override

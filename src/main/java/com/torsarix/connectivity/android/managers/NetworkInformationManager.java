@@ -65,11 +65,14 @@ public class NetworkInformationManager {
 
     /**
      * Returns the networkId of the first configuration whose stored SSID equals the Android form
-     * of ssid, or -1 when none matches.
+     * of ssid, or -1 when none matches or the system gives no list (Wi-Fi off).
      */
     private int getNetworkId(String ssid) {
         WifiManager wifiManager = getWifiManager();
         List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
+        if (existingConfigs == null) {
+            return -1;
+        }
         for (WifiConfiguration existingConfig : existingConfigs) {
             if (existingConfig.SSID.equals(WifiUtils.convertSsidToAndroidSsid(ssid))) {
                 return existingConfig.networkId;

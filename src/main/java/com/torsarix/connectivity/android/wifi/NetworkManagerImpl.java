@@ -153,7 +153,6 @@ public class NetworkManagerImpl implements NetworkManager {
                     getWifiManager().removePasspointConfiguration(fqdn);
                     affectedRows++;
                 } catch (Exception e) {
-                    affectedRows--;
                     FonLog.printError(LOG_CLASS, LOG_TAG, "Cannot remove Fqdn (" + fqdn + ")" + e.toString());
                 }
             }
@@ -954,11 +953,15 @@ public class NetworkManagerImpl implements NetworkManager {
 
     /**
      * Compares against the quoted form used by stored configurations. The first match wins, and -1
-     * means no entry has this SSID.
+     * means no entry has this SSID or the system gives no list (Wi-Fi off).
      */
     private int getNetworkId(String ssid) {
         WifiManager wifiManager = getWifiManager();
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
+
+        if (networks == null) {
+            return -1;
+        }
 
         for (WifiConfiguration wifiConfiguration : networks) {
             if (wifiConfiguration.SSID.equals(WifiUtils.convertSsidToAndroidSsid(ssid))) {

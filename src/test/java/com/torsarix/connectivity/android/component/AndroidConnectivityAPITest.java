@@ -22,7 +22,10 @@ import android.os.Looper;
 import android.os.Parcelable;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torsarix.connectivity.android.httprequest.AppUrlConnection;
 import com.torsarix.connectivity.android.httprequest.HttpResponse;
+import com.torsarix.connectivity.android.httprequest.NetworkRequestHelper;
+import com.torsarix.connectivity.android.managers.NetworkInformationManager;
 import com.torsarix.connectivity.android.model.AppNetworkInfo;
 import com.torsarix.connectivity.android.model.AppSupplicantChange;
 import com.torsarix.connectivity.android.model.EapNetworkPEAP;
@@ -68,6 +71,7 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AndroidConnectivityAPITest.DeviceNetwork.class, AndroidConnectivityAPITest.DeviceWifiManager.class})
@@ -103,11 +107,18 @@ public class AndroidConnectivityAPITest {
         protected List<PasspointConfiguration> getPasspointConfigurations() {
             return new ArrayList<>(passpoints.values());
         }
+
+        /** The device gives no configured-network list while Wi-Fi is off. */
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+        }
     }
 
     private HttpServer server;
     private String base;
     private final BlockingQueue<String> bodies = new ArrayBlockingQueue<>(10);
+    private final AtomicInteger dropped = new AtomicInteger();
     private Application app;
     private WifiManager wifiManager;
 
@@ -118,6 +129,10 @@ public class AndroidConnectivityAPITest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] in = exchange.getRequestBody().readAllBytes();
+            if (path.equals("/flaky") && dropped.getAndDecrement() > 0) {
+                exchange.close();   // the connection drops without an answer
+                return;
+            }
             bodies.add(new String(in, StandardCharsets.UTF_8));
             String body = "";
             int status = 200;
@@ -149,6 +164,9 @@ public class AndroidConnectivityAPITest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        java.lang.reflect.Field cached = NetworkRequestHelper.class.getDeclaredField("mNetwork");
+        cached.setAccessible(true);
+        cached.set(null, null);
         AndroidConnectivityAPI.initialize(app, base + "/get204");
     }
 
@@ -168,6 +186,14 @@ public class AndroidConnectivityAPITest {
     }
 
     @Test
+    public void retriesAfterADroppedConnection() throws Exception {
+        dropped.set(2);
+        assertEquals("reached /flaky", new AppUrlConnection(base + "/flaky", 3, 0, 0, false, null, "a=1", null).performRequest(false).getContent());
+        dropped.set(2);
+        assertEquals("reached /flaky", new AppUrlConnection(base + "/flaky", 3, 0, 0, false, null, null, null).performRequest(false).getContent());
+    }
+
+    @Test
     public void requestOnWifiSendsPostParamsAsFormBody() throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setNetworkId(3);
@@ -176,7 +202,35 @@ public class AndroidConnectivityAPITest {
         Map<String, String> params = new HashMap<>();
         params.put("UserName", "ana");
 
-        AndroidConnectivityAPI.performWisprRequestOnWifi(base + "/login", params, true, new HttpResponse.Callback() {
+        AndroidConnectivityAPI.performWisprRequestOnWifi(base + "/login", params, true, queueing(results));
+        awaitWifiCallback(results).onAvailable(ShadowNetwork.newInstance(3));
+
+        Object result = results.poll(10, TimeUnit.SECONDS);
+        assertTrue(String.valueOf(result), result instanceof HttpResponse);
+        assertEquals("reached /login", ((HttpResponse) result).getContent());
+        assertTrue(bodies.contains("UserName=ana"));
+    }
+
+    @Test
+    public void aWifiRequestReleasesItsNetworkCallbackWhenTheNetworkIsLost() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(3);
+        shadowOf(wifiManager).setConnectionInfo(info);
+        BlockingQueue<Object> results = new ArrayBlockingQueue<>(1);
+        Network network = ShadowNetwork.newInstance(3);
+
+        AndroidConnectivityAPI.performRequestOnWifi(base + "/page", queueing(results));
+        ConnectivityManager.NetworkCallback callback = awaitWifiCallback(results);
+        callback.onAvailable(network);
+        assertTrue(String.valueOf(results.peek()), results.poll(10, TimeUnit.SECONDS) instanceof HttpResponse);
+        callback.onLost(network);
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+    }
+
+    private static HttpResponse.Callback queueing(BlockingQueue<Object> results) {
+        return new HttpResponse.Callback() {
             @Override
             public void onSuccess(HttpResponse response) {
                 results.add(response);
@@ -186,19 +240,17 @@ public class AndroidConnectivityAPITest {
             public void onError(Exception e) {
                 results.add(e);
             }
-        });
+        };
+    }
+
+    private ConnectivityManager.NetworkCallback awaitWifiCallback(BlockingQueue<Object> results) throws InterruptedException {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         ConnectivityManager.NetworkCallback callback = null;
         for (long end = System.currentTimeMillis() + 5000; callback == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
             callback = shadowOf(cm).getNetworkCallbacks().stream().findFirst().orElse(null);
         }
         assertNotNull(String.valueOf(results.peek()), callback);
-        callback.onAvailable(ShadowNetwork.newInstance(3));
-
-        Object result = results.poll(10, TimeUnit.SECONDS);
-        assertTrue(String.valueOf(result), result instanceof HttpResponse);
-        assertEquals("reached /login", ((HttpResponse) result).getContent());
-        assertTrue(bodies.contains("UserName=ana"));
+        return callback;
     }
 
     @Test
@@ -208,7 +260,8 @@ public class AndroidConnectivityAPITest {
         assertTrue(AndroidConnectivityAPI.saveWifiWpaNetwork(new WifiNetworkBuilder("HomeNet").setSecurity("secret").build()));
         assertTrue(AndroidConnectivityAPI.saveWifiEapNetwork(new EapNetworkPEAP("EapNet", "ana", "pw", null, 0, null), false));
         assertFalse(AndroidConnectivityAPI.saveWifiEapNetwork(new EapNetworkTLS("TlsNet", null, "ana", null, null, null), false));
-        assertEquals(Arrays.asList("\"OpenNet\"", "\"HomeNet\"", "\"EapNet\""), ssids());
+        assertTrue(new NetworkInformationManager(base, app).saveWifiNetwork(new com.torsarix.connectivity.android.model.NetworkInfo("PlainNet", null)));
+        assertEquals(Arrays.asList("\"OpenNet\"", "\"HomeNet\"", "\"EapNet\"", "\"PlainNet\""), ssids());
 
         assertTrue(AndroidConnectivityAPI.connectToRouter(new WifiNetworkBuilder("Router").build()));
         int routerId = shadowOf(wifiManager).getLastEnabledNetwork().first;
@@ -216,6 +269,17 @@ public class AndroidConnectivityAPITest {
 
         assertEquals(1, AndroidConnectivityAPI.removeWifiNetwork(Collections.singletonList(open)));
         assertFalse(ssids().contains("\"OpenNet\""));
+    }
+
+    @Test
+    public void enablingOrDisablingANetworkWithWifiOffGivesFalse() {
+        assertTrue(AndroidConnectivityAPI.saveWifiWpaNetwork(new WifiNetworkBuilder("HomeNet").setSecurity("secret").build()));
+        wifiManager.setWifiEnabled(false);
+
+        assertFalse(AndroidConnectivityAPI.enableNetwork(new WifiNetworkBuilder("HomeNet").build()));
+        NetworkInformationManager manager = new NetworkInformationManager(base, app);
+        assertFalse(manager.enableWifiNetwork(new com.torsarix.connectivity.android.model.NetworkInfo("HomeNet", null)));
+        assertFalse(manager.disableWifiNetwork(new com.torsarix.connectivity.android.model.NetworkInfo("HomeNet", null)));
     }
 
     private List<String> ssids() {
@@ -236,6 +300,9 @@ public class AndroidConnectivityAPITest {
         assertEquals(Collections.singletonList("hotspot.example"), AndroidConnectivityAPI.getConfiguredPasspoints());
         assertTrue(AndroidConnectivityAPI.removeWifiPasspoint("hotspot.example"));
         assertTrue(AndroidConnectivityAPI.getConfiguredPasspoints().isEmpty());
+
+        assertTrue(AndroidConnectivityAPI.saveWifiPasspoint(passpoint));
+        assertEquals(1, AndroidConnectivityAPI.removeWifiPasspoints(Arrays.asList("hotspot.example", "missing.example")));
     }
 
     @Test

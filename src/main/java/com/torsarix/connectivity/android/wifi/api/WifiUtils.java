@@ -39,7 +39,7 @@ public class WifiUtils {
 
         // Input that is already quoted is returned unchanged, so repeated calls add quotes only
         // once: MyNet and "MyNet" both give "MyNet".
-        if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
+        if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
             return ssid;
         }
 
@@ -52,7 +52,7 @@ public class WifiUtils {
             return null;
         }
 
-        if (androidSsid.startsWith("\"") && androidSsid.endsWith("\"")) {
+        if (androidSsid.length() > 1 && androidSsid.startsWith("\"") && androidSsid.endsWith("\"")) {
             // Removes exactly one pair of surrounding quotes. Unquoted input is returned as it is.
             return androidSsid.substring(1, androidSsid.length() - 1);
         }
