@@ -63,10 +63,9 @@ public class SppPostDevDataResponse {
                 addMO = addMOResult.getFirstChild().getNodeValue();
                 Document addMODoc = db.parse(new InputSource(new StringReader(addMO)));
                 Node PpsMof = addMODoc.getFirstChild().getChildNodes().item(1);
-                // Values carry over between networks unless a later entry overrides them
-                String EAPType = null, innerMethod = null;
-                Credential credential = null;
                 for (int i = 4; i < PpsMof.getChildNodes().getLength(); i++) {
+                    String EAPType = null, innerMethod = null;
+                    Credential credential = null;
                     Collection<String> SSIDs = new ArrayList<String>();
                     Node anyInstance = PpsMof.getChildNodes().item(i);
                     Node SSIDList = anyInstance.getChildNodes().item(4).getChildNodes().item(1);

@@ -287,11 +287,10 @@ public class ConnectionManager
     {
         InputStream is = context.getResources().openRawResource(R.raw.managed_networks_info);
         InputStreamReader isr = new InputStreamReader(is);
-        BufferedReader br = new BufferedReader(isr);
 
         StringBuilder sb = new StringBuilder();
         String line;
-        try
+        try (BufferedReader br = new BufferedReader(isr))
         {
             while ((line = br.readLine()) != null)
             {
@@ -874,6 +873,10 @@ public class ConnectionManager
 
                             for (NetworkConfig networkConf : result.getNetworksConfig())
                             {
+                                if (networkConf.getCredential() == null)
+                                {
+                                    continue;
+                                }
                                 for (String networkSSID : networkConf.getSSIDs())
                                 {
 

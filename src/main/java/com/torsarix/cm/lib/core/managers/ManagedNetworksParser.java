@@ -138,7 +138,7 @@ class ManagedNetworksParser {
         NodeList suffixNodeList = authenticationUsernameElement.getElementsByTagName("suffix");
         if (suffixNodeList.getLength() > 0) {
             Element suffixElement = (Element) suffixNodeList.item(0);
-            authenticationUserName.setPrefix(suffixElement.getTextContent());
+            authenticationUserName.setSuffix(suffixElement.getTextContent());
         }
     }
 

@@ -23,9 +23,13 @@ public class Phase2WISPrResponseHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String name,
 			Attributes attributes) {
 
-		// Every element name must match a Tag constant after trimming and lowercasing. Any other
-		// name makes valueOf throw IllegalArgumentException and ends the parse.
-		actualTag = Tag.valueOf(localName.trim().toLowerCase());
+		// Element names are matched to a Tag constant after trimming and lowercasing. Any other
+		// name leaves no tag, so its text is skipped.
+		try {
+			actualTag = Tag.valueOf(localName.trim().toLowerCase());
+		} catch (IllegalArgumentException e) {
+			actualTag = null;
+		}
 
 	}
 
@@ -37,6 +41,9 @@ public class Phase2WISPrResponseHandler extends DefaultHandler {
 		// SAX may deliver one element's text in several calls, so text is appended. actualTag is
 		// not cleared at end tags, so whitespace between elements lands in the last tag's buffer,
 		// which the getters trim.
+		if (actualTag == null) {
+			return;
+		}
 		if (actualTag.equals(Tag.responsecode)) {
 			//Store response code
 			responseCode.append(bufferCaracteres);

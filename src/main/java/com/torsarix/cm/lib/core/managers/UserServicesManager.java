@@ -328,8 +328,16 @@ class UserServicesManager extends ServicesManager {
 				createUserNode.appendChild(taxIdentifiersElement);
 				
 				for (User.TaxIdentifier identifier: user.getTaxIdentifiers()) {
-					taxIdentifiersElement.appendChild(document.createElement("def:taxIdentifier"));		
-					taxIdentifiersElement.appendChild(document.createElement("def:taxNumber"));
+					Element taxIdentifierElement = document.createElement("def:taxIdentifier");
+					taxIdentifiersElement.appendChild(taxIdentifierElement);
+					
+					Element taxNumberTypeNameElement = document.createElement("def:taxNumberTypeName");
+					taxIdentifierElement.appendChild(taxNumberTypeNameElement);
+					taxNumberTypeNameElement.appendChild(document.createTextNode(identifier.getTaxNumberTypeName()));
+					
+					Element taxNumberElement = document.createElement("def:taxNumber");
+					taxIdentifierElement.appendChild(taxNumberElement);
+					taxNumberElement.appendChild(document.createTextNode(identifier.getTaxNumber()));
 				}
 			}
 			
@@ -536,10 +544,12 @@ class UserServicesManager extends ServicesManager {
 		user.setAccountStatus(userDetailsElement.getElementsByTagName("accountStatus").item(0).getTextContent());
 		
 		Element billingDetailsElement = (Element) userDetailsElement.getElementsByTagName("billingDetails").item(0);
-		String profile = billingDetailsElement.getElementsByTagName("profileName").item(0).getTextContent();
-		String cycle = billingDetailsElement.getElementsByTagName("rsCycleName").item(0).getTextContent();
-		String currency = billingDetailsElement.getElementsByTagName("currency").item(0).getTextContent();
-		user.setBillingDetails(new BillingDetails(currency, profile, cycle));
+		if (billingDetailsElement != null) {
+			String profile = textOf(billingDetailsElement, "profileName");
+			String cycle = textOf(billingDetailsElement, "rsCycleName");
+			String currency = textOf(billingDetailsElement, "currency");
+			user.setBillingDetails(new BillingDetails(currency, profile, cycle));
+		}
 		
 		if (userDetailsElement.getElementsByTagName("acceptCommunication").item(0).getTextContent().equals("true")) {
 			user.setAcceptCommunications(true);
@@ -581,24 +591,24 @@ class UserServicesManager extends ServicesManager {
 				
 				Element contactElement = (Element) userContact.getChildNodes().item(1);
 				
-				String contactID = contactElement.getElementsByTagName("contactId").item(0).getTextContent();
-				String fullName = contactElement.getElementsByTagName("fullName").item(0).getTextContent();
-				String email = contactElement.getElementsByTagName("email").item(0).getTextContent();
-				String fax = contactElement.getElementsByTagName("fax").item(0).getTextContent();
-				String phone1 = contactElement.getElementsByTagName("phone1").item(0).getTextContent();
-				String phone2 = contactElement.getElementsByTagName("phone2").item(0).getTextContent();
-				String timezone = contactElement.getElementsByTagName("timeZone").item(0).getTextContent();
-				String title = contactElement.getElementsByTagName("title").item(0).getTextContent();
-				String language = contactElement.getElementsByTagName("language").item(0).getTextContent();
+				String contactID = textOf(contactElement, "contactId");
+				String fullName = textOf(contactElement, "fullName");
+				String email = textOf(contactElement, "email");
+				String fax = textOf(contactElement, "fax");
+				String phone1 = textOf(contactElement, "phone1");
+				String phone2 = textOf(contactElement, "phone2");
+				String timezone = textOf(contactElement, "timeZone");
+				String title = textOf(contactElement, "title");
+				String language = textOf(contactElement, "language");
 				
 				Element addressElement = (Element) userContact.getChildNodes().item(2);
 				
-				String addressLine1 = addressElement.getElementsByTagName("addressLine1").item(0).getTextContent();
-				String addressLine2 = addressElement.getElementsByTagName("addressLine2").item(0).getTextContent();
-				String addressLine3 = addressElement.getElementsByTagName("addressLine3").item(0).getTextContent();
-				String city = addressElement.getElementsByTagName("city").item(0).getTextContent();
-				String postalCode = addressElement.getElementsByTagName("postalCode").item(0).getTextContent();
-				String countryID = addressElement.getElementsByTagName("countryId").item(0).getTextContent();
+				String addressLine1 = textOf(addressElement, "addressLine1");
+				String addressLine2 = textOf(addressElement, "addressLine2");
+				String addressLine3 = textOf(addressElement, "addressLine3");
+				String city = textOf(addressElement, "city");
+				String postalCode = textOf(addressElement, "postalCode");
+				String countryID = textOf(addressElement, "countryId");
 				
 				// Create the User.Contact object
 				
@@ -674,7 +684,7 @@ class UserServicesManager extends ServicesManager {
 				
 				Element userPayDetailsElementInner = (Element) userPayDetails;
 				
-				String comments = userPayDetailsElementInner.getElementsByTagName("comments").item(0).getTextContent();
+				String comments = textOf(userPayDetailsElementInner, "comments");
 				String isDefault = userPayDetailsElementInner.getElementsByTagName("isDefault").item(0).getTextContent();
 				
 				User.PaymentDetail userPayDetailObject = new User.PaymentDetail();
@@ -702,6 +712,12 @@ class UserServicesManager extends ServicesManager {
 		}
 		
 		return user;
+	}
+	
+	// The text of the first element with that name under the element; null when either is missing.
+	private static String textOf(Element element, String tagName) {
+		Node node = element == null ? null : element.getElementsByTagName(tagName).item(0);
+		return node == null ? null : node.getTextContent();
 	}
 	
 	public String createLoginRequest(Credential credential) {

@@ -29,6 +29,9 @@ class WISPrFetcher {
 			responseBody = responseBody.replace(SFR_WISPR_TAG_START_INVALID, SFR_WISPR_TAG_START_VALID).replace(SFR_WISPR_TAG_END_INVALID, SFR_WISPR_TAG_END_VALID);
 		}
 		String wisprContent = null;
+		if (responseBody == null) {
+			return null;
+		}
 		int wisprTagStart = responseBody.indexOf(WISPR_TAG_START);
 		// A negative fromIndex makes indexOf search from 0, so an end tag can be found even
 		// without a start tag. The start < end test below rejects that case.
@@ -75,15 +78,18 @@ class WISPrFetcher {
 
 	/**
 	 * Takes the text from the SFRLoginURL_JIL marker to the next "-->", starting at the first
-	 * "https". It unescapes "&amp;" and replaces every "notyet" with "smartclient".
+	 * "https", or returns null when there is none. It unescapes "&amp;" and replaces every "notyet"
+	 * with "smartclient".
 	 */
 	public static String getSFRWISPrURL(String fullSFRString){
 		int httpTagStart = fullSFRString.indexOf(SFR_WISPR_TAG_START);
 		int httpTagEnd = fullSFRString.indexOf(SFR_WISPR_TAG_END, httpTagStart);
 		if (httpTagStart > -1 && httpTagEnd > -1) {
 			String httpContent = new String(fullSFRString.substring(httpTagStart, httpTagEnd));
-			// The marked range must contain "https"; otherwise indexOf returns -1 and substring
-			// throws StringIndexOutOfBoundsException.
+			// A marked range without "https" gives no URL.
+			if (!httpContent.contains("https")) {
+				return null;
+			}
 			httpContent = httpContent.substring(httpContent.indexOf("https"));
 			httpContent = httpContent.replace("&amp;", "&");
 			httpContent = httpContent.replace(SFR_NOT_YET, SFR_SMART_CLIENT);

@@ -2,6 +2,7 @@ package com.torsarix.cm.lib.core.managers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,12 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
+import android.util.Xml;
 
 import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.cm.lib.core.exceptions.ManagedNetworkException;
+import com.torsarix.cm.lib.core.hs20.NetworkConfig;
+import com.torsarix.cm.lib.core.hs20.SppPostDevDataResponse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,5 +138,60 @@ public class ConnectionManagerTest extends StandInTest {
             assertEquals(WifiEnterpriseConfig.Phase2.MSCHAPV2, configuration.enterpriseConfig.getPhase2Method());
         }
         assertEquals("[\"FON_HS20\", \"FON_HS20_5G\"]", ssids.toString());
+    }
+
+    @Test
+    public void provisioningGivesANetworkOfAnotherCredentialTypeNoCredential() throws Exception {
+        String password = node("UsernamePassword", node("Username", "<Value>bob</Value>") + node("Password", "<Value>secret</Value>")
+                + node("EAPMethod", node("EAPType", "<Value>21</Value>") + node("InnerMethod", "<Value>PAP</Value>")));
+        String mo = "<MgmtTree><VerDTD>1.2</VerDTD>" + node("PerProviderSubscription", "<RTProperties/>" + node("UpdateIdentifier", "")
+                + node("Policy", "") + subscription("Home", password) + subscription("Office", node("DigitalCertificate", ""))) + "</MgmtTree>";
+        String reply = "<spp:sppPostDevDataResponse spp:sppStatus=\"Provisioning complete, request sppUpdateResponse\" spp:sessionID=\"S1\">"
+                + "<spp:addMO>" + mo.replace("<", "&lt;") + "</spp:addMO></spp:sppPostDevDataResponse>";
+
+        List<NetworkConfig> networks = new ArrayList<>(SppPostDevDataResponse.parseResponse(reply).getNetworksConfig());
+        assertEquals("bob", networks.get(0).getCredential().getUsername());
+        assertEquals("PAP", networks.get(0).getInnerMethod());
+        assertEquals("[Office]", networks.get(1).getSSIDs().toString());
+        assertNull(networks.get(1).getCredential());
+        assertNull(networks.get(1).getInnerMethod());
+    }
+
+    private static String node(String name, String content) {
+        return "<Node><NodeName>" + name + "</NodeName>" + content + "</Node>";
+    }
+
+    private static String subscription(String ssid, String credential) {
+        return node("Credential1", node("CredentialPriority", "") + node("AAAServerTrustRoot", "") + node("SubscriptionUpdate", "")
+                + node("HomeSP", node("NetworkID", node("n1", node("SSID", "<Value>" + ssid + "</Value>"))))
+                + node("Credential", node("Realm", "") + credential));
+    }
+
+    @Test
+    public void ruleSuffixIsAppendedToTheUsername() throws Exception {
+        List<AuthenticationUserName> names = new ManagedNetworksParser().parseAuthenticationUserNames("<networksInfo><authenticationUsernames>"
+                + "<authenticationUsername><prefix>ROAM/</prefix><suffix>@partner</suffix><authenticationUsernameRules><managedNetworkRule>"
+                + "<type>SSID</type><value>Partner.*</value></managedNetworkRule></authenticationUsernameRules></authenticationUsername>"
+                + "</authenticationUsernames></networksInfo>");
+
+        assertEquals("ROAM/bob@partner", names.get(0).authenticationUsername(new AvailableNetwork("PartnerX", BSSID), "bob"));
+    }
+
+    @Test
+    public void pollReplyWithOtherElementsGivesItsCodeAndURLs() throws Exception {
+        Phase2WISPrResponseHandler handler = new Phase2WISPrResponseHandler();
+        Xml.parse("<WISPAccessGatewayParam><AuthenticationPollReply><MessageType>140</MessageType><ResponseCode>201</ResponseCode>"
+                + "<Delay>5</Delay><LoginResultsURL>https://portal.wifinet.example/results</LoginResultsURL>"
+                + "<LogoffURL>https://portal.wifinet.example/logoff</LogoffURL></AuthenticationPollReply></WISPAccessGatewayParam>", handler);
+
+        assertEquals(201, handler.getResponseCode());
+        assertEquals("https://portal.wifinet.example/results", handler.getLoginResults());
+        assertEquals("https://portal.wifinet.example/logoff", handler.getLogoffURL());
+    }
+
+    @Test
+    public void noBodyOrAPlainHttpLoginURLGivesNoWisprData() {
+        assertNull(WISPrFetcher.getWISPrXML(null));
+        assertNull(WISPrFetcher.getSFRWISPrURL("<!-- SFRLoginURL_JIL=http://portal.wifinet.example/login?res=notyet -->"));
     }
 }

@@ -3,6 +3,7 @@ package com.torsarix.cm.lib.core.managers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -100,6 +101,40 @@ public class UserManagerTest extends StandInTest {
         assertEquals("yearly", user.getBillingDetails().getRsCycleName());
         assertTrue(user.isAcceptCommunications());
         assertEquals("es", user.getAccountAttributes().get(0).getValue());
+    }
+
+    @Test
+    public void signUpKeepsTheTaxIdentifiers() throws Exception {
+        User.TaxIdentifier vat = new User.TaxIdentifier();
+        vat.setTaxNumberTypeName("VAT");
+        vat.setTaxNumber("ES12345678Z");
+        User user = new User();
+        user.setCredentials(Collections.singletonList(credential("ana@mail.example", "pw1")));
+        user.setTaxIdentifiers(Collections.singletonList(vat));
+        assertNotNull(userManager.createUser(user));
+        userManager.storeUserCredential(context, credential("ana@mail.example", "pw1"));
+
+        User.TaxIdentifier stored = userManager.getUser(context).getTaxIdentifiers().get(0);
+        assertEquals("VAT", stored.getTaxNumberTypeName());
+        assertEquals("ES12345678Z", stored.getTaxNumber());
+    }
+
+    @Test
+    public void profileWithoutOptionalFieldsIsRead() throws Exception {
+        User user = new UserServicesManager().processGetMyUserResponse("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                + "<soapenv:Body><GetMyUserResponse><user><identifiers><uuid>U1</uuid><credentials><credential><credentialType>USER_NAME"
+                + "</credentialType><userName>ana@mail.example</userName></credential></credentials></identifiers><userDetails>"
+                + "<accountStatus>ACTIVE</accountStatus><acceptCommunication>false</acceptCommunication></userDetails><contacts>"
+                + "<contactAssignment><contactTypeName>HOME</contactTypeName><contact><fullName>Ana</fullName></contact></contactAssignment>"
+                + "</contacts><paymentDetails><paymentDetail><paymentSystemName>CARD</paymentSystemName><value>4242</value>"
+                + "<isDefault>true</isDefault></paymentDetail></paymentDetails></user></GetMyUserResponse></soapenv:Body></soapenv:Envelope>");
+
+        assertNull(user.getBillingDetails());
+        assertEquals("Ana", user.getContacts().get(0).getFullName());
+        assertNull(user.getContacts().get(0).getFax());
+        assertNull(user.getContacts().get(0).getAddressLine1());
+        assertEquals("4242", user.getPaymentDetails().get(0).getValue());
+        assertNull(user.getPaymentDetails().get(0).getComments());
     }
 
     @Test

@@ -53,6 +53,7 @@ public class HttpUtils {
 
         // Read the response
         final String stringResponse = parseContent(httpResponse.getEntity().getContent());
+        client.getConnectionManager().shutdown();
 
         return stringResponse;
     }
@@ -78,6 +79,7 @@ public class HttpUtils {
         } catch (IOException e) {
             DLog.e("Exception", "Exception", e);
         }
+        client.getConnectionManager().shutdown();
 
         return responseString;
     }
@@ -120,6 +122,8 @@ public class HttpUtils {
             DLog.e("Exception", "Exception", e);
         } catch (IOException e) {
             DLog.e("Exception", "Exception", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return false;
