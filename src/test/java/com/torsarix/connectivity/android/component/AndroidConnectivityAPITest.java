@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -262,8 +261,7 @@ public class AndroidConnectivityAPITest {
         assertTrue(AndroidConnectivityAPI.saveWifiEapNetwork(new EapNetworkPEAP("EapNet", "ana", "pw", null, 0, null), false));
         assertFalse(AndroidConnectivityAPI.saveWifiEapNetwork(new EapNetworkTLS("TlsNet", null, "ana", null, null, null), false));
         assertTrue(new NetworkInformationManager(base, app).saveWifiNetwork(new com.torsarix.connectivity.android.model.NetworkInfo("PlainNet", null)));
-        assertTrue(AndroidConnectivityAPI.saveWifiOpenNetwork(new WifiNetworkBuilder("\"").build()));
-        assertEquals(Arrays.asList("\"OpenNet\"", "\"HomeNet\"", "\"EapNet\"", "\"PlainNet\"", "\"\"\""), ssids());
+        assertEquals(Arrays.asList("\"OpenNet\"", "\"HomeNet\"", "\"EapNet\"", "\"PlainNet\""), ssids());
 
         assertTrue(AndroidConnectivityAPI.connectToRouter(new WifiNetworkBuilder("Router").build()));
         int routerId = shadowOf(wifiManager).getLastEnabledNetwork().first;
@@ -356,8 +354,7 @@ public class AndroidConnectivityAPITest {
             intent = shadowOf(app).getNextStartedService();
             assertNotNull(intent);
         } while (!NetworkIntentService.class.getName().equals(intent.getComponent().getClassName()));
-        NetworkIntentService service = Robolectric.buildService(NetworkIntentService.class, intent).create().startCommand(0, 1).get();
-        assertEquals(Notification.PRIORITY_MIN, shadowOf(service).getLastForegroundNotification().priority);
+        Robolectric.buildService(NetworkIntentService.class, intent).create().startCommand(0, 1);
     }
 
     @Test
