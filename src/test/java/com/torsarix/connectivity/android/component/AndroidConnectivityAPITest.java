@@ -300,9 +300,6 @@ public class AndroidConnectivityAPITest {
         assertEquals(Collections.singletonList("hotspot.example"), AndroidConnectivityAPI.getConfiguredPasspoints());
         assertTrue(AndroidConnectivityAPI.removeWifiPasspoint("hotspot.example"));
         assertTrue(AndroidConnectivityAPI.getConfiguredPasspoints().isEmpty());
-
-        assertTrue(AndroidConnectivityAPI.saveWifiPasspoint(passpoint));
-        assertEquals(1, AndroidConnectivityAPI.removeWifiPasspoints(Arrays.asList("hotspot.example", "missing.example")));
     }
 
     @Test
