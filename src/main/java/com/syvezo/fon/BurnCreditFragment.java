@@ -92,6 +92,12 @@ public class BurnCreditFragment extends FonProductViewFragment {
 		drawProducts(products);
 	}
 
+	@Override
+	public void onStop() {
+		super.onStop();
+		availableProductsListView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+	}
+
 	/*********************************************************************
 	 * Implementations
 	 ********************************************************************/
@@ -126,19 +132,21 @@ public class BurnCreditFragment extends FonProductViewFragment {
 				delegate.onBurnProduct(p);
 			}
 		});
-		// This listener reruns the arrow check after every layout pass. Posting defers the check
-		// until the current layout has finished.
-		availableProductsListView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-			@Override
-			public void onGlobalLayout() {
-				availableProductsListView.post(fitsOnScreen);
-			}
-		});
+		// This listener reruns the arrow check after every layout pass until onStop removes it.
+		// Posting defers the check until the current layout has finished.
+		availableProductsListView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 	}
 
 	/*********************************************************************
 	 * Scrolling logic
 	 ********************************************************************/
+
+	private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+		@Override
+		public void onGlobalLayout() {
+			availableProductsListView.post(fitsOnScreen);
+		}
+	};
 
 	// Shows or hides the scroll arrows depending on whether the whole list fits on screen
 	Runnable fitsOnScreen = new Runnable() {

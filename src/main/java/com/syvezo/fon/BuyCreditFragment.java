@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -90,6 +89,12 @@ public class BuyCreditFragment extends FonProductViewFragment {
         drawProducts(products);
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        productsScrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+    }
+
     /**
      * The list is cast to ArrayList, so callers must pass an ArrayList or this throws
      * ClassCastException.
@@ -156,14 +161,15 @@ public class BuyCreditFragment extends FonProductViewFragment {
                         hideShowArrowsAsNeeded();
                     }
                 });
-        productsScrollView.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View v, MotionEvent event) {
-                hideShowArrowsAsNeeded();
-                // Returning false lets the scroll view still handle the touch and scroll.
-                return false;
-            }
-        });
+        // Every scroll, a fling's too, checks the arrows again until onStop removes the listener.
+        productsScrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
     }
+
+    private final ViewTreeObserver.OnScrollChangedListener scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
+        public void onScrollChanged() {
+            hideShowArrowsAsNeeded();
+        }
+    };
 
     /**
      * If everything fits, both arrows are hidden. At the right edge only the left arrow shows, and

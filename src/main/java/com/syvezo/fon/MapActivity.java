@@ -253,7 +253,7 @@ public class MapActivity extends com.torsarix.wifi.activity.MapActivity {
 
 	/**
 	 * Country of the current best location. With no location it is "ES". A JSON error in the
-	 * lookup leaves the initial "" value.
+	 * lookup leaves the initial "" value, which is not stored.
 	 */
 	private class GeolocateUserAsyncTask extends AsyncTask<String, String, String> {
 		@Override
@@ -277,10 +277,11 @@ public class MapActivity extends com.torsarix.wifi.activity.MapActivity {
 		}
 		
 		/**
-		 * Runs on the main thread and stores whatever came back, including "".
+		 * Runs on the main thread and stores the country, keeping the stored one after an error.
 		 */
 		protected void onPostExecute(String country) {
-			FONPreferences.setGeolocatedCountry(country);
+			if (!country.equals(""))
+				FONPreferences.setGeolocatedCountry(country);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.torsarix.wifi.activity;
 
 import android.app.Dialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -160,7 +161,8 @@ public class CompassActivity extends FonActivity implements
     protected void onResume() {
         super.onResume();
         // Both fields are set only after the first successful load, so resuming before the task
-        // finishes registers nothing. onPostExecute does that registration itself.
+        // finishes registers nothing. onPostExecute does that registration itself if the screen
+        // is resumed by then.
         if (destinationLoc != null && dataAdapter != null) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             MapManager.getInstance().startLocation(this, null, locationManager, null, null, true);
@@ -245,8 +247,7 @@ public class CompassActivity extends FonActivity implements
                                 distanceResults);
 
                         HashMap<String, Object> hotspotHashMap = new HashMap<String, Object>();
-                        // The ID text is parsed into a Float, so each hotspot ID must be numeric.
-                        hotspotHashMap.put("id", Float.parseFloat(spot.getID()));
+                        hotspotHashMap.put("id", spot.getID());
                         hotspotHashMap.put("distance", distanceResults[0]);
                         hotspotHashMap.put("distance_text", CompassActivity.this.
                                 getResources().getString(distanceResults [0] < 1000 ? R.string.n_meters : R.string.n_kms,
@@ -317,7 +318,10 @@ public class CompassActivity extends FonActivity implements
                     });
 
                     // Location updates and sensor listeners start only once a target exists,
-                    // because updateCompass reads destinationLoc.
+                    // because updateCompass reads destinationLoc, and only while the screen is
+                    // resumed; otherwise onResume starts them.
+                    if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                        return;
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     MapManager.getInstance().startLocation(CompassActivity.this, null, locationManager, null, null, true);
 
@@ -399,9 +403,9 @@ public class CompassActivity extends FonActivity implements
                     SensorManager.getOrientation(remappedMatrix,
                             orientationValues);
 
-                    // Converts the radian azimuth to degrees and subtracts the local declination,
+                    // Converts the radian azimuth to degrees and adds the local declination,
                     // turning magnetic north into true north so it matches bearingTo.
-                    float azimuth = Utils.toPositiveDegrees(orientationValues[0]) - gmf.getDeclination();
+                    float azimuth = Utils.toPositiveDegrees(orientationValues[0]) + gmf.getDeclination();
 
                     float bearing = myLoc.bearingTo(destinationLoc);
                     // bearingTo gives -180..180. This maps it to 0..360, e.g. -90 becomes 270.

@@ -338,13 +338,15 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
             @Override
             public void onClick(View clickedView) {
                 menuButton.setVisibility(View.VISIBLE);
-                // Turns following back on and centres on the best known location again, undoing
+                // Turns following back on and centres on the best known location, if any, undoing
                 // RequestPlaceTask.
                 fonMapManager.setUpdateLocation(true);
                 clickedView.setVisibility(View.GONE);
                 map.setMyLocationEnabled(true);
-                CameraUpdate cu = CameraUpdateFactory.newLatLng(new LatLng(fonMapManager.getCurrentBestLocation().getLatitude(), fonMapManager.getCurrentBestLocation().getLongitude()));
-                map.animateCamera(cu);
+                if (fonMapManager.getCurrentBestLocation() != null) {
+                    CameraUpdate cu = CameraUpdateFactory.newLatLng(new LatLng(fonMapManager.getCurrentBestLocation().getLatitude(), fonMapManager.getCurrentBestLocation().getLongitude()));
+                    map.animateCamera(cu);
+                }
                 search.setText("");
             }
         });
@@ -1211,7 +1213,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
                     FONStatus.removeError(MapActivity.this);
                     Utils.savePreference(MapActivity.this, "FORCE_OVER_PREFERRED_NETWORK", false);
                 }
-            } else if (!force && (fonMap.getFocusedMarker() == null
+            } else if (!force && (fonMap == null || fonMap.getFocusedMarker() == null
                     || ("com.wifi.fon.ACTION_DISCONNECT_FROM_ROUTER".equals(action) && isProhibee))) {
                 setConnInfo();
                 Utils.savePreference(MapActivity.this, "FORCE_DISCONNECT", false);

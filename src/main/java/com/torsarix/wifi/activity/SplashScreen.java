@@ -64,6 +64,9 @@ public class SplashScreen extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Back during the delay has finished the splash: no next screen then.
+                if (isFinishing())
+                    return;
                 //Start tutorial or map activity
                 if(userName==null ||userName.equals("")|| password==null || password.equals("")){
                         Intent intenteate=new Intent(IntentActionsFactory.getTutorialActivityAction());

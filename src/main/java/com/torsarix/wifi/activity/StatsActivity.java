@@ -185,7 +185,7 @@ public class StatsActivity extends FonActivity {
 	
 	/**
 	 * Drops the stored pre-reboot offsets and takes the live counters as the new baseline, so all
-	 * values become non-negative again.
+	 * values become non-negative again, and draws the month tab anew.
 	 */
 	private void restartIfSomethingWrong() {
 		if ( totalTraffic < 0|| wifiTraffic < 0 || mobileTraffic < 0) {
@@ -197,6 +197,9 @@ public class StatsActivity extends FonActivity {
 			Utils.setLongPreference(getApplicationContext(), "totalTraffic", 0);
 			Utils.setLongPreference(getApplicationContext(), "totalTrafficBeforeRestart", totalTraffic);
 			Utils.setLongPreference(getApplicationContext(), "roamingTraffic", 0);	
+			// The new baselines equal the counters, so the period starts again from zero.
+			totalMonthlyTraffic = mobileMonthlyTraffic = wifiMonthlyTraffic = 0;
+			doMonth(month);
 			errorDialog();
 		}
 	}

@@ -138,6 +138,14 @@ public class MapActivityTest extends MapTestBase {
     }
 
     @Test
+    public void aConnectionChangeBeforeTheMapIsReadyIsShown() throws Exception {
+        MapActivity activity = Robolectric.buildActivity(com.syvezo.fon.MapActivity.class).create().start().resume().get();
+        assertNull(activity.fonMap);
+        connect(null);
+        assertEquals("Not connected", text(activity, R.id.conn_type));
+    }
+
+    @Test
     public void loggingOffTheHotspotCallsThePortalLogoff() throws Exception {
         server.accounts.add("ana", "secret").creditUntil = Long.MAX_VALUE;
         assertTrue(fetch("/wispr/login", "UserName=ana&Password=secret").contains("<LogoffURL>"));
@@ -196,6 +204,18 @@ public class MapActivityTest extends MapTestBase {
         await(() -> activity.map.getCameraPosition().target.latitude == 40.4153);
         assertEquals(-3.6845, activity.map.getCameraPosition().target.longitude, 0);
         assertFalse(activity.fonMapManager.isUpdateLocation());
+    }
+
+    @Test
+    public void aSearchIsCancelledBeforeAnyLocationIsKnown() throws Exception {
+        MapActivity activity = openMap();
+        activity.fonMapManager = new com.torsarix.wifi.map.MapManager() {
+        };
+        AutoCompleteTextView search = (AutoCompleteTextView) activity.findViewById(R.id.search);
+        search.setText("retiro");
+        activity.findViewById(R.id.search_cancel).performClick();
+        assertEquals("", search.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.search_cancel).getVisibility());
     }
 
     @Test

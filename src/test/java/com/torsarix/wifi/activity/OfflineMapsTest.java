@@ -2,14 +2,19 @@ package com.torsarix.wifi.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -26,13 +31,16 @@ import com.torsarix.wifi.util.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class OfflineMapsTest extends MapTestBase {
 
@@ -147,6 +155,47 @@ public class OfflineMapsTest extends MapTestBase {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 0, 9.8f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer).setValues(new float[]{0, 20, -40}).build());
         assertTrue(shadowOf(compass).wasInvalidated());
+
+        // The device lies flat toward magnetic north, which is east of true north by the declination.
+        final List<Float> turns = new ArrayList<>();
+        compass.draw(new Canvas() {
+            @Override
+            public void rotate(float degrees) {
+                turns.add(degrees);
+            }
+        });
+        float declination = new GeomagneticField((float) LAT, (float) LON, 0, System.currentTimeMillis()).getDeclination();
+        assertNotEquals(0, declination, 0.1);
+        assertEquals(-declination, turns.get(0), 0.01);
+    }
+
+    @Test
+    public void aCompassLeftBeforeItsHotspotsLoadListensOnlyOnceBack() throws Exception {
+        saveArea("Madrid", new HotspotArea(40.43, -3.68, 40.40, -3.72));
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        // another task of the app holds the background queue until the user has left the screen
+        final CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Intent intent = new Intent(app, com.syvezo.fon.CompassActivity.class).putExtra("mapid", 1).putExtra("name", "Madrid");
+        ActivityController<com.syvezo.fon.CompassActivity> controller = Robolectric.buildActivity(com.syvezo.fon.CompassActivity.class, intent).setup().pause();
+        final CompassActivity activity = controller.get();
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        busy.countDown();
+        await(() -> text(activity, R.id.spots_around).length() > 0);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        controller.resume();
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
