@@ -73,10 +73,10 @@ public class PlacesManager {
                     FilterResults filterResults = new FilterResults();
                     if (constraint != null) {
                         // Retrieve the autocomplete results.
+                        // If the lookup throws, the previous query's results are published again.
+                        ArrayList<Place> places = resultList;
                         try {
-                            // If the lookup throws, resultList keeps the previous query's results,
-                            // and those are published.
-                            resultList = getPlaces(constraint.toString());
+                            places = getPlaces(constraint.toString());
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         } catch (JSONException e) {
@@ -84,14 +84,17 @@ public class PlacesManager {
                         }
 
                         // Assign the data to the FilterResults
-                        filterResults.values = resultList;
-                        filterResults.count = resultList == null ? 0 : resultList.size();
+                        filterResults.values = places;
+                        filterResults.count = places == null ? 0 : places.size();
                     }
                     return filterResults;
                 }
 
                 @Override
+                @SuppressWarnings("unchecked")
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    // The list changes here, on the UI thread, as the dropdown reads it.
+                    if (constraint != null) resultList = (ArrayList<Place>) results.values;
                     // An empty or null result invalidates the list so the dropdown closes instead
                     // of showing stale rows.
                     if (results != null && results.count > 0) {
@@ -137,6 +140,9 @@ public class PlacesManager {
         String placeUrl = getAutoCompleteUrl(placeStartText);
         JSONObject jsonObj = JSONParser.getJSONFromUrl(CoreLibrary.serverURL(placeUrl));
         Log.d(TAG, "jsonObj: " + jsonObj);
+        if (null == jsonObj) {
+            return new ArrayList<Place>();
+        }
         // Each prediction must carry "description" and "reference" or the whole call throws; id is
         // not filled here.
         JSONArray predictions = jsonObj.getJSONArray("predictions");
@@ -159,10 +165,12 @@ public class PlacesManager {
         String positionUrl = getPlaceDetailsUrl(reference);
         JSONObject jsonObj = JSONParser.getJSONFromUrl(CoreLibrary.serverURL(positionUrl));
         Log.d(TAG, "getPositionForPlace result: " + jsonObj);
+        if (null == jsonObj) {
+            return null;
+        }
         JSONObject geometryObject = jsonObj.getJSONObject("result").getJSONObject("geometry").getJSONObject("location");
-        // The casts expect org.json to have parsed both coordinates as Double values.
-        Double lat = (Double) geometryObject.get("lat");
-        Double lng = (Double) geometryObject.get("lng");
+        double lat = geometryObject.getDouble("lat");
+        double lng = geometryObject.getDouble("lng");
         return new LatLng(lat, lng);
     }
 

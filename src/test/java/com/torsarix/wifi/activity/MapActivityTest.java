@@ -34,6 +34,7 @@ import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.wifi.FONStatus;
 import com.torsarix.wifi.R;
+import com.torsarix.wifi.map.PlacesManager;
 import com.torsarix.wifi.util.FONPreferences;
 import com.torsarix.wifi.util.IntentActionsFactory;
 
@@ -196,6 +197,19 @@ public class MapActivityTest extends MapTestBase {
         await(() -> activity.map.getCameraPosition().target.latitude == 40.4153);
         assertEquals(-3.6845, activity.map.getCameraPosition().target.longitude, 0);
         assertFalse(activity.fonMapManager.isUpdateLocation());
+    }
+
+    @Test
+    public void aPlaceSearchWithoutAReplyFindsNothing() throws Exception {
+        final MapActivity activity = openMap();
+        final AutoCompleteTextView search = (AutoCompleteTextView) activity.findViewById(R.id.search);
+        search.requestFocus();
+        search.setText("retiro");
+        await(() -> search.getAdapter().getCount() == 1);
+        server.stop();
+        search.setText("atocha");
+        await(() -> search.getAdapter().getCount() == 0);
+        assertNull(PlacesManager.getPositionForPlace("place-retiro"));
     }
 
     @Test
