@@ -63,5 +63,8 @@ public class SoapServicesTest extends AppTest {
         assertEquals(ServicesManager.ERROR, payments.getProductsAndPayments("unknown", "ES"));
         server.stop();
         assertEquals(ServicesManager.ERROR, payments.getPurchaseStatus(session, purchase));
+        assertEquals(ServicesManager.ERROR, payments.getProductsAndPayments(session, "ES"));
+        assertEquals(ServicesManager.ERROR, payments.processPurchase(session, payments.getProductsList().get(1), "Paypal", "T2", false));
+        assertEquals(ServicesManager.ERROR, payments.useSpecificBundle(session, "Day-Pass"));
     }
 }
