@@ -1,6 +1,7 @@
 package com.torsarix.wifi.connectivity;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -96,8 +97,9 @@ public class FonNetworkListProvider extends ContentProvider{
 		}
 		catch(Exception ex)
 		{
-			// SQLite failures are logged and swallowed, so the caller sees 0 rows affected.
+			// SQLite failures are logged and passed on to the caller.
 			Log.d(TAG, "EXCEPTION IN SQLite: " + ex.getMessage());
+			throw ex;
 		}
 
 		return count;
@@ -116,10 +118,10 @@ public class FonNetworkListProvider extends ContentProvider{
 			switch(uriMatcher.match(uri))
 			{
 			case MATCH_LIST_URI:
-				// The new row id is discarded. Callers get null whether or not the row was
-				// written.
-				db.insert(NetworkListTable.TABLE, null, values);
+				// Callers get the new row's URI, or null when the row was not written.
+				long id = db.insert(NetworkListTable.TABLE, null, values);
 				Log.d(DB_NAME, "INSERTED:" + values.get(NetworkListTable.COLUMN_SSID));
+				if (id != -1) return ContentUris.withAppendedId(uri, id);
 				break;
 			}
 		}
@@ -172,6 +174,7 @@ public class FonNetworkListProvider extends ContentProvider{
 		catch(Exception ex)
 		{
 			Log.d(TAG, "EXCEPTION IN SQLite: " + ex.getMessage());
+			throw ex;
 		}
 
 		return count;

@@ -1009,6 +1009,8 @@ public class LoginServicesManager extends ServicesManager {
 			Log.e(TAG, "ERROR CHECKING USERNAME", e);
 		} catch (ParserConfigurationException e) {
 			Log.e(TAG, "ERROR CHECKING USERNAME", e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return resultCode;

@@ -174,6 +174,12 @@ public class ConfigurationManagerImpl implements ConfigurationManager {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+                // nothing is left to release
+            }
         }
         return text.toString();
     }
