@@ -117,6 +117,9 @@ public class BackgroundTest extends AppTest {
         assertEquals("com.wifi.fon.ACTION_CONNECT_TO_ROUTER", awaitStartedService().getStringExtra("ACTION_EXTRA"));
         notifyNetworkState(NetworkInfo.State.DISCONNECTED, NetworkInfo.DetailedState.DISCONNECTED, "<unknown ssid>");
         assertEquals("com.wifi.fon.ACTION_DISCONNECT_FROM_ROUTER", awaitStartedService().getStringExtra("ACTION_EXTRA"));
+        // Android 9 and later send the network state without the network's name
+        notifyNetworkState(NetworkInfo.State.CONNECTED, NetworkInfo.DetailedState.CONNECTED, null);
+        assertEquals("com.wifi.fon.ACTION_CONNECT_TO_ROUTER", awaitStartedService().getStringExtra("ACTION_EXTRA"));
     }
 
     /** The library tells its network state subscribers, as on a broadcast from the system. */

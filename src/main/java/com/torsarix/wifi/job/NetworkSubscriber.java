@@ -3,6 +3,7 @@ package com.torsarix.wifi.job;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.text.TextUtils;
 
 import com.torsarix.connectivity.android.model.AppNetworkInfo;
 import com.torsarix.connectivity.android.util.SubscriberManager;
@@ -40,14 +41,14 @@ public class NetworkSubscriber implements SubscriberManager.Subscriber<AppNetwor
             if (appNetworkInfo.isConnected() || appNetworkInfo.isDisconnected()) {
                 if (DeviceUtils.isPostLollipop()) {
                     // On Lollipop and later, an event with a placeholder SSID is dropped unless
-                    // its detailed state is DISCONNECTED. The extra info must be non-null here.
-                    if ((appNetworkInfo.getExtraInfo().equals("<unknown ssid>") || appNetworkInfo.getExtraInfo().equals("0x")) && appNetworkInfo.getDetailedState() != NetworkInfo.DetailedState.DISCONNECTED) {
+                    // its detailed state is DISCONNECTED. An event without extra info passes.
+                    if (("<unknown ssid>".equals(appNetworkInfo.getExtraInfo()) || "0x".equals(appNetworkInfo.getExtraInfo())) && appNetworkInfo.getDetailedState() != NetworkInfo.DetailedState.DISCONNECTED) {
                         DLog.d(TAG, TAG + " [Invalid event] Network info: " + appNetworkInfo.toString());
                         return;
                     } else if (lastAppNetworkInfo != null &&
                             lastAppNetworkInfo.getState().equals(appNetworkInfo.getState()) &&
                             lastAppNetworkInfo.getDetailedState().equals(appNetworkInfo.getDetailedState()) &&
-                            lastAppNetworkInfo.getExtraInfo().equals(appNetworkInfo.getExtraInfo()) &&
+                            TextUtils.equals(lastAppNetworkInfo.getExtraInfo(), appNetworkInfo.getExtraInfo()) &&
                             System.currentTimeMillis() - MIN_TIME_BETWEEN_SAME_STATE < lastTimestamp) {
                         // This matches the last accepted event in state, detailed state and extra
                         // info, and arrived under 100 ms later. For example, last accepted at
