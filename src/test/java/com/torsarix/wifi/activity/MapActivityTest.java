@@ -34,6 +34,7 @@ import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.wifi.FONStatus;
 import com.torsarix.wifi.R;
+import com.torsarix.wifi.map.PlacesManager;
 import com.torsarix.wifi.util.FONPreferences;
 import com.torsarix.wifi.util.IntentActionsFactory;
 
@@ -216,6 +217,19 @@ public class MapActivityTest extends MapTestBase {
         activity.findViewById(R.id.search_cancel).performClick();
         assertEquals("", search.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.search_cancel).getVisibility());
+    }
+
+    @Test
+    public void aPlaceSearchWithoutAReplyFindsNothing() throws Exception {
+        final MapActivity activity = openMap();
+        final AutoCompleteTextView search = (AutoCompleteTextView) activity.findViewById(R.id.search);
+        search.requestFocus();
+        search.setText("retiro");
+        await(() -> search.getAdapter().getCount() == 1);
+        server.stop();
+        search.setText("atocha");
+        await(() -> search.getAdapter().getCount() == 0);
+        assertNull(PlacesManager.getPositionForPlace("place-retiro"));
     }
 
     @Test
