@@ -146,9 +146,7 @@ public class PlacesManager {
         for (int i = 0; i < len; ++i) {
             JSONObject prediction = (JSONObject) predictions.get(i);
             Place place = new Place();
-            // Reads the text's chars as Latin-1 bytes and decodes them as UTF-8, so "Ã©" becomes
-            // "é"; chars above U+00FF become '?' first.
-            place.description = new String(prediction.getString("description").getBytes("ISO-8859-1"), "UTF-8");
+            place.description = prediction.getString("description");
             place.reference = prediction.getString("reference");
             results.add(place);
         }

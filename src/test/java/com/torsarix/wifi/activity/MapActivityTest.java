@@ -34,9 +34,12 @@ import com.torsarix.cm.lib.core.CoreLibrary;
 import com.torsarix.cm.lib.core.utils.CMConfiguration;
 import com.torsarix.wifi.FONStatus;
 import com.torsarix.wifi.R;
+import com.torsarix.wifi.map.PlacesManager;
 import com.torsarix.wifi.util.FONPreferences;
 import com.torsarix.wifi.util.IntentActionsFactory;
+import com.torsarix.wifi.util.JSONParser;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -196,6 +199,13 @@ public class MapActivityTest extends MapTestBase {
         await(() -> activity.map.getCameraPosition().target.latitude == 40.4153);
         assertEquals(-3.6845, activity.map.getCameraPosition().target.longitude, 0);
         assertFalse(activity.fonMapManager.isUpdateLocation());
+    }
+
+    @Test
+    public void placeTextsKeepTheirAccents() throws Exception {
+        JSONObject details = JSONParser.getJSONFromUrl(server.url() + "/maps/api/place/details/json?reference=place-barcelona");
+        assertEquals("Plaça de Catalunya, Barcelona, Spain", details.getJSONObject("result").getString("formatted_address"));
+        assertEquals("Plaça de Catalunya, Barcelona, Spain", PlacesManager.getPlaces("catalunya").get(0).description);
     }
 
     @Test

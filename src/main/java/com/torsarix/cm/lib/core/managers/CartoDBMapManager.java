@@ -265,9 +265,9 @@ public class CartoDBMapManager extends MapManager {
          */
         @Override
         protected List<Hotspot> doInBackground(Void... params) {
-            // Stays empty when either query fails, so the callback receives an empty list rather
-            // than partial results.
-            List<Hotspot> hotspots = new ArrayList<Hotspot>();
+            // Stays null when either query fails, so the callback can tell a failure from an area
+            // without hotspots, and receives no partial results.
+            List<Hotspot> hotspots = null;
             try {
                 // it is necessary to do two queries, since the first one tries to retrieve all pre-defined possible categories
                 // created in CartoDB for then only retrieving relevant Hotspot information, if appropriate to the list of categories.
@@ -277,7 +277,7 @@ public class CartoDBMapManager extends MapManager {
                 // account.
                 hotspots = getHotspots(cartoDBClient, mQuery, categories);
             } catch (CartoDBException e) {
-                // Failures are logged only; onPostExecute still runs and delivers the empty list.
+                // onPostExecute still runs and delivers null.
                 Logger.logDebug(TAG, "A CartoDB exception occurred while retrieving hotspots: " + e.getMessage());
             } catch (JSONException e) {
                 Logger.logDebug(TAG, "An error occurred while parsing CartoDB's JSON response: " + e.getMessage());

@@ -103,9 +103,8 @@ public class HotspotsDB extends SQLiteOpenHelper {
 			Log.e(TAG, e.getMessage());
 			return false;
 		} finally {
-			// Runs on every path, including the early returns, and closes the shared handle.
+			// Runs on every path, including the early returns; the shared handle stays open.
 			db.endTransaction();
-			db.close();
 		}
 
 		return spotsAdded;
@@ -180,7 +179,6 @@ public class HotspotsDB extends SQLiteOpenHelper {
 			return false;
 		} finally {
 			db.endTransaction();
-			close();
 		}
 
 		return true;
@@ -223,6 +221,8 @@ public class HotspotsDB extends SQLiteOpenHelper {
 			return query.simpleQueryForLong() > 0;
 		} catch (SQLiteDoneException e) {
 			return false;
+		} finally {
+			query.close();
 		}
 	}
 }

@@ -81,7 +81,8 @@ public class InternetFetcher {
 	}
 
 	/**
-	 * The checks run in order, and each later one overwrites the status. Wi-Fi wins over cellular.
+	 * The checks run in order, and each later one overwrites the status. A connected Wi-Fi wins over
+	 * cellular, and a Wi-Fi that is not connected leaves cellular as it is.
 	 * STATUS_CONNECTED_TO_MANAGED_NETWORK is never set here.
 	 */
 	public void refreshConnectionStatus(Context context) {
@@ -104,7 +105,7 @@ public class InternetFetcher {
 				if (wifi_info.isConnected()) {
 					setInternetStatus(STATUS_CONNECTED_TO_WIFI);
 				}
-				else {
+				else if (getInternetStatus() != STATUS_CONNECTED_TO_CELLULAR) {
 					setInternetStatus(STATUS_CONNECTED_TO_WIFI_DISCONNECTED);
 				}
 			}
@@ -192,8 +193,8 @@ public class InternetFetcher {
 		}
 
 		/**
-		 * Runs on the UI thread. Entries missing a field are logged and skipped, and the callback
-		 * fires even when the list is empty.
+		 * Runs on the UI thread. Entries missing a field or holding a non-numeric one are logged and
+		 * skipped, and the callback fires even when the list is empty.
 		 */
 		@Override
 		protected void onPostExecute(JSONArray spots) {
@@ -215,7 +216,7 @@ public class InternetFetcher {
 					newHotspot.setBid(Integer.parseInt(bid));
 
 					hotspots.add(newHotspot);
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					DLog.e(Exception.class.getSimpleName(), "Exception", e);
 				}
 			}

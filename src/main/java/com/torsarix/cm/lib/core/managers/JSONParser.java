@@ -35,9 +35,10 @@ public class JSONParser {
 		String result = "";
 
 		InputStream is = null;
+		HttpURLConnection connection = null;
 		 try {
              URL newURL = new URL(url);
-             HttpURLConnection connection = (HttpURLConnection) newURL.openConnection();
+             connection = (HttpURLConnection) newURL.openConnection();
              is = connection.getInputStream();
          } catch (UnsupportedEncodingException e) {
              DLog.e("Exception", "Exception", e);
@@ -48,9 +49,7 @@ public class JSONParser {
          }
 
 		try {
-			// ISO-8859-1 maps every byte to one char, so multi-byte UTF-8 text arrives as several
-			// separate chars.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			StringBuilder sb = new StringBuilder();
 
 			String line = null;
@@ -65,6 +64,9 @@ public class JSONParser {
 			DLog.e("Exception", "Exception", e);
 			Log.e("Buffer Error", "Error converting result " + e.toString());
 
+		} finally {
+			// Also closes the stream when the read fails.
+			if (connection != null) connection.disconnect();
 		}
 
 		JSONObject jArray = null;

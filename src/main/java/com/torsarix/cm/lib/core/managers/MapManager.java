@@ -96,6 +96,7 @@ abstract public class MapManager {
             try {
 
                 List<Hotspot> hotspots = getOfflineHotspots(region.getName());
+                if (hotspots == null) hotspots = new ArrayList<Hotspot>();
                 Hotspot nearestHotspot = null;
 
                 double latitude = location.getLatitude();
@@ -151,8 +152,13 @@ abstract public class MapManager {
             @Override
             public void onHotspotsForRegionDownloaded(List<Hotspot> hotspots) {
 
-                // Nothing is written to the database for an empty or null download.
-                if (hotspots == null || hotspots.size() == 0) {
+                // Nothing is written to the database for a failed (null) or empty download.
+                if (hotspots == null) {
+
+                    finalCallback.onHotspotsForRegionSaved(OfflineSaveResult.OFFLINE_SAVE_RESULT_ERROR);
+                    return;
+                }
+                if (hotspots.size() == 0) {
 
                     Logger.logDebug(TAG, "The area couldn't be saved because there are no hotspots in it.");
                     finalCallback.onHotspotsForRegionSaved(OfflineSaveResult.OFFLINE_SAVE_RESULT_AREA_WITHOUT_HOTSPOTS);
@@ -204,6 +210,7 @@ abstract public class MapManager {
                 hotspotsList.add(hotspot);
             } while (hotspotCursor.moveToNext());
         }
+        hotspotCursor.close();
 
         return hotspotsList;
     }
@@ -238,6 +245,7 @@ abstract public class MapManager {
                 offlineRegionsList.add(offlineRegion);
             } while (locationsCursor.moveToNext());
         }
+        locationsCursor.close();
         return offlineRegionsList;
     }
 
@@ -249,7 +257,7 @@ abstract public class MapManager {
     }
 
     /**
-     * The callback gets false and null when hotspots is empty. Otherwise it gets true and the
+     * The callback gets false and null when hotspots is null or empty. Otherwise it gets true and the
      * chosen hotspot, whose distance in metres is set first.
      */
     protected static void getNearestHotspot(List<Hotspot> hotspots, Location location,
@@ -262,6 +270,7 @@ abstract public class MapManager {
         double longitude = location.getLongitude();
         float minDistance = -1;
         float[] results = new float[1];
+        if (hotspots == null) hotspots = new ArrayList<Hotspot>();
 
         for (Hotspot hotspot : hotspots) {
             Location.distanceBetween(latitude, longitude, hotspot.getLatitude(), hotspot.getLongitude(), results);
@@ -291,8 +300,8 @@ abstract public class MapManager {
      * so the box is the square inscribed in the circle. For 0.5 km the diagonal is 1.0 km and each
      * side about 0.71 km. Points inside the circle but outside the square are not fetched.
      */
-    protected void getHotspotsInsideCircle(Location location, double radius, List<Integer> businessTypes,
-            HotspotsForRegionDownloadCallback callback) throws MapException {
+    protected void getHotspotsInsideCircle(Location location, double radius, final List<Integer> businessTypes,
+            final HotspotsForRegionDownloadCallback callback) throws MapException {
 
         Location located45 = getDestination(location, 45, radius);
         Location located225 = getDestination(location, 225, radius);
@@ -300,7 +309,22 @@ abstract public class MapManager {
         HotspotArea hotspotArea = new HotspotArea(located45.getLatitude(), located45.getLongitude(),
                 located225.getLatitude(), located225.getLongitude());
 
-        getHotspots(hotspotArea, callback);
+        getHotspots(hotspotArea, businessTypes == null ? callback : new HotspotsForRegionDownloadCallback() {
+
+            @Override
+            public void onHotspotsForRegionDownloaded(List<Hotspot> hotspots) {
+
+                // Passes on only the hotspots whose business type (bid) is listed.
+                if (hotspots != null) {
+                    List<Hotspot> ofTypes = new ArrayList<Hotspot>();
+                    for (Hotspot hotspot : hotspots) {
+                        if (businessTypes.contains(hotspot.getBid())) ofTypes.add(hotspot);
+                    }
+                    hotspots = ofTypes;
+                }
+                callback.onHotspotsForRegionDownloaded(hotspots);
+            }
+        });
     }
 
     private Location getDestination(Location location, double bearing, double radius) {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -79,6 +80,20 @@ public class CartoDBMapManagerTest extends StandInTest {
     }
 
     @Test
+    public void nearestHotspotOfTheGivenBusinessTypes() throws Exception {
+        Location here = new Location("test");
+        here.setLatitude(40.4179);
+        here.setLongitude(-3.7003);
+        final AtomicReference<Hotspot> nearest = new AtomicReference<>();
+
+        // 1002 (a hotel) is nearer, but only residential access points (1001) are asked for
+        new CartoDBMapManager(context).getNearestHotspot(here, Arrays.asList(1001), (success, hotspot) -> nearest.set(hotspot));
+        await(() -> nearest.get() != null);
+
+        assertEquals("1001", nearest.get().getID());
+    }
+
+    @Test
     public void offlineRegionIsSavedListedReadAndDeleted() throws Exception {
         final AtomicReference<OfflineSaveResult> saved = new AtomicReference<>();
         new CartoDBMapManager(context).saveOfflineHotspots("Madrid", MADRID, saved::set);
@@ -101,6 +116,18 @@ public class CartoDBMapManagerTest extends StandInTest {
         assertFalse(manager.existsAreaName("Madrid"));
         assertTrue(manager.getOfflineRegions().isEmpty());
         assertNull(manager.getOfflineHotspots("Madrid"));
+    }
+
+    @Test
+    public void oneManagerKeepsWorkingAfterSavingAndDeleting() throws Exception {
+        CartoDBMapManager manager = new CartoDBMapManager(context);
+        final AtomicReference<OfflineSaveResult> saved = new AtomicReference<>();
+        manager.saveOfflineHotspots("Madrid", MADRID, saved::set);
+        await(() -> saved.get() != null);
+
+        assertTrue(manager.existsAreaName("Madrid"));
+        manager.deleteOfflineHotspots("Madrid");
+        assertTrue(manager.getOfflineRegions().isEmpty());
     }
 
     @Test
