@@ -37,7 +37,9 @@ import com.torsarix.wifi.R;
 import com.torsarix.wifi.map.PlacesManager;
 import com.torsarix.wifi.util.FONPreferences;
 import com.torsarix.wifi.util.IntentActionsFactory;
+import com.torsarix.wifi.util.JSONParser;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -230,6 +232,13 @@ public class MapActivityTest extends MapTestBase {
         search.setText("atocha");
         await(() -> search.getAdapter().getCount() == 0);
         assertNull(PlacesManager.getPositionForPlace("place-retiro"));
+    }
+
+    @Test
+    public void placeTextsKeepTheirAccents() throws Exception {
+        JSONObject details = JSONParser.getJSONFromUrl(server.url() + "/maps/api/place/details/json?reference=place-barcelona");
+        assertEquals("Plaça de Catalunya, Barcelona, Spain", details.getJSONObject("result").getString("formatted_address"));
+        assertEquals("Plaça de Catalunya, Barcelona, Spain", PlacesManager.getPlaces("catalunya").get(0).description);
     }
 
     @Test
