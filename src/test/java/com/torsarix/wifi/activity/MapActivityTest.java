@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -252,14 +251,7 @@ public class MapActivityTest extends MapTestBase {
         assertNotNull(level.getDrawable());
 
         // this time another task of the app holds the background queue while the screen is laid out
-        final CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.execute(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        CountDownLatch busy = holdBackgroundQueue();
         result.performClick();
         assertEquals("Testing…", result.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.torsarix.wifi.AppTest;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Implements;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The map screens against a fresh stand-in server: location granted, the device at Puerta del Sol in
@@ -77,6 +79,19 @@ public abstract class MapTestBase extends AppTest {
         final MapActivity activity = Robolectric.buildActivity(com.syvezo.fon.MapActivity.class).setup().get();
         await(() -> text(activity, R.id.map_download_text2).length() > 0);
         return activity;
+    }
+
+    /** @return a latch that another task of the app waits on, holding the background queue until it is counted down. */
+    static CountDownLatch holdBackgroundQueue() {
+        final CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return busy;
     }
 
     static String text(Activity activity, int id) {

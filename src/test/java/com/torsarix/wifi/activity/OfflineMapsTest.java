@@ -14,7 +14,6 @@ import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -176,14 +175,7 @@ public class OfflineMapsTest extends MapTestBase {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         // another task of the app holds the background queue until the user has left the screen
-        final CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.execute(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        CountDownLatch busy = holdBackgroundQueue();
         Intent intent = new Intent(app, com.syvezo.fon.CompassActivity.class).putExtra("mapid", 1).putExtra("name", "Madrid");
         ActivityController<com.syvezo.fon.CompassActivity> controller = Robolectric.buildActivity(com.syvezo.fon.CompassActivity.class, intent).setup().pause();
         final CompassActivity activity = controller.get();
