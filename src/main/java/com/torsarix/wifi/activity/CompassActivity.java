@@ -214,6 +214,8 @@ public class CompassActivity extends FonActivity implements
     private class DisplayHotspotsTask extends
             AsyncTask<Void, Void, List<HashMap<String, Object>>> {
 
+        private boolean loadFailed;
+
         @Override
         protected void onPreExecute() {
             spotsAround.setText("");
@@ -271,6 +273,7 @@ public class CompassActivity extends FonActivity implements
                 return hotspotDataList;
             } catch (MapException e) {
                 e.printStackTrace();
+                loadFailed = true;
             }
             return null;
         }
@@ -281,6 +284,8 @@ public class CompassActivity extends FonActivity implements
                 progressBar.setVisibility(View.GONE);
                 units.setVisibility(View.VISIBLE);
             }
+            if (loadFailed)
+                Toast.makeText(CompassActivity.this, R.string.error_loading_offline_hotspots, Toast.LENGTH_LONG).show();
 
             if (hashMaps != null && hashMaps.size() > 0) {
                 try {
