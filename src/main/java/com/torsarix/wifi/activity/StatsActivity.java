@@ -1,6 +1,7 @@
 package com.torsarix.wifi.activity;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.net.TrafficStats;
@@ -155,14 +156,14 @@ public class StatsActivity extends FonActivity {
 	 * Saves the current cumulative values as the baseline, so the period figures start again from
 	 * zero.
 	 */
-	private void restartCountersAtFirstExecution() {
-		long totalTraffic = TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes() + Utils.getLongPreference(getApplicationContext(), "totalTraffic", 0);
-		long mobileTraffic = TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes() + Utils.getLongPreference(getApplicationContext(), "mobileTraffic", 0);
+	public static void restartCountersAtFirstExecution(Context context) {
+		long totalTraffic = TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes() + Utils.getLongPreference(context, "totalTraffic", 0);
+		long mobileTraffic = TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes() + Utils.getLongPreference(context, "mobileTraffic", 0);
 		long wifiTraffic = totalTraffic - mobileTraffic;
-		Utils.setLongPreference(getApplicationContext(), "totalTrafficBeforeRestart", totalTraffic);
-		Utils.setLongPreference(getApplicationContext(), "mobileTrafficBeforeRestart", mobileTraffic);
-		Utils.setLongPreference(getApplicationContext(), "wifiTrafficBeforeRestart", wifiTraffic);
-		Utils.setLongPreference(getApplicationContext(), "roamingTraffic", 0);
+		Utils.setLongPreference(context, "totalTrafficBeforeRestart", totalTraffic);
+		Utils.setLongPreference(context, "mobileTrafficBeforeRestart", mobileTraffic);
+		Utils.setLongPreference(context, "wifiTrafficBeforeRestart", wifiTraffic);
+		Utils.setLongPreference(context, "roamingTraffic", 0);
 	}
 	
 	/**

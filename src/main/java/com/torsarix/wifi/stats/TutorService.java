@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.TrafficStats;
 
+import com.torsarix.wifi.activity.StatsActivity;
 import com.torsarix.wifi.util.Utils;
 
 import java.util.Calendar;
@@ -54,11 +55,7 @@ public class TutorService extends IntentService {
         Calendar now = Calendar.getInstance();
         long month = now.get(Calendar.YEAR) * 12L + now.get(Calendar.MONTH);
         if (Utils.getLongPreference(context, MONTH, -1) != month) {
-            long totalTraffic = total + Utils.getLongPreference(context, TOTAL_TRAFFIC, 0);
-            long mobileTraffic = mobile + Utils.getLongPreference(context, MOBILE_TRAFFIC, 0);
-            Utils.setLongPreference(context, "totalTrafficBeforeRestart", totalTraffic);
-            Utils.setLongPreference(context, "mobileTrafficBeforeRestart", mobileTraffic);
-            Utils.setLongPreference(context, ROAMING_TRAFFIC, 0);
+            StatsActivity.restartCountersAtFirstExecution(context);
             Utils.setLongPreference(context, MONTH, month);
         }
     }
