@@ -111,7 +111,7 @@ public class ConnectionManager
         }
 
         mInternetFetcher.refreshConnectionStatus(context);
-        if ((mInternetFetcher.getInternetStatus() == 2 || mInternetFetcher.getInternetStatus() == 3) == false)
+        if ((mInternetFetcher.getInternetStatus() == InternetFetcher.STATUS_CONNECTED_TO_WIFI || mInternetFetcher.getInternetStatus() == InternetFetcher.STATUS_CONNECTED_TO_WIFI_DISCONNECTED) == false)
         {
             throw new ManagedNetworkException("Not in wifi network", TYPE.NO_WIFI, null, null);
         }
@@ -891,19 +891,19 @@ public class ConnectionManager
 
                                     if ("PAP".equals(phase2Method))
                                     {
-                                        phase2MethodInt = 1;
+                                        phase2MethodInt = EapConfigurationManager.ENTERPRISE_PHASE2_PAP;
                                     }
                                     else if ("MS-CHAP".equals(phase2Method))
                                     {
-                                        phase2MethodInt = 2;
+                                        phase2MethodInt = EapConfigurationManager.ENTERPRISE_PHASE2_MSCHAP;
                                     }
                                     else if ("MS-CHAP-V2".equals(phase2Method))
                                     {
-                                        phase2MethodInt = 3;
+                                        phase2MethodInt = EapConfigurationManager.ENTERPRISE_PHASE2_MSCHAPV2;
                                     }
                                     else
                                     {
-                                        phase2MethodInt = 3;
+                                        phase2MethodInt = EapConfigurationManager.ENTERPRISE_PHASE2_MSCHAPV2;
                                     }
 
                                     WifiConfiguration wc = EapConfigurationManager.getWifiConfiguration(networkSSID, credential.getUsername(), credential.getPassword(), 1, false, eapTypeInt, phase2MethodInt);

@@ -44,7 +44,7 @@ public class EapConfigurationManager {
     public static WifiConfiguration getWifiConfiguration(String ssid, final String username, final String password, int priority, boolean hidden,
                                                          int eapMethod, int phase2Method) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException {
         // Check device API
-        if (Build.VERSION.SDK_INT >= 18) // may also use Build.VERSION_CODES.JELLY_BEAN_MR2
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             return postEAPConfig(ssid, username, password, priority, hidden, eapMethod, phase2Method);
         else
             return preEAPConfig(ssid, username, password, priority, hidden, eapMethod, phase2Method);
