@@ -120,9 +120,7 @@ public class HS20ProvManager {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = factory.newDocumentBuilder();
 
-        String xmlStr = regRequestXML;
-
-        Document document = builder.parse(new InputSource(new StringReader(xmlStr)));
+        Document document = builder.parse(new InputSource(new StringReader(regRequestXML)));
         Node regProtocol = document.getElementsByTagName("RegistrationProtocol").item(0);
 
         // The first child of RegistrationProtocol is LoginUsernameInfo, and its first and last
@@ -142,9 +140,8 @@ public class HS20ProvManager {
         StreamResult result = new StreamResult(sw);
         DOMSource source = new DOMSource(document);
         trans.transform(source, result);
-        String xmlString = sw.toString();
 
-            returnValue = xmlString;
+            returnValue = sw.toString();
         } catch (ParserConfigurationException ex) {
             DLog.e("Exception", "Exception", ex);
         } catch (SAXException ex) {

@@ -159,11 +159,7 @@ public class InternetFetcher {
 	 * Double.toString keeps a dot decimal separator whatever the locale.
 	 */
 	private static String createURL(String append, double ne_lat, double ne_lng, double sw_lat, double sw_lng) {
-		String region_url;
-
-		region_url = String.format(append, Double.valueOf(sw_lat).toString(), Double.valueOf(sw_lng).toString(), Double.valueOf(ne_lat).toString(), Double.valueOf(ne_lng).toString(), 15);
-
-		return region_url;
+		return String.format(append, Double.valueOf(sw_lat).toString(), Double.valueOf(sw_lng).toString(), Double.valueOf(ne_lat).toString(), Double.valueOf(ne_lng).toString(), 15);
 	}
 
 	private class DownloadHotspotsTask extends AsyncTask<Void, Integer, JSONArray> {

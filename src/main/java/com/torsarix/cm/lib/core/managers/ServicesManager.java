@@ -105,7 +105,7 @@ public abstract class ServicesManager {
 	 * counts as text nodes, so the Element casts would fail.
 	 */
 	protected static Document createXMLDocumentWithSecurityHeader (String soapRequest, DocumentBuilderFactory documentBuilderFactory, String userName, String userPassword) throws ParserConfigurationException, SAXException, IOException {
-		Document xmlDocument = (Document) documentBuilderFactory.newDocumentBuilder().parse(new InputSource(new StringReader(soapRequest)));
+		Document xmlDocument = documentBuilderFactory.newDocumentBuilder().parse(new InputSource(new StringReader(soapRequest)));
 		
 		// insert username and password
 		Node rootElement = xmlDocument.getFirstChild();

@@ -523,7 +523,7 @@ class UserServicesManager extends ServicesManager {
 		NodeList credentialNodeList = credentialsElement.getElementsByTagName("credential");
 		
 		for (int j=0; j<credentialNodeList.getLength(); j++) {
-			Node credentialNode = (Node) credentialNodeList.item(j);
+			Node credentialNode = credentialNodeList.item(j);
 			
 			User.Credential credential = new User.Credential();
 			credential.setType(credentialNode.getFirstChild().getTextContent()); 
@@ -560,9 +560,9 @@ class UserServicesManager extends ServicesManager {
 		Element accountAttributesElement = (Element) userResponseElement.getElementsByTagName("accountAttributes").item(0);
 		
 		if (accountAttributesElement != null) {
-			NodeList accountAttributeList = (NodeList) accountAttributesElement.getElementsByTagName("attribute");		
+			NodeList accountAttributeList = accountAttributesElement.getElementsByTagName("attribute");		
 			for (int k=0; k<accountAttributeList.getLength(); k++) {
-				Node accountAttributeNode = (Node) accountAttributeList.item(k);			
+				Node accountAttributeNode = accountAttributeList.item(k);			
 				
 				String name = accountAttributeNode.getChildNodes().item(0).getTextContent();
 				String value = accountAttributeNode.getChildNodes().item(1).getTextContent();
@@ -583,10 +583,10 @@ class UserServicesManager extends ServicesManager {
 		Element userContactsElement = (Element) userResponseElement.getElementsByTagName("contacts").item(0);
 		
 		if (userContactsElement != null) {
-			NodeList userContactsList = (NodeList) userContactsElement.getElementsByTagName("contactAssignment");
+			NodeList userContactsList = userContactsElement.getElementsByTagName("contactAssignment");
 			
 			for (int i=0; i<userContactsList.getLength(); i++) {
-				Node userContact = (Node) userContactsList.item(i);
+				Node userContact = userContactsList.item(i);
 				String contactTypeName = userContact.getFirstChild().getTextContent();
 				
 				Element contactElement = (Element) userContact.getChildNodes().item(1);
@@ -647,10 +647,10 @@ class UserServicesManager extends ServicesManager {
 		Element userTaxIdentifiersElement = (Element) userResponseElement.getElementsByTagName("taxIdentifiers").item(0);
 		
 		if (userTaxIdentifiersElement != null) {
-			NodeList userTaxIdentifiersList = (NodeList) userTaxIdentifiersElement.getElementsByTagName("taxIdentifier");
+			NodeList userTaxIdentifiersList = userTaxIdentifiersElement.getElementsByTagName("taxIdentifier");
 			
 			for (int i=0; i<userTaxIdentifiersList.getLength(); i++) {
-				Node userTaxIdentifier = (Node) userTaxIdentifiersList.item(i);
+				Node userTaxIdentifier = userTaxIdentifiersList.item(i);
 				String taxNumberTypeName = userTaxIdentifier.getFirstChild().getTextContent();
 				String taxNumber = userTaxIdentifier.getChildNodes().item(1).getTextContent();
 				
@@ -675,10 +675,10 @@ class UserServicesManager extends ServicesManager {
 		Element userPayDetailsElement = (Element) userResponseElement.getElementsByTagName("paymentDetails").item(0);
 		
 		if (userPayDetailsElement != null) {
-			NodeList userPayDetailsList = (NodeList) userPayDetailsElement.getElementsByTagName("paymentDetail");
+			NodeList userPayDetailsList = userPayDetailsElement.getElementsByTagName("paymentDetail");
 			
 			for (int i=0; i<userPayDetailsList.getLength(); i++) {
-				Node userPayDetails = (Node) userPayDetailsList.item(i);
+				Node userPayDetails = userPayDetailsList.item(i);
 				String paymentSystemName = userPayDetails.getFirstChild().getTextContent();
 				String value = userPayDetails.getChildNodes().item(1).getTextContent();
 				
