@@ -27,7 +27,7 @@ import org.xml.sax.SAXException;
 public class SppUpdateResponse {
     public static String xmlRequest = "<s12:Envelope xmlns:s12=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:spp=\"http://www.wi-fi.org/specifications/hotspot2dot0/v1.0/spp\"> <s12:Body> <spp:sppUpdateResponse spp:sppVersion=\"1.0\" spp:sessionID=\"\" spp:sppStatus=\"\"> </spp:sppUpdateResponse> </s12:Body> </s12:Envelope>";
 
-    public static String buildResquest(String sessionID, String sppStatus)
+    public static String buildRequest(String sessionID, String sppStatus)
             throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         try {

@@ -62,11 +62,11 @@ public class HS20ProvManager {
         }
 
         // Registration Protocol
-        String ServerGroup = HttpUtils.getServerGroup(sppPostDevDataResponse.getLaunchBrowserToURI());
-        Logger.logDebug(TAG, "Registration Protocol (Server Group XML):" + ServerGroup);
+        String serverGroup = HttpUtils.getServerGroup(sppPostDevDataResponse.getLaunchBrowserToURI());
+        Logger.logDebug(TAG, "Registration Protocol (Server Group XML):" + serverGroup);
 
-        String ClientGroup = BuildClientGroup(username, password);
-        if (HttpUtils.postClientGroup(sppPostDevDataResponse.getLaunchBrowserToURI(), ClientGroup) == false) {
+        String clientGroup = buildClientGroup(username, password);
+        if (HttpUtils.postClientGroup(sppPostDevDataResponse.getLaunchBrowserToURI(), clientGroup) == false) {
             return null;
         }
 
@@ -104,7 +104,7 @@ public class HS20ProvManager {
      * Fills the template through the DOM, so characters such as '&' or '<' in the credentials are
      * escaped on output.
      */
-    public static String BuildClientGroup(String username, String password) {
+    public static String buildClientGroup(String username, String password) {
         String regRequestXML;
         // XML template filled in below with the credentials
         regRequestXML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
@@ -157,10 +157,10 @@ public class HS20ProvManager {
     }
 
     public static SppExchangeComplete sppUpdateResponse(String sessionId) throws Exception {
-        String returnValue = HttpUtils.getUrlByPost(url, SppUpdateResponse.buildResquest(sessionId, "OK"));
-        Log.d(HS20ProvManager.class.getSimpleName(), returnValue);
+        String response = HttpUtils.getUrlByPost(url, SppUpdateResponse.buildRequest(sessionId, "OK"));
+        Log.d(HS20ProvManager.class.getSimpleName(), response);
 
-        return SppExchangeComplete.parseResponse(returnValue);
+        return SppExchangeComplete.parseResponse(response);
     }
 
     public static Credential getCredential() {

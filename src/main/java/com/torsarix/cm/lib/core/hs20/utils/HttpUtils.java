@@ -67,14 +67,14 @@ public class HttpUtils {
         Logger.logDebug(LOG_TAG, "getServerGroup - launchBrowserToURI: " + launchBrowserToURI);
 
         String responseString = null;
-        final HttpGet requestPostMethod = new HttpGet(launchBrowserToURI);
+        final HttpGet requestGetMethod = new HttpGet(launchBrowserToURI);
 
         final HttpClient client = new DefaultHttpClient();
 
         // Send the HTTP get request
         InputStream in;
         try {
-            in = client.execute(requestPostMethod).getEntity().getContent();
+            in = client.execute(requestGetMethod).getEntity().getContent();
             responseString = parseContent(in);
         } catch (IOException e) {
             DLog.e("Exception", "Exception", e);
