@@ -28,21 +28,21 @@ public class HotspotFactory {
     private static final Map<String, Integer> mBidMap;
 
     static {
-        Map<String, Integer> temp = new HashMap<>();
-        temp.put(FON_NETWORK_ID, 4);
-        temp.put(KPN_NETWORK_ID, 18);
+        Map<String, Integer> networkIDMap = new HashMap<>();
+        networkIDMap.put(FON_NETWORK_ID, 4);
+        networkIDMap.put(KPN_NETWORK_ID, 18);
         // Wrapped as unmodifiable so the lookup tables cannot change after class load. Adding a
         // code means editing this static block.
-        mNetworkIDMap = Collections.unmodifiableMap(temp);
+        mNetworkIDMap = Collections.unmodifiableMap(networkIDMap);
 
-        Map<String, Integer> temp2 = new HashMap<>();
-        temp2.put(RESIDENTIAL_AP, 1001);
-        temp2.put(HOTEL, 601);
-        temp2.put(OFFICE, 402);
-        temp2.put(PARK, 1101);
-        temp2.put(TRAIN_STATION, 103);
-        temp2.put(NO_FON, 1002);
-        mBidMap = Collections.unmodifiableMap(temp2);
+        Map<String, Integer> bidMap = new HashMap<>();
+        bidMap.put(RESIDENTIAL_AP, 1001);
+        bidMap.put(HOTEL, 601);
+        bidMap.put(OFFICE, 402);
+        bidMap.put(PARK, 1101);
+        bidMap.put(TRAIN_STATION, 103);
+        bidMap.put(NO_FON, 1002);
+        mBidMap = Collections.unmodifiableMap(bidMap);
     }
 
     /**

@@ -83,14 +83,14 @@ public class CartoDBMapManager extends MapManager {
     private CartoDBClientIF mCartoDBClientPremium;
 
     /**
-     * Constructor for the CartoDBMapManager with a hotspots database named mHotspotsDB.
+     * Constructor for the CartoDBMapManager with the given hotspots database.
      *
-     * @param mHotspotsDB the Hotspots data base.
+     * @param hotspotsDB the Hotspots data base.
      */
-    public CartoDBMapManager(HotspotsDB mHotspotsDB) {
+    public CartoDBMapManager(HotspotsDB hotspotsDB) {
         // Runs before mHotspotsDB is assigned, so the clients and fetcher must not depend on it.
         initialize();
-        this.mHotspotsDB = mHotspotsDB;
+        this.mHotspotsDB = hotspotsDB;
     }
 
 
@@ -134,11 +134,11 @@ public class CartoDBMapManager extends MapManager {
      * If the requested region is too big, a {@link MapException} is thrown.
      *
      * @param mapArea    the physical area to which the hotspots should be retrieved
-     * @param mCallback  the {@link MapManager.HotspotsForRegionDownloadCallback} used for dealing with the list of hotspots.
+     * @param callback   the {@link MapManager.HotspotsForRegionDownloadCallback} used for dealing with the list of hotspots.
      * @throws MapException if the requested area is too big.
      */
     @Override
-    public void getHotspots(HotspotArea mapArea, HotspotsForRegionDownloadCallback mCallback) throws MapException {
+    public void getHotspots(HotspotArea mapArea, HotspotsForRegionDownloadCallback callback) throws MapException {
 
         // retrieve the hotspots for the given area
         double neLatitude = mapArea.getNeLatitude();
@@ -154,7 +154,7 @@ public class CartoDBMapManager extends MapManager {
             String query = getDefaultFormattedQuery(hotspotsInAreaQuery, swLongitude, swLatitude, neLongitude, neLatitude, srid);
             // Returns at once. The hotspots reach the callback later, on completion of the task,
             // so the size check is the only error this method can throw.
-            new FetchPointsFromCartoDB(mCartoDBClient, query, mCallback).execute();
+            new FetchPointsFromCartoDB(mCartoDBClient, query, callback).execute();
         }
 
         // if it is too large, report it to the caller
@@ -167,11 +167,11 @@ public class CartoDBMapManager extends MapManager {
      * Retrieve premium hotspots for the given area
      * @param bBox      the physical area to which the hotspots should be retrieved
      * @param networks  the network ids to be included in the query
-     * @param mCallback the callback used for dealing with the list of hotspots
+     * @param callback  the callback used for dealing with the list of hotspots
      * @throws MapException if the requested area is too big
      */
     @Override
-    public void getPremiumHotspots(HotspotArea bBox, List<String> networks, HotspotsForRegionDownloadCallback mCallback) throws MapException {
+    public void getPremiumHotspots(HotspotArea bBox, List<String> networks, HotspotsForRegionDownloadCallback callback) throws MapException {
         // retrieve the hotspots for the given area
         double neLatitude = bBox.getNeLatitude();
         double neLongitude = bBox.getNeLongitude();
@@ -183,7 +183,7 @@ public class CartoDBMapManager extends MapManager {
             // The same strict 0.1 degree limit applies as for the default hotspots.
             String query = getPremiumFormattedQuery(premiumHotspotsInAreaQuery, networks, swLongitude, swLatitude, neLongitude, neLatitude, srid);
 
-            new FetchPointsFromCartoDB(mCartoDBClientPremium, query, mCallback).execute();
+            new FetchPointsFromCartoDB(mCartoDBClientPremium, query, callback).execute();
         }
         // if it is too large, report it to the caller
         else {
@@ -296,10 +296,10 @@ public class CartoDBMapManager extends MapManager {
          */
         protected List<Hotspot> getHotspots(CartoDBClientIF cartoDBClient, String query, HashSet<String> categories) throws CartoDBException, JSONException {
             List<Hotspot> hotspots = new ArrayList<Hotspot>();
-            String fetchFromCartoDB = cartoDBClient.executeQuery(query);
+            String response = cartoDBClient.executeQuery(query);
             // A null response yields no hotspots instead of an error.
-            if (fetchFromCartoDB != null) {
-                JSONObject cartoDBJSON = new JSONObject(fetchFromCartoDB);
+            if (response != null) {
+                JSONObject cartoDBJSON = new JSONObject(response);
                 // A response without "rows" throws JSONException and drops the whole batch.
                 JSONArray rows = cartoDBJSON.getJSONArray("rows");
 
@@ -334,9 +334,9 @@ public class CartoDBMapManager extends MapManager {
          */
         protected HashSet<String> getCategories(CartoDBClientIF cartoDBClient) throws CartoDBException, JSONException {
             HashSet<String> categories = new HashSet<String>();
-            String fetchFromCartoDB = cartoDBClient.executeQuery(getCategoriesQuery);
-            if (fetchFromCartoDB != null) {
-                JSONObject cartoDBJSON = new JSONObject(fetchFromCartoDB);
+            String response = cartoDBClient.executeQuery(getCategoriesQuery);
+            if (response != null) {
+                JSONObject cartoDBJSON = new JSONObject(response);
                 JSONArray rows = cartoDBJSON.getJSONArray("rows");
 
                 for (int i = 0; i < rows.length(); i++) {

@@ -29,17 +29,17 @@ public class DefaultMapManager extends MapManager {
 
     /**
      * Retrieve hotspots for a given area
-     * @param setMapArea the area to retrieve hotspots for
-     * @param mCallback  the callback receiving the hotspots
+     * @param mapArea the area to retrieve hotspots for
+     * @param callback the callback receiving the hotspots
      */
     @Override
-    public void getHotspots(HotspotArea setMapArea, HotspotsForRegionDownloadCallback mCallback) {
+    public void getHotspots(HotspotArea mapArea, HotspotsForRegionDownloadCallback callback) {
         // The area is passed on with no size check, so no MapException is raised here.
-        mInternetFetcher.getHotspotsForRegion(setMapArea, mCallback);
+        mInternetFetcher.getHotspotsForRegion(mapArea, callback);
     }
 
     @Override
-    public void getPremiumHotspots(HotspotArea bBox, List<String> networks, HotspotsForRegionDownloadCallback mCallback) throws MapException {
+    public void getPremiumHotspots(HotspotArea bBox, List<String> networks, HotspotsForRegionDownloadCallback callback) throws MapException {
 
     }
 

@@ -228,7 +228,7 @@ abstract public class MapManager {
     }
 
     /**
-     * Columns are read as name, title, timestamp. An empty list means no regions are stored.
+     * Columns are read as id, name, number of hotspots. An empty list means no regions are stored.
      */
     public List<OfflineRegion> getOfflineRegions() {
 
@@ -237,11 +237,11 @@ abstract public class MapManager {
         Cursor locationsCursor = mHotspotsDB.getRegions();
         if (locationsCursor.moveToFirst()) {
             do {
-                String name = locationsCursor.getString(0);
-                String title = locationsCursor.getString(1);
-                long timestamp = locationsCursor.getLong(2);
+                String id = locationsCursor.getString(0);
+                String name = locationsCursor.getString(1);
+                long numHotspots = locationsCursor.getLong(2);
 
-                OfflineRegion offlineRegion = new OfflineRegion(name, title, timestamp);
+                OfflineRegion offlineRegion = new OfflineRegion(id, name, numHotspots);
                 offlineRegionsList.add(offlineRegion);
             } while (locationsCursor.moveToNext());
         }
