@@ -128,8 +128,8 @@ public class InternetFetcher {
 		return mInternetStatus;
 	}
 
-	public void setInternetStatus(int mInternetStatus) {
-		InternetFetcher.mInternetStatus = mInternetStatus;
+	public void setInternetStatus(int internetStatus) {
+		InternetFetcher.mInternetStatus = internetStatus;
 	}
 
 	public void setLoginURLForAvailableNetwork(String loginURL) {
@@ -158,8 +158,8 @@ public class InternetFetcher {
 	 * sw (40.1, -3.8) and ne (40.5, -3.5) this gives swLat=40.1&swLng=-3.8&neLat=40.5&neLng=-3.5.
 	 * Double.toString keeps a dot decimal separator whatever the locale.
 	 */
-	private static String createURL(String append, double ne_lat, double ne_lng, double sw_lat, double sw_lng) {
-		return String.format(append, Double.valueOf(sw_lat).toString(), Double.valueOf(sw_lng).toString(), Double.valueOf(ne_lat).toString(), Double.valueOf(ne_lng).toString(), 15);
+	private static String createURL(String template, double ne_lat, double ne_lng, double sw_lat, double sw_lng) {
+		return String.format(template, Double.valueOf(sw_lat).toString(), Double.valueOf(sw_lng).toString(), Double.valueOf(ne_lat).toString(), Double.valueOf(ne_lng).toString(), 15);
 	}
 
 	private class DownloadHotspotsTask extends AsyncTask<Void, Integer, JSONArray> {

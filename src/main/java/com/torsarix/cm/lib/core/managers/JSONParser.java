@@ -69,17 +69,17 @@ public class JSONParser {
 			if (connection != null) connection.disconnect();
 		}
 
-		JSONObject jArray = null;
+		JSONObject json = null;
 
 		try {
-			jArray = new JSONObject(result);
+			json = new JSONObject(result);
 		} catch (JSONException e) {
 			Log.e("JSON Parser", result);
 			Log.e("JSON Parser", "Error parsing data " + e.toString());
 
 		}
 
-		return jArray;
+		return json;
 	}
 
 }
