@@ -76,7 +76,7 @@ public class ConnectionManager
     public static int WISPR_USER_LIMIT_EXCEEDED = 905;
     public static int WISPR_HOTSPOT_LIMIT_EXCEEDED = 906;
     public static int WISPR_NOT_AUTHORIZED = 907;
-    public static int WISPR_PARNER_ERROR = 908;
+    public static int WISPR_PARTNER_ERROR = 908;
     public static int WISPR_INTERNAL_ERROR = 909;
     public static int WISPR_UNKNOWN_ERROR = 910;
     public static int WISPR_INVALID_TEMPORARY_CREDENTIAL = 911;
@@ -635,9 +635,9 @@ public class ConnectionManager
         mInternetFetcher = internetFetcher;
     }
 
-    private boolean isCaptiveByCP(String inputStream)
+    private boolean isCaptiveByCP(String content)
     {
-        return (inputStream != null && inputStream.equalsIgnoreCase(CONNECTED) == false);
+        return (content != null && content.equalsIgnoreCase(CONNECTED) == false);
     }
 
     private void tryToLogin(Context context, String username, String password, AvailableNetwork availableNetwork) throws WisprException, ManagedNetworkException
