@@ -81,11 +81,11 @@ public class ProductFormatter {
     /**
      * Returns the remaining time unit
      *
-     * @param date ISO-8601 period of the product's remaining units
+     * @param isoPeriod ISO-8601 period of the product's remaining units
      * @return remaining time in readable form
      */
-    private String getRemainingTimeInUserReadableForm(String date) {
-        return String.format(mContext.getString(R.string.time_remaining), getTimeInUserReadableForm(date));
+    private String getRemainingTimeInUserReadableForm(String isoPeriod) {
+        return String.format(mContext.getString(R.string.time_remaining), getTimeInUserReadableForm(isoPeriod));
     }
 
     /**
@@ -109,23 +109,23 @@ public class ProductFormatter {
 
     }
 
-    private String getProductUnitsInUserReadableForm(String date) {
-        return getTimeInUserReadableForm(date);
+    private String getProductUnitsInUserReadableForm(String isoPeriod) {
+        return getTimeInUserReadableForm(isoPeriod);
     }
 
     /**
      * Return parsed period in readable form
      *
-     * @param string ISO-8601 period
+     * @param isoPeriod ISO-8601 period
      * @return string value in readable form
      */
-    private String getTimeInUserReadableForm(String string) {
-        if(string == null) {
+    private String getTimeInUserReadableForm(String isoPeriod) {
+        if(isoPeriod == null) {
             return "";
         }
         // Non-ISO-8601 text makes this throw IllegalArgumentException; null has already returned
         // "".
-        Period period = ISOPeriodFormat.standard().parsePeriod(string);
+        Period period = ISOPeriodFormat.standard().parsePeriod(isoPeriod);
 
         boolean empty = true;
 
