@@ -168,7 +168,7 @@ public class NetworkIntentService extends IntentService {
         } else if (ACTION_SUPPLICANT_STATE_CHANGE.equals(action)) {
 
             // Whether the error extra is present, not its value, decides the branch. Only the int
-            // overload of starSupplicantStateChange sets it.
+            // overload of startSupplicantStateChange sets it.
             if (intent.hasExtra(EXTRA_SUPPLICANT_STATE_CHANGE_ERROR)) {
                 int wifiError = intent.getIntExtra(EXTRA_SUPPLICANT_STATE_CHANGE_ERROR, -1);
                 ReceiversManager receiversManager = AndroidConnectivityDependencyGraph.getReceiversManager();
@@ -229,7 +229,7 @@ public class NetworkIntentService extends IntentService {
         startService(context, networkMonitorIntent);
     }
 
-    public static void starSupplicantStateChange(Context context, SupplicantState wifiSupplicantState) {
+    public static void startSupplicantStateChange(Context context, SupplicantState wifiSupplicantState) {
         Intent networkMonitorIntent = new Intent(context, NetworkIntentService.class);
         networkMonitorIntent.setAction(ACTION_SUPPLICANT_STATE_CHANGE);
         // SupplicantState is an enum, so it is both Parcelable and Serializable. The cast picks
@@ -238,7 +238,7 @@ public class NetworkIntentService extends IntentService {
         startService(context, networkMonitorIntent);
     }
 
-    public static void starSupplicantStateChange(Context context, int error) {
+    public static void startSupplicantStateChange(Context context, int error) {
         Intent networkMonitorIntent = new Intent(context, NetworkIntentService.class);
         networkMonitorIntent.setAction(ACTION_SUPPLICANT_STATE_CHANGE);
         networkMonitorIntent.putExtra(EXTRA_SUPPLICANT_STATE_CHANGE_ERROR, error);

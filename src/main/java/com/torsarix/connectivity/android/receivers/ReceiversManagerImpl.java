@@ -77,10 +77,10 @@ public class ReceiversManagerImpl implements ReceiversManager {
                     NetworkIntentService.startScanResults(context);
                 } else if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
                     if (intent.hasExtra(WifiManager.EXTRA_SUPPLICANT_ERROR)) {
-                        NetworkIntentService.starSupplicantStateChange(context,
+                        NetworkIntentService.startSupplicantStateChange(context,
                                 intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1));
                     } else {
-                        NetworkIntentService.starSupplicantStateChange(context,
+                        NetworkIntentService.startSupplicantStateChange(context,
                                 (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
                     }
                 } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
