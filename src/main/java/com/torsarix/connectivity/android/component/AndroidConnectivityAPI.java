@@ -51,8 +51,8 @@ public class AndroidConnectivityAPI {
     }
 
     //region INICIALIZADORES
-    public static void initialize(@NonNull Application application, @NonNull String apiKey) {
-        AndroidConnectivityDependencyGraph.initialize(application, apiKey);
+    public static void initialize(@NonNull Application application, @NonNull String checkUrl) {
+        AndroidConnectivityDependencyGraph.initialize(application, checkUrl);
         // Set only after the dependency graph's initialize returns. If that call throws, the flag
         // stays false and every method keeps taking its not-initialized path.
         isInitialized = true;
@@ -271,7 +271,7 @@ public class AndroidConnectivityAPI {
         return networkManager.saveWifiOpenNetworks(wifiOpenNetworks);
     }
 
-    public static boolean saveWifiEapNetwork(@NonNull EapNetwork eapNetwork, boolean isFON) {
+    public static boolean saveWifiEapNetwork(@NonNull EapNetwork eapNetwork, boolean forceConnectToRouter) {
         if (!isInitialized) {
             FonLog.printError(LOG_CLASS, LOG_TAG, "The method initialize in AndroidConnectivityAPI has not been called");
             return false;
@@ -281,9 +281,9 @@ public class AndroidConnectivityAPI {
             FonLog.printError(LOG_CLASS, LOG_TAG, "The method initialize in AndroidConnectivityAPI has not been called");
             return false;
         }
-        // isFON is passed to the manager unchanged. This facade branches on nothing but the two
-        // readiness checks.
-        return networkManager.saveWifiEapNetwork(eapNetwork, isFON);
+        // forceConnectToRouter is passed to the manager unchanged. This facade branches on nothing
+        // but the two readiness checks.
+        return networkManager.saveWifiEapNetwork(eapNetwork, forceConnectToRouter);
     }
 
     public static boolean saveWifiWpaNetwork(@NonNull WifiNetwork fonNetwork) {
@@ -361,7 +361,7 @@ public class AndroidConnectivityAPI {
         return networkManager.removeWifiPasspoint(passpointId);
     }
 
-    public static int removeWifiPasspoints(@NonNull List<String> passpointId) {
+    public static int removeWifiPasspoints(@NonNull List<String> passpointIds) {
         if (!isInitialized) {
             FonLog.printError(LOG_CLASS, LOG_TAG, "The method initialize in AndroidConnectivityAPI has not been called");
             return -1;
@@ -371,7 +371,7 @@ public class AndroidConnectivityAPI {
             FonLog.printError(LOG_CLASS, LOG_TAG, "The method initialize in AndroidConnectivityAPI has not been called");
             return -1;
         }
-        return networkManager.removeWifiPasspoints(passpointId);
+        return networkManager.removeWifiPasspoints(passpointIds);
     }
 
     public static List<NetworkInfo> getConfiguredNetworks() {
@@ -420,7 +420,7 @@ public class AndroidConnectivityAPI {
         receiversManager.getAlarmSubscriberManager().addSubscriber(subscriber);
     }
 
-    public static void startAlarm(long triggerRTC, @NonNull Alarm alarm) {
+    public static void startAlarm(long step, @NonNull Alarm alarm) {
         if (!isInitialized) {
             FonLog.printError(LOG_CLASS, LOG_TAG, "The method initialize in AndroidConnectivityAPI has not been called");
             return;
@@ -432,15 +432,15 @@ public class AndroidConnectivityAPI {
         }
         // No handle is returned here, so an alarm started this way cannot be given to stopAlarm
         // through this facade.
-        receiversManager.startAlarm(triggerRTC, alarm);
+        receiversManager.startAlarm(step, alarm);
     }
 
     /**
      * Same as startAlarm, but hands back the PendingIntent so it can later be passed to stopAlarm.
-     * triggerRTC goes to the ReceiversManager unchanged. Before initialization this returns null,
+     * step goes to the ReceiversManager unchanged. Before initialization this returns null,
      * and there is nothing to stop.
      */
-    public static PendingIntent startAlarmPendingIntent(long triggerRTC, @NonNull Alarm alarm) {
+    public static PendingIntent startAlarmPendingIntent(long step, @NonNull Alarm alarm) {
         if (!isInitialized) {
             FonLog.printError(LOG_CLASS, LOG_TAG, "The method initialize in AndroidConnectivityAPI has not been called");
             return null;
@@ -450,7 +450,7 @@ public class AndroidConnectivityAPI {
             FonLog.printError(LOG_CLASS, LOG_TAG, "The method initialize in AndroidConnectivityAPI has not been called");
             return null;
         }
-        return receiversManager.startAlarmPending(triggerRTC, alarm);
+        return receiversManager.startAlarmPending(step, alarm);
     }
 
     public static void stopAlarm(PendingIntent pendingIntent) {

@@ -52,7 +52,7 @@ public interface NetworkManager {
 
     boolean disableNetwork(@NonNull WifiNetwork wifiNetwork);
 
-    boolean saveWifiEapNetwork(EapNetwork eapNetwork, boolean isPasspoint);
+    boolean saveWifiEapNetwork(EapNetwork eapNetwork, boolean forceConnectToRouter);
 
     boolean saveWifiWpaNetwork(@NonNull WifiNetwork wifiNetwork);
 
