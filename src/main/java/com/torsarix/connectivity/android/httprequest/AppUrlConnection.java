@@ -131,11 +131,11 @@ public class AppUrlConnection {
         // try; with 2 there are up to three.
         int attempt = -1;
         OutputStream outputStream;
-        String inputStream = null;
+        String content = null;
         HttpURLConnection connection = null;
         // The loop stops once any body has been read. An empty body reads as "" rather than null,
         // so it also ends the loop.
-        while (attempt < this.mMaxRetries && inputStream == null) {
+        while (attempt < this.mMaxRetries && content == null) {
             attempt++;
             // Each attempt opens its own connection: a used one can be neither set up nor read again.
             connection = httpURLConnectionProvider.getHttpURLConnection(url);
@@ -204,7 +204,7 @@ public class AppUrlConnection {
                     response.append(line);
                 }
                 streamReader.close();
-                inputStream = response.toString();
+                content = response.toString();
 
             } catch (SocketException e) {
                 // A failed attempt's socket is released before the next attempt or the throw.
@@ -229,11 +229,11 @@ public class AppUrlConnection {
 
 
         FonLog.printInform(LOG_CLASS, LOG_TAG, "\n Response Code: " + responseCode, null);
-        FonLog.printInform(LOG_CLASS, LOG_TAG, "Input Stream: " + inputStream, null);
+        FonLog.printInform(LOG_CLASS, LOG_TAG, "Input Stream: " + content, null);
 
         // Location is null when the header is absent. The redirect loop treats that as the end of
         // the chain.
-        return new HttpResponse(inputStream, connection.getResponseCode(), connection.getHeaderField("Location"));
+        return new HttpResponse(content, responseCode, connection.getHeaderField("Location"));
     }
 
     private HttpResponse performRequestWithFollowRedirects(final boolean findWisprOn302, HttpURLConnectionProvider httpURLConnectionProvider) throws IOException {
