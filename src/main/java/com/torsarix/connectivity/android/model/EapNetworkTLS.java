@@ -11,7 +11,7 @@ import java.security.cert.X509Certificate;
  */
 public class EapNetworkTLS extends EapNetwork {
 
-    private String identify;
+    private String identity;
     private X509Certificate x509Certificate;
     private X509Certificate x509UserCertificate;
     private PrivateKey privateKey;
@@ -19,24 +19,24 @@ public class EapNetworkTLS extends EapNetwork {
     /**
      * There is no deprecated form without a BSSID. Pass null to skip setBssid.
      */
-    public EapNetworkTLS(String ssid, @Nullable String bssid, String identify, X509Certificate x509Certificate, X509Certificate x509UserCertificate, PrivateKey privateKey) {
+    public EapNetworkTLS(String ssid, @Nullable String bssid, String identity, X509Certificate x509Certificate, X509Certificate x509UserCertificate, PrivateKey privateKey) {
         super.setSsid(ssid);
         if (bssid != null) {
             super.setBssid(bssid);
         }
-        this.identify = identify;
+        this.identity = identity;
         this.x509Certificate = x509Certificate;
         this.x509UserCertificate = x509UserCertificate;
         this.privateKey = privateKey;
         super.setEapMethod(EapMethod.TLS);
     }
 
-    public String getIdentify() {
-        return identify;
+    public String getIdentity() {
+        return identity;
     }
 
-    public void setIdentify(String identify) {
-        this.identify = identify;
+    public void setIdentity(String identity) {
+        this.identity = identity;
     }
 
     public X509Certificate getX509Certificate() {

@@ -94,8 +94,8 @@ public class NetworkInfo {
         return capabilities;
     }
 
-    public void setCapabilities(String capacities) {
-        this.capabilities = capacities;
+    public void setCapabilities(String capabilities) {
+        this.capabilities = capabilities;
     }
 
     public String getSecurity() {

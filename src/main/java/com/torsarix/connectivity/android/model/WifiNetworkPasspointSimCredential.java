@@ -15,14 +15,14 @@ public class WifiNetworkPasspointSimCredential extends WifiNetworkPasspoint {
      * Copy constructor. The roaming OI list is shared with the source, so changing it affects both
      * objects.
      */
-    public WifiNetworkPasspointSimCredential(WifiNetworkPasspointSimCredential wifiConfiguration) {
-        super.setFriendlyName(wifiConfiguration.getFriendlyName());
-        super.setFqdn(wifiConfiguration.getFqdn());
-        super.setRealm(wifiConfiguration.getRealm());
-        super.setEapMethod(wifiConfiguration.getEapMethod());
-        super.setRoamingConsortiumOis(wifiConfiguration.getRoamingConsortiumOis());
+    public WifiNetworkPasspointSimCredential(WifiNetworkPasspointSimCredential credential) {
+        super.setFriendlyName(credential.getFriendlyName());
+        super.setFqdn(credential.getFqdn());
+        super.setRealm(credential.getRealm());
+        super.setEapMethod(credential.getEapMethod());
+        super.setRoamingConsortiumOis(credential.getRoamingConsortiumOis());
 
-        this.imsi = wifiConfiguration.getImsi();
+        this.imsi = credential.getImsi();
     }
 
     public String getImsi() {

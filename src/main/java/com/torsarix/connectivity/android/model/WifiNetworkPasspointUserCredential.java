@@ -60,17 +60,17 @@ public class WifiNetworkPasspointUserCredential extends WifiNetworkPasspoint {
      * Copy constructor. The OI list and the certificate object are the same instances as in the
      * source, not copies.
      */
-    public WifiNetworkPasspointUserCredential(WifiNetworkPasspointUserCredential wifiConfiguration) {
-        super.setFriendlyName(wifiConfiguration.getFriendlyName());
-        super.setFqdn(wifiConfiguration.getFqdn());
-        super.setRealm(wifiConfiguration.getRealm());
-        super.setEapMethod(wifiConfiguration.getEapMethod());
-        super.setRoamingConsortiumOis(wifiConfiguration.getRoamingConsortiumOis());
+    public WifiNetworkPasspointUserCredential(WifiNetworkPasspointUserCredential credential) {
+        super.setFriendlyName(credential.getFriendlyName());
+        super.setFqdn(credential.getFqdn());
+        super.setRealm(credential.getRealm());
+        super.setEapMethod(credential.getEapMethod());
+        super.setRoamingConsortiumOis(credential.getRoamingConsortiumOis());
 
-        this.credentialUsername = wifiConfiguration.getCredentialUsername();
-        this.credentialPassword = wifiConfiguration.getCredentialPassword();
-        this.nonEapInnerMethod = wifiConfiguration.getNonEapInnerMethod();
-        this.x509Certificate = wifiConfiguration.getX509Certificate();
+        this.credentialUsername = credential.getCredentialUsername();
+        this.credentialPassword = credential.getCredentialPassword();
+        this.nonEapInnerMethod = credential.getNonEapInnerMethod();
+        this.x509Certificate = credential.getX509Certificate();
     }
 
     public String getCredentialUsername() {
