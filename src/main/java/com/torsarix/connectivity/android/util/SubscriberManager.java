@@ -19,7 +19,7 @@ public class SubscriberManager<DATA_TYPE> {
    * references stay in the list.
    */
   private List<WeakReference<Subscriber>> subscriberList = new ArrayList<>();
-  private final Object syncronizedList = new Object();
+  private final Object subscriberListLock = new Object();
 
   /**
    * Notifies the subscribers registered to manager with updated data.
@@ -28,7 +28,7 @@ public class SubscriberManager<DATA_TYPE> {
    */
   public void notifySubscribers(final DATA_TYPE data) {
 
-    synchronized (syncronizedList) {
+    synchronized (subscriberListLock) {
 
       for (final WeakReference<Subscriber> subscriber : subscriberList) {
 
@@ -69,7 +69,7 @@ public class SubscriberManager<DATA_TYPE> {
    */
   public void addSubscriber(Subscriber subscriber) {
 
-    synchronized (syncronizedList) {
+    synchronized (subscriberListLock) {
 
       if (subscriber != null) {
 
@@ -98,7 +98,7 @@ public class SubscriberManager<DATA_TYPE> {
    */
   public void removeSubscriber(Subscriber subscriber) {
 
-    synchronized (syncronizedList) {
+    synchronized (subscriberListLock) {
 
       if (subscriber != null) {
 

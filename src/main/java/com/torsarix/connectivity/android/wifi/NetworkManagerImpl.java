@@ -132,10 +132,10 @@ public class NetworkManagerImpl implements NetworkManager {
 
     @Override
     public boolean removeWifiPasspoint(@NonNull String fqdn) {
-        List<String> passpoinsFqdn = new ArrayList<>();
-        passpoinsFqdn.add(fqdn);
+        List<String> passpointsFqdn = new ArrayList<>();
+        passpointsFqdn.add(fqdn);
         // Both 0 and -1 from the batch call give false.
-        return removeWifiPasspoints(passpoinsFqdn) > 0;
+        return removeWifiPasspoints(passpointsFqdn) > 0;
     }
 
     @Override
@@ -625,17 +625,17 @@ public class NetworkManagerImpl implements NetworkManager {
 
 
             if (passpoint instanceof WifiNetworkPasspointUserCredential) {
-                WifiNetworkPasspointUserCredential eapNetworkPasspoint = (WifiNetworkPasspointUserCredential) passpoint;
+                WifiNetworkPasspointUserCredential userPasspoint = (WifiNetworkPasspointUserCredential) passpoint;
 
-                credential.setCaCertificate(eapNetworkPasspoint.getX509Certificate());
+                credential.setCaCertificate(userPasspoint.getX509Certificate());
 
                 Credential.UserCredential userCredential = new Credential.UserCredential();
-                userCredential.setUsername(eapNetworkPasspoint.getCredentialUsername());
+                userCredential.setUsername(userPasspoint.getCredentialUsername());
                 // Passpoint user credentials take the password Base64-encoded. The bytes come from
                 // the platform default charset and are encoded without trailing padding.
-                userCredential.setPassword(new String(Base64.encode(eapNetworkPasspoint.getCredentialPassword().getBytes(), Base64.NO_PADDING)));
+                userCredential.setPassword(new String(Base64.encode(userPasspoint.getCredentialPassword().getBytes(), Base64.NO_PADDING)));
                 userCredential.setEapType(passpoint.getEapMethod().getEapNetworkType());
-                userCredential.setNonEapInnerMethod(eapNetworkPasspoint.getNonEapInnerMethod().getInnerMethodPasspoint());
+                userCredential.setNonEapInnerMethod(userPasspoint.getNonEapInnerMethod().getInnerMethodPasspoint());
 
                 credential.setUserCredential(userCredential);
             }

@@ -60,8 +60,8 @@ public class WifiUtils {
         return androidSsid;
     }
 
-    public static CAPABILITY getCapability(String sCaps) {
-        if (sCaps == null) {
+    public static CAPABILITY getCapability(String capabilities) {
+        if (capabilities == null) {
             return CAPABILITY.NONE;
         }
 
@@ -69,7 +69,7 @@ public class WifiUtils {
         // then EAP. For example, "[WPA2-PSK-CCMP]" gives PSK. Text with no token also ends as
         // NONE.
         for (CAPABILITY capability : CAPABILITY.values()) {
-            if (sCaps.contains(capability.getValue())) {
+            if (capabilities.contains(capability.getValue())) {
                 return capability;
             }
         }
