@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import com.torsarix.connectivity.android.util.api.DeviceUtils;
 import com.torsarix.connectivity.android.util.log.FonLog;
@@ -61,7 +62,7 @@ public class HttpUtils {
    * Returns the bound Wi-Fi network, or null if the device is below Lollipop, no Wi-Fi network
    * exists, or the platform refuses the binding.
    */
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public static Network bindProcessToWifiNetwork(Context context) {
 
     if (!DeviceUtils.isPostLollipop()) {
@@ -109,7 +110,7 @@ public class HttpUtils {
   /**
    * Passing null to either call clears the process binding, so default routing applies again.
    */
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public static void unbindProcessToWifiNetwork(Context context) {
 
     if (!DeviceUtils.isPostLollipop()) {

@@ -972,7 +972,7 @@ public class NetworkManagerImpl implements NetworkManager {
         return -1;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void notifyLastWifiNetworkHasConnectivity() {
 
@@ -1021,7 +1021,7 @@ public class NetworkManagerImpl implements NetworkManager {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void notifyWifiNetworkHasConnectivity(Context context, Network network) {
 
         FonLog.printInform(LOG_CLASS, LOG_TAG, "notifyWifiNetworkHasConnectivity - SDK_INT: " + Build.VERSION.SDK_INT);

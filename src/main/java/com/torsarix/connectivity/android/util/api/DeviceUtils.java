@@ -89,8 +89,7 @@ public class DeviceUtils {
    */
   @Deprecated
   public static boolean isPostKitKat() {
-    // 19 is the KitKat API level.
-    return Build.VERSION.SDK_INT >= 19;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
   }
 
   /**
@@ -99,7 +98,7 @@ public class DeviceUtils {
    * @return True if kitkat or higher, false otherwise.
    */
   public static boolean isKitKatOrUp() {
-    return Build.VERSION.SDK_INT >= 19;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
   }
 
   /**
