@@ -80,11 +80,11 @@ public class CompassActivity extends FonActivity implements
     float[] accels = null;
     float[] orients = null;
     private SensorManager sensorManager;
-    private Sensor sensor1, sensor2;
+    private Sensor accelerometer, magnetometer;
 
     private Location destinationLoc;
     private Location myLoc;
-    private boolean sersorrunning;
+    private boolean sensorRunning;
 
     protected int totalHotspots = 0;
     private float distance;
@@ -106,13 +106,13 @@ public class CompassActivity extends FonActivity implements
         mapManager.startLocation(this, this, locationManager, null, null, true);
         currentLocation = MapManager.getInstance().getCurrentBestLocation();
 
-        infoPanel = (View) findViewById(R.id.info_panel);
-        infoHeader = (View) findViewById(R.id.info_header);
-        compassContainer = (View) findViewById(R.id.compass_container);
+        infoPanel = findViewById(R.id.info_panel);
+        infoHeader = findViewById(R.id.info_header);
+        compassContainer = findViewById(R.id.compass_container);
         mapName = (TextView) findViewById(R.id.map_name);
         spotsAround = (TextView) findViewById(R.id.spots_around);
-        handler = (View) findViewById(R.id.handler);
-        mainContainer = (View) findViewById(R.id.main_container);
+        handler = findViewById(R.id.handler);
+        mainContainer = findViewById(R.id.main_container);
         panelListener = new PanelAnimationListener(this);
         spotsList = (ListView) findViewById(R.id.spots_list);
         slidingPanel = new SlidingPanel(infoPanel, infoHeader, handler,
@@ -131,20 +131,20 @@ public class CompassActivity extends FonActivity implements
 
         compassView = (CompassView) findViewById(R.id.compass);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        sensor1 = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensor2 = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
         FonApp.getFonAnalytics().track("CompassActivity created");
 
         // The heading needs both accelerometer and magnetometer data. Without either, the activity
         // closes before loading anything.
-        if ((sensor1 != null) && (sensor2 != null)) {
+        if ((accelerometer != null) && (magnetometer != null)) {
             new DisplayHotspotsTask().execute();
 
         } else {
             Toast.makeText(this, "No ORIENTATION Sensor", Toast.LENGTH_LONG)
                     .show();
-            sersorrunning = false;
+            sensorRunning = false;
             finish();
 
         }
@@ -167,12 +167,12 @@ public class CompassActivity extends FonActivity implements
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             MapManager.getInstance().startLocation(this, null, locationManager, null, null, true);
 
-            if (sensor1 != null && sensor2 != null) {
-                sensorManager.registerListener(mySensorEventListener, sensor1,
+            if (accelerometer != null && magnetometer != null) {
+                sensorManager.registerListener(mySensorEventListener, accelerometer,
                         SensorManager.SENSOR_DELAY_NORMAL);
-                sensorManager.registerListener(mySensorEventListener, sensor2,
+                sensorManager.registerListener(mySensorEventListener, magnetometer,
                         SensorManager.SENSOR_DELAY_NORMAL);
-                sersorrunning = true;
+                sensorRunning = true;
             }
         }
     }
@@ -200,7 +200,7 @@ public class CompassActivity extends FonActivity implements
         }
     }
 
-    public class CustomComparator implements
+    public class DistanceComparator implements
             Comparator<HashMap<String, Object>> {
         @Override
         public int compare(HashMap<String, Object> o1,
@@ -262,7 +262,7 @@ public class CompassActivity extends FonActivity implements
 
                     // Sorting by distance puts the nearest hotspot at index 0, which onPostExecute
                     // picks as the first destination.
-                    Collections.sort(spots, new CustomComparator());
+                    Collections.sort(spots, new DistanceComparator());
 
                     // Keeps at most MAX_FONSPOTS rows, e.g. 20 spots give 8 and 3 spots give 3.
                     // subList is a view backed by spots.
@@ -330,14 +330,14 @@ public class CompassActivity extends FonActivity implements
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     MapManager.getInstance().startLocation(CompassActivity.this, null, locationManager, null, null, true);
 
-                    if (sensor1 != null && sensor2 != null) {
-                        sensorManager.registerListener(mySensorEventListener, sensor1,
+                    if (accelerometer != null && magnetometer != null) {
+                        sensorManager.registerListener(mySensorEventListener, accelerometer,
                                 SensorManager.SENSOR_DELAY_NORMAL);
-                        sensorManager.registerListener(mySensorEventListener, sensor2,
+                        sensorManager.registerListener(mySensorEventListener, magnetometer,
                                 SensorManager.SENSOR_DELAY_NORMAL);
                         // Records that the listener is registered so onPause only unregisters what
                         // was registered.
-                        sersorrunning = true;
+                        sensorRunning = true;
                     }
                 } catch (Exception ex) {
                 }
@@ -471,7 +471,7 @@ public class CompassActivity extends FonActivity implements
         super.onPause();
         // Stops the location updates started in onCreate, onResume or onPostExecute.
         mapManager.onStop(locationManager);
-        if (sersorrunning)
+        if (sensorRunning)
             sensorManager.unregisterListener(mySensorEventListener);
     }
 
