@@ -160,7 +160,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
     protected static int maxZoomOut = 10;
 
     //Main UI Info Children
-    private TextView connected_user;
+    private TextView connectedUser;
     protected TextView connectionTypeTextView;
     protected TextView connectionDescriptionTextView;
     protected TextView connectionNameTextView;
@@ -354,7 +354,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
 
         display = getWindowManager().getDefaultDisplay();
 
-        connected_user = (TextView) findViewById(R.id.connected_user);
+        connectedUser = (TextView) findViewById(R.id.connected_user);
         connectionTypeTextView = (TextView) findViewById(R.id.conn_type);
 
         connectionDescriptionTextView = (TextView) findViewById(R.id.conn_desc);
@@ -421,7 +421,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
         menuHelp = (TextView) findViewById(R.id.menu_help);
         menuOffline = (TextView) findViewById(R.id.menu_maps_offile);
 
-        stats = (View) findViewById(R.id.stats_mini);
+        stats = findViewById(R.id.stats_mini);
         statsWifi = (TextView) findViewById(R.id.stats_wifi);
         statsMobile = (TextView) findViewById(R.id.stats_mobile);
 
@@ -430,11 +430,11 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
         offlineMapText3 = (TextView) findViewById(R.id.map_download_text3);
         offlineMapText3.setText(R.string.save_for_offline);
 
-        handler = (View) findViewById(R.id.handler);
-        mainContainer = (View) findViewById(R.id.main_container);
-        viewContainer = (View) findViewById(R.id.map_container);
+        handler = findViewById(R.id.handler);
+        mainContainer = findViewById(R.id.main_container);
+        viewContainer = findViewById(R.id.map_container);
         geocoder = new Geocoder(this);
-        flingDetector = new GestureDetector(this, new InfoPAnelGestureDetector());
+        flingDetector = new GestureDetector(this, new InfoPanelGestureDetector());
         infoPanel.setOnTouchListener(this);
 
         mapDownload = (ViewGroup) findViewById(R.id.map_download);
@@ -704,7 +704,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
             CMConfiguration configuration = CoreLibrary.sharedInstance().loadConfiguration(this);
             userName = configuration.getUsername();
             password = configuration.getPassword();
-            connected_user.setText(userName);
+            connectedUser.setText(userName);
             // Camera moves left pending from before the pause are dropped.
             cameraMove = false;
 
@@ -1102,8 +1102,8 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
      */
     public class MyAnimationListener extends PanelAnimationListener {
 
-        public MyAnimationListener(LinearLayout animatedObject, int vh, Context c) {
-            super(animatedObject, vh, c);
+        public MyAnimationListener(LinearLayout animatedObject, int modifier, Context context) {
+            super(animatedObject, modifier, context);
         }
 
         public MyAnimationListener(MapActivity activity) {
@@ -1154,7 +1154,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
             boolean force = Utils.getBooleanPreference(MapActivity.this, "FORCE_OVER_PREFERRED_NETWORK", false);
 
             Log.d(TAG, "force " + force);
-            boolean isProhibee = Utils.getBooleanPreference(MapActivity.this, "FORCE_DISCONNECT", false);
+            boolean forceDisconnect = Utils.getBooleanPreference(MapActivity.this, "FORCE_DISCONNECT", false);
 
             String notificationError = Utils.getStringPreference(context, "NOTIFICATION_ERROR", "");
             // A stored notification error is handled once and then removed, so the next broadcast
@@ -1166,9 +1166,10 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
                 if(notificationError.equals(getString(R.string.notif_not_enough_credit_message))){
                     showBurnCreditModalScreen();
                 }else{
-                    // No login error alert is shown while FONStatus reports status 3 or 4.
-                    if (FONStatus.getStatus(context) != 3) {
-                        if(FONStatus.getStatus(context) != 4) {
+                    // No login error alert is shown while FONStatus reports CONNECTED_FON or
+                    // LOGGED_IN.
+                    if (FONStatus.getStatus(context) != FONStatus.CONNECTED_FON) {
+                        if(FONStatus.getStatus(context) != FONStatus.LOGGED_IN) {
                             showLoginErrorAlert(R.string.connection_failed, Utils.getStringPreference(context, "NOTIFICATION_ERROR", "")).show();
                         }
                     }
@@ -1191,9 +1192,9 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
                     FONStatus.getFailedSSI(MapActivity.this);
                     setFonConnectionErrorInfo(FONUtils.getConnectionError(context, FONStatus.getError(MapActivity.this)), FONStatus.getFailedSSI(MapActivity.this));
                     modify = false;
-                } else if (FONStatus.getStatus(MapActivity.this) != 4) {
+                } else if (FONStatus.getStatus(MapActivity.this) != FONStatus.LOGGED_IN) {
                     // tries carries over between broadcasts and is reset only here. Six broadcasts
-                    // with a status other than 4 only raise it to 6. The seventh resets it,
+                    // with a status other than LOGGED_IN only raise it to 6. The seventh resets it,
                     // refreshes the panel and ends the forced connect.
                     if (tries > 5) {
                         tries = 0;
@@ -1214,10 +1215,10 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
                     Utils.savePreference(MapActivity.this, "FORCE_OVER_PREFERRED_NETWORK", false);
                 }
             } else if (!force && (fonMap == null || fonMap.getFocusedMarker() == null
-                    || ("com.wifi.fon.ACTION_DISCONNECT_FROM_ROUTER".equals(action) && isProhibee))) {
+                    || ("com.wifi.fon.ACTION_DISCONNECT_FROM_ROUTER".equals(action) && forceDisconnect))) {
                 setConnInfo();
                 Utils.savePreference(MapActivity.this, "FORCE_DISCONNECT", false);
-            }else if(!force && !isProhibee  && fonMap.getFocusedMarker() == null){
+            }else if(!force && !forceDisconnect  && fonMap.getFocusedMarker() == null){
                 setConnInfo();
             }
             // doButtonConnect disables the checkbox until an answer arrives. Every broadcast
@@ -1226,7 +1227,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
         }
     }
 
-    protected void setWiFiConnectedeInfo(String info) {
+    protected void setWiFiConnectedInfo(String info) {
         connectionTypeTextView.setText(R.string.info_wifi_connected);
         connectionTypeTextView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.wifibars), null, null, null);
         UIUtils.setText(headerTitle, R.string.info_wifi_connected);
@@ -1245,7 +1246,6 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
         mapDownload.setVisibility(View.VISIBLE);
         speedTestMyFonSpotsSeparator.setVisibility(View.VISIBLE);
         myFonSpotsConnectionStatsSeparator.setVisibility(View.VISIBLE);
-        loginText.setText(DeviceUtils.isPostMarshmallow()?"":getString(R.string.login_fon));
         loginText.setText(DeviceUtils.isPostMarshmallow()?"":getString(R.string.login_fon));
         login.setChecked(false);
         if(DeviceUtils.isPostMarshmallow()){
@@ -1435,7 +1435,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
             case 1:
                 // WifiInfo.getSSID returns the name in double quotes when it decodes as UTF-8, so
                 // the quotes are shown too.
-                setWiFiConnectedeInfo(wifiInfo.getSSID());
+                setWiFiConnectedInfo(wifiInfo.getSSID());
                 break;
             case 3:
                 setFonConnectedInfo(wifiInfo.getSSID(), wifiInfo.getBSSID());
@@ -1458,7 +1458,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
     /**
      * Thresholds outside 1 to 4 give null, which clears the result image.
      */
-    private Drawable getTestBackgroud(int threshold) {
+    private Drawable getTestBackground(int threshold) {
         Drawable result = null;
         switch (threshold) {
             case 1:
@@ -1595,15 +1595,15 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
         }
 
         @Override
-        protected JSONArray doInBackground(VisibleRegion... p) {
+        protected JSONArray doInBackground(VisibleRegion... regions) {
             // Stays null when both lists are empty or anything throws. onPostExecute ignores the
             // result.
             JSONArray result = null;
             try {
-                String url = FonSpotsMap.createURL(p[0]);
+                String url = FonSpotsMap.createURL(regions[0]);
                 JSONArray fonSpots = fonMap.getFonSpots(url);
 
-                url = FonSpotsMap.createNonFonSpotsURL(p[0], _networkID);
+                url = FonSpotsMap.createNonFonSpotsURL(regions[0], _networkID);
                 JSONArray nonFonSpots = fonMap.getNonFonSpots(url);
                 result = mergeFonAndNonFonSpots(result, fonSpots, nonFonSpots);
             } catch (Exception e) {
@@ -1668,7 +1668,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
         protected LatLng doInBackground(String... reference) {
             try {
                 // A JSONException gives null, and onPostExecute then leaves the map alone.
-                return (LatLng) PlacesManager.getPositionForPlace(reference[0]);
+                return PlacesManager.getPositionForPlace(reference[0]);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -1724,7 +1724,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
                         getResources().getString(R.string.test_again).replace("\n", "<br />")));
                 testResultText.setBackgroundResource(R.drawable.bar_button_test_down_running);
                 int threshold = SpeedTester.getThreshold(result);
-                Drawable back = getTestBackgroud(threshold);
+                Drawable back = getTestBackground(threshold);
                 testBackground.setImageDrawable(back);
 
 
@@ -1789,7 +1789,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
         threeGPieImage.setImageBitmap(bitmap2);
     }
 
-    class InfoPAnelGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    class InfoPanelGestureDetector extends GestureDetector.SimpleOnGestureListener {
 
         protected MotionEvent mLastOnDownEvent = null;
 
