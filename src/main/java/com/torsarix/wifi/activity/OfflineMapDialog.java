@@ -48,7 +48,7 @@ public class OfflineMapDialog extends DialogFragment  {
 
         // One listener serves both the keyboard Done action and the Save button, so both paths get
         // the same validation and the same guard against a second save.
-        final OfflineMapDialog.CustomListener l = new OfflineMapDialog.CustomListener();
+        final SaveListener saveListener = new SaveListener();
 
         nameEdit.setOnEditorActionListener(new EditText.OnEditorActionListener(){
             @Override
@@ -58,7 +58,7 @@ public class OfflineMapDialog extends DialogFragment  {
                 // editor handling.
                 if(actionId == EditorInfo.IME_ACTION_DONE ){
                     Log.d(TAG,"actionId"+actionId);
-                    l.save();
+                    saveListener.save();
                     return true;
                 }
                 return false;
@@ -77,7 +77,7 @@ public class OfflineMapDialog extends DialogFragment  {
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog materialDialog) {
-                        l.onClick(materialDialog.getActionButton(DialogAction.POSITIVE));
+                        saveListener.onClick(materialDialog.getActionButton(DialogAction.POSITIVE));
                     }
 
                     @Override
@@ -114,8 +114,8 @@ public class OfflineMapDialog extends DialogFragment  {
 
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         nameEdit.requestFocus();
         imm.showSoftInput(nameEdit, InputMethodManager.SHOW_FORCED);
 
@@ -126,15 +126,15 @@ public class OfflineMapDialog extends DialogFragment  {
      * Built here without a dialog. save() and validate() then fall back to the fragment's dialog,
      * and return false if there is none yet.
      */
-    class CustomListener implements View.OnClickListener {
+    class SaveListener implements View.OnClickListener {
         private Dialog dialog;
         private static final int MAX_AREA_NAME_LENGTH = 15;
 
-        public CustomListener(Dialog dialog) {
+        public SaveListener(Dialog dialog) {
             this.dialog = dialog;
         }
 
-        public CustomListener() {}
+        public SaveListener() {}
 
         @Override
         public void onClick(View v) {
@@ -163,7 +163,7 @@ public class OfflineMapDialog extends DialogFragment  {
             if(validate(value)) {
                 // Stays disabled until the save callback runs and enables it again.
                 saveButton.setEnabled(false);
-                ((com.torsarix.wifi.activity.MapActivity) getActivity()).saveSpots(value, new MapManager.HotspotsForRegionSavedCallback() {
+                ((MapActivity) getActivity()).saveSpots(value, new MapManager.HotspotsForRegionSavedCallback() {
                     @Override
                     public void onHotspotsForRegionSaved(OfflineSaveResult result) {
 
