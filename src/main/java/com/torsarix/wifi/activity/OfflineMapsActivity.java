@@ -35,9 +35,8 @@ public class OfflineMapsActivity extends FonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.offlinemap_list);
 
-        ViewGroup target = (ViewGroup) findViewById(R.id.header_layout);
-        this.headerLayout = target;
-        headerText = (TextView) target.findViewById(R.id.header_title);
+        headerLayout = (ViewGroup) findViewById(R.id.header_layout);
+        headerText = (TextView) headerLayout.findViewById(R.id.header_title);
         headerText.setText( getResources().getString(R.string.menu_help));
         desc = (TextView) findViewById(R.id.offline_explanation);
         headerText.setText(getResources().getString(R.string.offline_maps_title));
@@ -76,8 +75,8 @@ public class OfflineMapsActivity extends FonActivity {
     public void doAddMap(View view){
 
         // Go to map search for your place
-        Intent mintent = new Intent(IntentActionsFactory.getFonMapActivityAction());
-        this.startActivity(mintent);
+        Intent intent = new Intent(IntentActionsFactory.getFonMapActivityAction());
+        this.startActivity(intent);
         // finish() takes this list off the back stack, so Back from the map does not return to it.
         finish();
     }
@@ -88,8 +87,8 @@ public class OfflineMapsActivity extends FonActivity {
     protected void displayList() {
         // The adapter gets the region list as returned by the manager.
         CartoDBMapManager manager = new CartoDBMapManager(getApplicationContext());
-        List<OfflineRegion> areasNames = manager.getOfflineRegions();
-        dataAdapter = new OfflineMapsArrayAdapter(this, areasNames);
+        List<OfflineRegion> regions = manager.getOfflineRegions();
+        dataAdapter = new OfflineMapsArrayAdapter(this, regions);
         mapsList.setAdapter(dataAdapter);
     }
 }

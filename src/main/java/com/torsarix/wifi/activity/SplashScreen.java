@@ -69,8 +69,8 @@ public class SplashScreen extends Activity {
                     return;
                 //Start tutorial or map activity
                 if(userName==null ||userName.equals("")|| password==null || password.equals("")){
-                        Intent intenteate=new Intent(IntentActionsFactory.getTutorialActivityAction());
-                        startActivity(intenteate);
+                        Intent tutorialIntent=new Intent(IntentActionsFactory.getTutorialActivityAction());
+                        startActivity(tutorialIntent);
                         // Both paths finish the splash, so Back never returns to it.
                         finish();
 

@@ -126,7 +126,7 @@ public class StatsActivity extends FonActivity {
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) statsWifi.getLayoutParams();
 		// Weights are out of 10. For example, 300 MB Wi-Fi and 100 MB mobile give weights of 7.5
 		// and 2.5.
-		lp.weight = (float) (wifiUsage / (float) totalUsage) * 10;
+		lp.weight = wifiUsage / (float) totalUsage * 10;
 		DLog.d(TAG, "lp.weight " + lp.weight);
 		statsWifi.setLayoutParams(lp);
 		statsWifi.requestLayout();
@@ -141,7 +141,7 @@ public class StatsActivity extends FonActivity {
 		}
 		
 		lp = (LinearLayout.LayoutParams) statsMobile.getLayoutParams();
-		lp.weight = (float) (mobileUsage / (float) totalUsage) * 10;
+		lp.weight = mobileUsage / (float) totalUsage * 10;
 		statsMobile.setLayoutParams(lp);
 		if ( lp.weight < 1.0f) {
 			
