@@ -24,6 +24,7 @@ import com.torsarix.cm.lib.core.exceptions.UserTooLongException;
 import com.torsarix.cm.lib.core.managers.ConnectionManager;
 import com.torsarix.cm.lib.core.managers.UserManager;
 import com.torsarix.wifi.AppSingleton;
+import com.torsarix.wifi.activity.SplashScreen;
 import com.torsarix.wifi.util.IntentActionsFactory;
 
 import java.util.ArrayList;
@@ -82,8 +83,8 @@ public class AccountActivity extends com.torsarix.wifi.activity.AccountActivity 
 	 * Setup
 	 ********************************************************************/
 	private void attachFonts() {
-		Typeface robotoCondensedRegular = Typeface.createFromAsset(getAssets(), "fonts/PFSquareSansPro-Medium.ttf");
-		signUp.setTypeface(robotoCondensedRegular);
+		Typeface medium = Typeface.createFromAsset(getAssets(), "fonts/PFSquareSansPro-Medium.ttf");
+		signUp.setTypeface(medium);
 	}
 
 	/*********************************************************************
@@ -188,10 +189,10 @@ public class AccountActivity extends com.torsarix.wifi.activity.AccountActivity 
 
 		@Override
 		protected UserLoginStatus doInBackground(String... param) {
-			UserManager analogUserManager = new UserManager();
+			UserManager manager = new UserManager();
 			boolean status = false;
 			try {
-				status = analogUserManager.validateStoredUser(context);
+				status = manager.validateStoredUser(context);
 			} catch (InvalidInputException e) {
 				Log.e(TAG, "An exception occurred while logging the user in: " + e.getMessage());
 				return UserLoginStatus.USER_LOGIN_STATUS_INPUT_ERROR;
@@ -413,7 +414,7 @@ public class AccountActivity extends com.torsarix.wifi.activity.AccountActivity 
 		// RESULT_OK reports a successful login to whoever started this activity.
 		setResult(RESULT_OK, null);
 		// Store in preferences
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences(SplashScreen.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("hasLoggedIn", true);
 		editor.commit();
