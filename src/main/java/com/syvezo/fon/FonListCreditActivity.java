@@ -48,7 +48,7 @@ public class FonListCreditActivity extends com.torsarix.wifi.activity.FonListCre
 
 		// Any other value, including a missing extra, leaves title null and never makes the list
 		// visible.
-		listType = (FonCreditActivity.ListType) getIntent().getSerializableExtra("List_Credit");
+		listType = (FonCreditActivity.ListType) getIntent().getSerializableExtra(FonCreditActivity.LIST_CREDIT_TYPE);
 		if (listType == FonCreditActivity.ListType.AVAILABLE_CREDIT) {
 			title = getString(R.string.your_current_credit);
 		} else if (listType == FonCreditActivity.ListType.USED_CREDIT) {

@@ -112,7 +112,7 @@ public class MapActivity extends com.torsarix.wifi.activity.MapActivity {
 			if(scheme != null){
 				processURIIntent(activityIntent, scheme);
 			}else{
-				boolean notEnoughCreditExtra = activityIntent.getBooleanExtra("NOT_ENOUGH_CREDIT_EXTRA", false);
+				boolean notEnoughCreditExtra = activityIntent.getBooleanExtra(NOT_ENOUGH_CREDIT_EXTRA, false);
 				if(notEnoughCreditExtra){
 					processNotEnoughCreditIntent(MapActivity.this);
 				}else{
@@ -135,9 +135,9 @@ public class MapActivity extends com.torsarix.wifi.activity.MapActivity {
 		startService(connectIntent); 
 	}
 		
-    private void processPurchaseIDIntent(Intent settingsActivityIntent) {
+    private void processPurchaseIDIntent(Intent activityIntent) {
 
-    	purchaseID = settingsActivityIntent.getStringExtra("PurchaseID");
+    	purchaseID = activityIntent.getStringExtra("PurchaseID");
 
     	// A null or empty ID means no purchase to confirm. Otherwise a "BILLED" status is
     	// requested.
@@ -175,10 +175,10 @@ public class MapActivity extends com.torsarix.wifi.activity.MapActivity {
 	PaymentHelper.OnProductsAndPaymentsFinishedListener productsAndPaymentsFinishedListener = new PaymentHelper.OnProductsAndPaymentsFinishedListener() {
 		
 		@Override
-		public void onProductsAndPaymentsFinished(Integer result, List<Product> products, HashSet<String> paymentMethods, boolean success) {
-			// Needs both a SUCCESS result and the success flag. Example: "Day-Pass" with country
+		public void onProductsAndPaymentsFinished(Integer result, List<Product> products, HashSet<String> paymentMethods, boolean isAlienUser) {
+			// Needs both a SUCCESS result and an alien user. Example: "Day-Pass" with country
 			// "ES" gives SKU "ES_day_pass", because the country is not lowercased here.
-			if(result == ServicesManager.SUCCESS && success){
+			if(result == ServicesManager.SUCCESS && isAlienUser){
 				skuList = new ArrayList<String>();
 				for (Product product : products) {
 			    	String productNameID = product.getProductName().toLowerCase().replace('-', '_');
@@ -257,7 +257,7 @@ public class MapActivity extends com.torsarix.wifi.activity.MapActivity {
 	 */
 	private class GeolocateUserAsyncTask extends AsyncTask<String, String, String> {
 		@Override
-		protected String doInBackground(String... path) {
+		protected String doInBackground(String... params) {
 			String country = ""; 
 			Location location = MapManager.getInstance().getCurrentBestLocation();
 			if(location == null)
