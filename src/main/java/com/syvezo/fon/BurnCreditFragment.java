@@ -121,9 +121,9 @@ public class BurnCreditFragment extends FonProductViewFragment {
 		availableProductsListView.setAdapter(availableProductsAdapter);
 		availableProductsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 is the header
-				com.torsarix.cm.lib.core.beans.Product p = availableProducts.get(position - 1);
+				Product p = availableProducts.get(position - 1);
 				if (p == null) {
 					Log.d(TAG, "The user tried to burn a non-existent product. This should not happen, bailing now...");
 					return;

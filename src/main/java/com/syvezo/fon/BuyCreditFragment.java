@@ -111,7 +111,7 @@ public class BuyCreditFragment extends FonProductViewFragment {
     private void drawProducts(ArrayList<Product> products) {
         LinearLayout llProductsLayout = productsScrollView.findViewById(R.id.passes_layout);
         // Sorts the fragment's own list in place, which is the same list being iterated below.
-        sortProductListByPriceAfterTaxes(this.products);
+        sortProductListByPriceWithoutTaxes(this.products);
         // Clears old buttons so that repeated onStart calls do not add duplicates.
         llProductsLayout.removeAllViews();
         int prodCount = 0;
@@ -140,7 +140,7 @@ public class BuyCreditFragment extends FonProductViewFragment {
     /**
      * Sorts ascending by getPriceWithoutTaxes.
      */
-    private void sortProductListByPriceAfterTaxes(ArrayList<Product> products) {
+    private void sortProductListByPriceWithoutTaxes(ArrayList<Product> products) {
         Collections.sort(products, new Comparator<Product>() {
             @Override
             public int compare(Product lhs, Product rhs) {

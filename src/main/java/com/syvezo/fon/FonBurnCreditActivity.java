@@ -118,27 +118,27 @@ public class FonBurnCreditActivity extends com.torsarix.wifi.activity.FonBurnCre
      * message is the prompt followed by the short-format product name.
      */
     private void askIfUserReallyWantsToBurnPass(final Product productToBurn) {
-        String dialogTitle = getString(R.string.use_fon_credit_now);
+        String prompt = getString(R.string.use_fon_credit_now);
         ProductFormatter productFormatter = new ProductFormatter(getApplicationContext(),
                 ProductFormatter.ProductFormatterStyle.PRODUCT_FORMATTER_STYLE_SHORT);
         String productName = productFormatter.productToString(productToBurn);
-        AlertDialog.Builder confirmBuyAlertDialogBuilder = new AlertDialog.Builder(this);
-        confirmBuyAlertDialogBuilder.setTitle(R.string.information_header);
-        confirmBuyAlertDialogBuilder.setMessage(String.format("%s %s", dialogTitle, productName));
-        confirmBuyAlertDialogBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder confirmBurnAlertDialogBuilder = new AlertDialog.Builder(this);
+        confirmBurnAlertDialogBuilder.setTitle(R.string.information_header);
+        confirmBurnAlertDialogBuilder.setMessage(String.format("%s %s", prompt, productName));
+        confirmBurnAlertDialogBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 burnPass(productToBurn);
             }
         });
-        confirmBuyAlertDialogBuilder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
+        confirmBurnAlertDialogBuilder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog confirmBuyAlertDialog = confirmBuyAlertDialogBuilder.create();
-        confirmBuyAlertDialog.show();
+        AlertDialog confirmBurnAlertDialog = confirmBurnAlertDialogBuilder.create();
+        confirmBurnAlertDialog.show();
     }
 
     private void burnPass(Product product) {
