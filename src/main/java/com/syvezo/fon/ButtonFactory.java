@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.torsarix.cm.lib.core.beans.Product;
 
 /**
- * Subclasses build one product button; the cost is passed separately from the product.
+ * Subclasses build one product button; the product's position in the list is passed with it.
  */
 public abstract class ButtonFactory {
 	
@@ -19,5 +19,5 @@ public abstract class ButtonFactory {
 	/**
 	 * Creates the view of a button for the given product.
 	 */
-	public abstract View createButton(Context context, LayoutInflater inflater, ViewGroup parentContainer, Product p, int cost);
+	public abstract View createButton(Context context, LayoutInflater inflater, ViewGroup parentContainer, Product product, int productIndex);
 }

@@ -27,7 +27,7 @@ public class PassButtonFactory extends ButtonFactory {
 
 		TextView price = (TextView) button.findViewById(R.id.price);		
 		// Shows the pre-tax price plus the tax amount, then a space and the currency.
-		price.setText(String.valueOf(product.getPriceWithoutTaxes() + product.getTaxAmount() + " " + product.getPriceCurrency()));
+		price.setText(product.getPriceWithoutTaxes() + product.getTaxAmount() + " " + product.getPriceCurrency());
 		return button;
 	}
 	
