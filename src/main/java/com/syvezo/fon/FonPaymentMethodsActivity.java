@@ -41,7 +41,7 @@ public class FonPaymentMethodsActivity extends com.torsarix.wifi.activity.FonPay
 	private static HashSet<String> paymentMethods;
 	private String productID;
 	private String paymentMethod;
-	private PayMethodCommand payMethodPaymentHelper;
+	private PayMethodCommand payMethodCommand;
 	private String paymentURI;
 	private String purchaseID;
 
@@ -101,7 +101,7 @@ public class FonPaymentMethodsActivity extends com.torsarix.wifi.activity.FonPay
 	public void buyProductFromGooglePlay(View v) {
 		// Google Play needs no payment URI. buy() runs from processPurchaseListener once the
 		// server has returned the purchase order.
-		payMethodPaymentHelper = new GooglePlayCommand(getCtx());
+		payMethodCommand = new GooglePlayCommand(getCtx());
 		buyProduct("GooglePlay");
 	}
 
@@ -111,7 +111,7 @@ public class FonPaymentMethodsActivity extends com.torsarix.wifi.activity.FonPay
 		setWaitScreen(true);
 		// The delegate reads paymentURI when called, so it returns the URL that
 		// processPurchaseListener stored before calling buy().
-		payMethodPaymentHelper = new PayPalCommand(getCtx(), new PaymentURIDelegate() {
+		payMethodCommand = new PayPalCommand(getCtx(), new PaymentURIDelegate() {
 			@Override
 			public String paymentURI() {
 				return paymentURI;
@@ -123,7 +123,7 @@ public class FonPaymentMethodsActivity extends com.torsarix.wifi.activity.FonPay
 
 	public void buyProductUsingCreditCard(View v) {
 		setWaitScreen(true);
-		payMethodPaymentHelper = new CreditCardCommand(getCtx(), new PaymentURIDelegate() {
+		payMethodCommand = new CreditCardCommand(getCtx(), new PaymentURIDelegate() {
 			@Override
 			public String paymentURI() {
 				return paymentURI;
@@ -134,13 +134,13 @@ public class FonPaymentMethodsActivity extends com.torsarix.wifi.activity.FonPay
 	}
 
 	/**
-	 * The method name feeds the analytics event, e.g. "Pay with Paypal". payMethodPaymentHelper
+	 * The method name feeds the analytics event, e.g. "Pay with Paypal". payMethodCommand
 	 * must be set before this call because the request receives it.
 	 */
 	private void buyProduct(String paymentMethod) {
 		this.paymentMethod = paymentMethod;
 		PaymentHelper.createProcessPurchaseRequest(getCtx(), chosenProduct, paymentMethod, true,
-				payMethodPaymentHelper, processPurchaseListener);
+				payMethodCommand, processPurchaseListener);
 
 		setWaitScreen(true);
 	}
@@ -233,7 +233,7 @@ public class FonPaymentMethodsActivity extends com.torsarix.wifi.activity.FonPay
 			if (result == ServicesManager.SUCCESS) {
 				purchaseID = purchaseOrder.getPurchaseID();
 				paymentURI = purchaseOrder.getPaymentURL();
-				payMethodPaymentHelper.buy();
+				payMethodCommand.buy();
 
 				JSONObject prop = new JSONObject();
 				try {

@@ -96,7 +96,7 @@ public class PaymentHelper {
 
 		public void onProductsAndPaymentsFinished(Integer wdResult,
 				List<Product> products, HashSet<String> payments,
-				boolean isUserAliean);
+				boolean isAlienUser);
 	}
 
 	/**
@@ -228,16 +228,16 @@ public class PaymentHelper {
 	 *          The payment method used for the process purchase request.
 	 * @param wantsUI
 	 *          Whether or not the process purchase request should display a progress dialog.
-	 * @param prepareData
+	 * @param payMethodCommand
 	 *          The payment method command handed to the request task.
 	 * @param trigger
 	 *          The callback called when the process purchase request finishes.
 	 */
 	public static void createProcessPurchaseRequest(Context context,
 			Product chosenProduct, String paymentMethod, boolean wantsUI,
-			PayMethodCommand prepareData, OnProcessPurchaseListener trigger) {
+			PayMethodCommand payMethodCommand, OnProcessPurchaseListener trigger) {
 		processPurchaseRequestAsyncTask = new ProcessPurchaseRequestAsyncTask(
-				context, chosenProduct, paymentMethod, wantsUI, prepareData, trigger);
+				context, chosenProduct, paymentMethod, wantsUI, payMethodCommand, trigger);
 		processPurchaseRequestAsyncTask.execute();
 		listOfAsyncTasks.add(processPurchaseRequestAsyncTask);
 	}
@@ -667,7 +667,7 @@ public class PaymentHelper {
 		String paymentMethod;
 
 		// The payment method command handed to the task.
-		PayMethodCommand payMethodPaymentHelper;
+		PayMethodCommand payMethodCommand;
 
 		// The callback called with the process purchase result.
 		OnProcessPurchaseListener onProcessPurchaseListener;
@@ -681,13 +681,13 @@ public class PaymentHelper {
 
 		public ProcessPurchaseRequestAsyncTask(Context c, Product product,
 				String paymentMethod, boolean wantsUI,
-				PayMethodCommand payMethodPaymentHelper,
+				PayMethodCommand payMethodCommand,
 				OnProcessPurchaseListener trigger) {
 			context = c;
 			this.wantsUI = wantsUI;
 			chosenProduct = product;
 			this.paymentMethod = paymentMethod;
-			this.payMethodPaymentHelper = payMethodPaymentHelper;
+			this.payMethodCommand = payMethodCommand;
 			onProcessPurchaseListener = trigger;
 		}
 

@@ -1588,10 +1588,10 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
 
     public class RequestNonFonSpotsTask extends AsyncTask<VisibleRegion, Void, JSONArray> {
 
-        private int _networkID = 0;
+        private int networkID = 0;
 
         public void setNetworkID(int networkId) {
-            _networkID = networkId;
+            networkID = networkId;
         }
 
         @Override
@@ -1603,7 +1603,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
                 String url = FonSpotsMap.createURL(regions[0]);
                 JSONArray fonSpots = fonMap.getFonSpots(url);
 
-                url = FonSpotsMap.createNonFonSpotsURL(regions[0], _networkID);
+                url = FonSpotsMap.createNonFonSpotsURL(regions[0], networkID);
                 JSONArray nonFonSpots = fonMap.getNonFonSpots(url);
                 result = mergeFonAndNonFonSpots(result, fonSpots, nonFonSpots);
             } catch (Exception e) {
@@ -1699,7 +1699,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
         }
 
         @Override
-        protected Float doInBackground(Void... arg0) {
+        protected Float doInBackground(Void... params) {
             Float result = null;
             try {
                 SpeedTester speedTester = new SpeedTester();
