@@ -27,7 +27,7 @@ public class AppSingleton {
         }
     }
 
-    public synchronized void removeFailedBSSIS(String bssid) {
+    public synchronized void removeFailedBSSID(String bssid) {
         failedBSSIDs.remove(bssid);
     }
 

@@ -93,11 +93,11 @@ public class FONStatus {
         return getPreferences(context).getInt(ERROR, 0);
     }
 
-    public static String getFailedSSI(Context context) {
+    public static String getFailedSSID(Context context) {
         return getPreferences(context).getString(FAILED_SSID, null);
     }
 
-    public static String getFailedBSSI(Context context) {
+    public static String getFailedBSSID(Context context) {
         return getPreferences(context).getString(FAILED_BSSID, null);
     }
 

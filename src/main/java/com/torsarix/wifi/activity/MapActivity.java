@@ -1187,9 +1187,9 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
                 } else if (FONStatus.getError(MapActivity.this) != 0) {
                     errorTime = System.currentTimeMillis();
                     connectingError = true;
-                    FONStatus.getFailedBSSI(MapActivity.this);
-                    FONStatus.getFailedSSI(MapActivity.this);
-                    setFonConnectionErrorInfo(FONUtils.getConnectionError(context, FONStatus.getError(MapActivity.this)), FONStatus.getFailedSSI(MapActivity.this));
+                    FONStatus.getFailedBSSID(MapActivity.this);
+                    FONStatus.getFailedSSID(MapActivity.this);
+                    setFonConnectionErrorInfo(FONUtils.getConnectionError(context, FONStatus.getError(MapActivity.this)), FONStatus.getFailedSSID(MapActivity.this));
                     modify = false;
                 } else if (FONStatus.getStatus(MapActivity.this) != 4) {
                     // tries carries over between broadcasts and is reset only here. Six broadcasts

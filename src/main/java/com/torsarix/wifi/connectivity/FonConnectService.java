@@ -216,7 +216,7 @@ public abstract class FonConnectService extends IntentService {
 
                         FonApp fonApplication = (FonApp) getApplication();
                         // A successful login clears this BSSID's failed mark.
-                        AppSingleton.getInstance(fonApplication).removeFailedBSSIS(bssid);
+                        AppSingleton.getInstance(fonApplication).removeFailedBSSID(bssid);
 
                         FONStatus.logIn(FonConnectService.this, ssid);
                         connectionRetry = 0;
