@@ -78,7 +78,7 @@ import com.torsarix.connectivity.android.util.api.DeviceUtils;
 import com.torsarix.wifi.FONStatus;
 import com.torsarix.wifi.FonApp;
 import com.torsarix.wifi.R;
-import com.torsarix.wifi.connectivity.ConnectivityUtis;
+import com.torsarix.wifi.connectivity.ConnectivityUtils;
 import com.torsarix.wifi.job.NetworkSubscriber;
 import com.torsarix.wifi.map.FonSpotsMap;
 import com.torsarix.wifi.map.MapManager;
@@ -1068,7 +1068,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
 
     private void connectToFon() {
 
-        ConnectivityUtis conUtils = new ConnectivityUtis(getApplicationContext());
+        ConnectivityUtils conUtils = new ConnectivityUtils(getApplicationContext());
         DLog.d(TAG, "Check if fonspot available");
         // Covers two cases: no matching network SSID was found, or Wi-Fi is off. Only the second
         // one asks the user to turn Wi-Fi on.
@@ -1409,7 +1409,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
         connectingError = false;
         FONStatus.removeError(this);
         Utils.savePreference(this, "FORCE_OVER_PREFERRED_NETWORK", false);
-        ConnectivityUtis connUtis = new ConnectivityUtis(getApplicationContext());
+        ConnectivityUtils connUtis = new ConnectivityUtils(getApplicationContext());
 
         connStatus = connUtis.getConnStatus(this);
 

@@ -125,8 +125,8 @@ public abstract class FonConnectService extends IntentService {
                         // Login is attempted only when FONUtils does not report connected wifi and
                         // the network is open. A configuration that isn't found counts as open.
                         if (!isConnectedWifi) {
-                            WifiConfiguration wifiConfiguration = ConnectivityUtis.getWifiConfiguration(this, wifiInfo.getNetworkId());
-                            boolean isOpenNetwork = !ConnectivityUtis.isNetworkSecured(wifiConfiguration);
+                            WifiConfiguration wifiConfiguration = ConnectivityUtils.getWifiConfiguration(this, wifiInfo.getNetworkId());
+                            boolean isOpenNetwork = !ConnectivityUtils.isNetworkSecured(wifiConfiguration);
                             DLog.d(TAG, "isOpenNetwork: " + isOpenNetwork);
 
                             if (isOpenNetwork) {
@@ -154,7 +154,7 @@ public abstract class FonConnectService extends IntentService {
 
                             // 4: logged in
                             if (FONStatus.getStatus(this) != 4 &&
-                                    ConnectivityUtis.isNetworkOpenOrEAP(ConnectivityUtis.getWifiConfiguration(this, wifiInfo.getNetworkId()))) {
+                                    ConnectivityUtils.isNetworkOpenOrEAP(ConnectivityUtils.getWifiConfiguration(this, wifiInfo.getNetworkId()))) {
 
                                 // Sets connected and logged in directly, without a WISPr login.
                                 DLog.d(TAG, "FON WIFI ROUTER ALREADY CONNECTED");
@@ -269,7 +269,7 @@ public abstract class FonConnectService extends IntentService {
                             wifiManager.disconnect();
                             // Re-adds the open configuration and enables it; the next connect
                             // intent starts the login again.
-                            ConnectivityUtis.connectToRouter(getApplicationContext(), ssid);
+                            ConnectivityUtils.connectToRouter(getApplicationContext(), ssid);
 
                             DLog.d(TAG, "Reconnected to router, login should be triggered automatically");
                         } else {

@@ -59,15 +59,15 @@ public abstract class RouterConnectService extends IntentService {
 		if (FONStatus.isPaused(this)) {
 			DLog.d(TAG, "FON PAUSED");
 		} else {
-			final ConnectivityUtis connectivityUtis = new ConnectivityUtis(getApplicationContext());
+			final ConnectivityUtils connectivityUtils = new ConnectivityUtils(getApplicationContext());
 
 			DLog.d(TAG, "Check if already connected");
 			// Forcing skips both the already-connected check and the preferred-network check.
-			if (forceOverNEC || !ConnectivityUtis.isAlreadyConnected(this)) {
+			if (forceOverNEC || !ConnectivityUtils.isAlreadyConnected(this)) {
 				DLog.d(TAG, "Check if any saved network available");
 
-				if (forceOverNEC || !connectivityUtis.isAnyPreferedNetworkAvailable(wifiManager)) {
-					final String ssids[] = connectivityUtis.getFonNetworkSSID(this);
+				if (forceOverNEC || !connectivityUtils.isAnyPreferedNetworkAvailable(wifiManager)) {
+					final String ssids[] = connectivityUtils.getFonNetworkSSID(this);
 					DLog.d(TAG, "Check if fon network available");
 
 					// ssids[0] is the network to join. ssids[1] is read only for the locked-BSSID
@@ -96,7 +96,7 @@ public abstract class RouterConnectService extends IntentService {
 							}
 							Utils.savePreference(this, "FORCE_OVER_PREFERRED_NETWORK", false);
 							DLog.d(TAG, "AUTOCONNECT TO FON WIFI " + ssid);
-							ConnectivityUtis.connectToRouter(this, ssid);
+							ConnectivityUtils.connectToRouter(this, ssid);
 						} else {
 							DLog.d(TAG, "Force and auto connect are disabled");
 						}

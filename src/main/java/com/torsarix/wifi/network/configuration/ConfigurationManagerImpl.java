@@ -7,7 +7,7 @@ import com.torsarix.cm.lib.core.managers.HttpResult;
 import com.torsarix.cm.lib.core.managers.HttpUtils;
 import com.torsarix.wifi.FonApp;
 import com.torsarix.wifi.R;
-import com.torsarix.wifi.connectivity.ConnectivityUtis;
+import com.torsarix.wifi.connectivity.ConnectivityUtils;
 import com.torsarix.wifi.util.DLog;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -78,7 +78,7 @@ public class ConfigurationManagerImpl implements ConfigurationManager {
             List<String> items = new ArrayList<>();
             for (NetworksConfiguration.WifiNetworksEntity networksEntity : configuration.getWifi_networks())
                 items.add(networksEntity.getSsid());
-            ConnectivityUtis.addSavedNetwork(context.getApplicationContext(), items);
+            ConnectivityUtils.addSavedNetwork(context.getApplicationContext(), items);
         }
     }
 

@@ -25,8 +25,8 @@ import java.util.Set;
  * Helpers over WifiManager and ConnectivityManager for checking scanned, configured and connected
  * networks, and for adding, enabling or removing open configurations.
  */
-public class ConnectivityUtis {
-    private static String TAG = ConnectivityUtis.class.getCanonicalName();
+public class ConnectivityUtils {
+    private static String TAG = ConnectivityUtils.class.getCanonicalName();
 
 	private Context context;
     private ConnectionManager networkManager;
@@ -34,7 +34,7 @@ public class ConnectivityUtis {
 	/**
 	 * Creates an instance for the ConnectivityUtils
 	 */
-	public ConnectivityUtis(Context context) {
+	public ConnectivityUtils(Context context) {
         this.context = context;
         // Each instance keeps one ConnectionManager, used by the instance methods for
         // managed-network checks.
