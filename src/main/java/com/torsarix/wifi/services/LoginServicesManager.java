@@ -104,9 +104,9 @@ public class LoginServicesManager extends ServicesManager {
 		
 		try {
 
-			StringEntity rp = new StringEntity(createLoginUserRequest(user, password), HTTP.UTF_8);
+			StringEntity requestEntity = new StringEntity(createLoginUserRequest(user, password), HTTP.UTF_8);
 			
-			String loginUserResponse = prepareStringEntityAndGetResponse(httpClient, httpPost, rp);
+			String loginUserResponse = prepareStringEntityAndGetResponse(httpClient, httpPost, requestEntity);
 
 			// The response carries the session token, so its body is not logged
 			if (loginUserResponse != null) {
@@ -144,7 +144,7 @@ public class LoginServicesManager extends ServicesManager {
 		int resultCode = ServicesManager.ERROR;
 		
 		// A response flagged by checkError returns before any parsing is done.
-		if (checkError(loginUserResponse)==true) {
+		if (checkError(loginUserResponse)) {
 			return ServicesManager.ERROR;
 		}
 
@@ -188,25 +188,25 @@ public class LoginServicesManager extends ServicesManager {
 			}
 		});
 
-		String response;
+		String expression;
 
-		response = "//ns1:LoginUserResponse";
+		expression = "//ns1:LoginUserResponse";
 
 		// The XPath engine parses this source itself with the ns1 mapping. A stream can be read
 		// only once, so every later evaluate builds a fresh InputSource from the same string.
-		InputSource cd = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
+		InputSource source = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
 
-		Node loginUserResponseNode = (Node) xpath.evaluate(response, cd, XPathConstants.NODE);
+		Node loginUserResponseNode = (Node) xpath.evaluate(expression, source, XPathConstants.NODE);
 
 		if (loginUserResponseNode != null) {
 
 			// The path starts at the document root, not at the response node, so the first code
 			// element anywhere in the document is taken.
-			response = "//ns1:code";
+			expression = "//ns1:code";
 
-			cd = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
+			source = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
 
-			Node codeNode = (Node) xpath.evaluate(response, cd, XPathConstants.NODE);
+			Node codeNode = (Node) xpath.evaluate(expression, source, XPathConstants.NODE);
 
 			if (codeNode != null) {
 
@@ -216,11 +216,11 @@ public class LoginServicesManager extends ServicesManager {
 
 				if (CHECK_CREDENTIALS_SUCCESS.equals(codeValue)) {
 
-					response = "//ns1:sessionToken";
+					expression = "//ns1:sessionToken";
 
-					cd = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
+					source = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
 
-					Node sessionTokenNode = (Node) xpath.evaluate(response, cd, XPathConstants.NODE);
+					Node sessionTokenNode = (Node) xpath.evaluate(expression, source, XPathConstants.NODE);
 
 					if (sessionTokenNode != null) {
 
@@ -236,11 +236,11 @@ public class LoginServicesManager extends ServicesManager {
 
 					// On a non-success code, the error kind is taken from description, not from
 					// code. Without a description element the result stays ERROR.
-					response = "//ns1:description";
+					expression = "//ns1:description";
 
-					cd = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
+					source = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
 
-					Node descriptionNode = (Node) xpath.evaluate(response, cd, XPathConstants.NODE);
+					Node descriptionNode = (Node) xpath.evaluate(expression, source, XPathConstants.NODE);
 
 					if (descriptionNode != null) {
 
@@ -276,9 +276,9 @@ public class LoginServicesManager extends ServicesManager {
 		
 		try {
 
-			StringEntity rp = new StringEntity(createLogoutUserRequest(sessionToken), HTTP.UTF_8);
+			StringEntity requestEntity = new StringEntity(createLogoutUserRequest(sessionToken), HTTP.UTF_8);
 			
-			String logoutUserResponse = prepareStringEntityAndGetResponse(httpClient, httpPost, rp);
+			String logoutUserResponse = prepareStringEntityAndGetResponse(httpClient, httpPost, requestEntity);
 
 			if (logoutUserResponse != null) {
 				Log.d(TAG, String.format("Logout response: %s", logoutUserResponse));
@@ -314,7 +314,7 @@ public class LoginServicesManager extends ServicesManager {
 		
 		int resultCode = ServicesManager.ERROR;
 		
-		if (checkError(logoutUserResponse)==true) {
+		if (checkError(logoutUserResponse)) {
 			return ServicesManager.ERROR;
 		}
 
@@ -354,21 +354,21 @@ public class LoginServicesManager extends ServicesManager {
 			}
 		});
 
-		String response;
+		String expression;
 
-		response = "//ns1:LogoutUserResponse";
+		expression = "//ns1:LogoutUserResponse";
 
-		InputSource cd = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
+		InputSource source = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
 
-		Node logoutUserResponseNode = (Node) xpath.evaluate(response, cd, XPathConstants.NODE);
+		Node logoutUserResponseNode = (Node) xpath.evaluate(expression, source, XPathConstants.NODE);
 
 		if (logoutUserResponseNode != null) {
 
-			response = "//ns1:description";
+			expression = "//ns1:description";
 
-			cd = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
+			source = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
 
-			Node descriptionNode = (Node) xpath.evaluate(response, cd, XPathConstants.NODE);
+			Node descriptionNode = (Node) xpath.evaluate(expression, source, XPathConstants.NODE);
 
 			if (descriptionNode != null) {
 
@@ -396,9 +396,9 @@ public class LoginServicesManager extends ServicesManager {
 		
 		try {
 
-			StringEntity rp = new StringEntity(createGetUserProfileRequest(), HTTP.UTF_8);
+			StringEntity requestEntity = new StringEntity(createGetUserProfileRequest(), HTTP.UTF_8);
 			
-			String getUserProfileResponse = prepareStringEntityAndGetResponse(httpClient, httpPost, rp);
+			String getUserProfileResponse = prepareStringEntityAndGetResponse(httpClient, httpPost, requestEntity);
 
 			if (getUserProfileResponse != null) {
 				Log.d(TAG, String.format("GetUserProfile response: %s", getUserProfileResponse));
@@ -433,7 +433,7 @@ public class LoginServicesManager extends ServicesManager {
 		
 		int resultCode = ServicesManager.ERROR;
 		
-		if (checkError(getUserProfileResponse)==true) {
+		if (checkError(getUserProfileResponse)) {
 			return ServicesManager.ERROR;
 		}
 
@@ -473,22 +473,22 @@ public class LoginServicesManager extends ServicesManager {
 			}
 		});
 
-		String response;
+		String expression;
 
-		response = "//ns1:GetUserProfileResponse";
+		expression = "//ns1:GetUserProfileResponse";
 
-		InputSource cd = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
+		InputSource source = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
 
-		Node getUserProfileResponseNode = (Node) xpath.evaluate(response, cd, XPathConstants.NODE);
+		Node getUserProfileResponseNode = (Node) xpath.evaluate(expression, source, XPathConstants.NODE);
 
 		if (getUserProfileResponseNode != null) {
 
 
-			response = "//ns1:code";
+			expression = "//ns1:code";
 
-			cd = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
+			source = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
 
-			Node codeNode = (Node) xpath.evaluate(response, cd, XPathConstants.NODE);
+			Node codeNode = (Node) xpath.evaluate(expression, source, XPathConstants.NODE);
 
 			if (codeNode != null) {
 
@@ -496,11 +496,11 @@ public class LoginServicesManager extends ServicesManager {
 
 				if (CHECK_CREDENTIALS_SUCCESS.equals(codeValue)) {
 
-					response = "//ns1:resultObject";
+					expression = "//ns1:resultObject";
 
-					cd = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
+					source = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
 
-					Node resultObjectNode = (Node) xpath.evaluate(response, cd, XPathConstants.NODE);
+					Node resultObjectNode = (Node) xpath.evaluate(expression, source, XPathConstants.NODE);
 
 					if (resultObjectNode != null) {
 
@@ -553,7 +553,7 @@ public class LoginServicesManager extends ServicesManager {
 		
 		int resultCode = ServicesManager.ERROR;
 		
-		if (checkError(createUserResponse)==true) {
+		if (checkError(createUserResponse)) {
 			return ServicesManager.ERROR;
 		}
 
@@ -593,22 +593,22 @@ public class LoginServicesManager extends ServicesManager {
 			}
 		});
 
-		String response;
+		String expression;
 
-		response = "//ns1:CreateUserResponse";
+		expression = "//ns1:CreateUserResponse";
 
-		InputSource cd = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
+		InputSource source = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
 
-		Node createUserResponseNode = (Node) xpath.evaluate(response, cd, XPathConstants.NODE);
+		Node createUserResponseNode = (Node) xpath.evaluate(expression, source, XPathConstants.NODE);
 
 		if (createUserResponseNode != null) {
 
 
-			response = "//ns1:code";
+			expression = "//ns1:code";
 
-			cd = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
+			source = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
 
-			Node codeNode = (Node) xpath.evaluate(response, cd, XPathConstants.NODE);
+			Node codeNode = (Node) xpath.evaluate(expression, source, XPathConstants.NODE);
 
 			if (codeNode != null) {
 
@@ -746,9 +746,9 @@ public class LoginServicesManager extends ServicesManager {
 		
 		try {
 			
-			StringEntity rp = new StringEntity(createCreateUserRequest(username, password), HTTP.UTF_8);
+			StringEntity requestEntity = new StringEntity(createCreateUserRequest(username, password), HTTP.UTF_8);
 			
-			String createUserResponse = prepareStringEntityAndGetResponse(httpClient, httpPost, rp);
+			String createUserResponse = prepareStringEntityAndGetResponse(httpClient, httpPost, requestEntity);
 			
 			if (createUserResponse != null) {
 				Log.d(TAG, String.format("CreateUser response: %s", createUserResponse));
@@ -960,16 +960,16 @@ public class LoginServicesManager extends ServicesManager {
 
 				expression = "//ns1:CheckCredentialsResponse";
 
-				InputSource cd = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
+				InputSource source = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
 
-				Node checkCredentialsResponseNode = (Node) xpath.evaluate(expression, cd, XPathConstants.NODE);
+				Node checkCredentialsResponseNode = (Node) xpath.evaluate(expression, source, XPathConstants.NODE);
 
 				if (checkCredentialsResponseNode != null) {
 
 					expression = "//ns1:code";
-					cd = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
+					source = new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8")));
 
-					Node codeNode = (Node) xpath.evaluate(expression, cd, XPathConstants.NODE);
+					Node codeNode = (Node) xpath.evaluate(expression, source, XPathConstants.NODE);
 
 					if (codeNode != null) {					
 						
