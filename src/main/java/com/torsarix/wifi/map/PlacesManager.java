@@ -66,7 +66,7 @@ public class PlacesManager {
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     Log.d(TAG, "constraint: " + constraint);
@@ -104,7 +104,6 @@ public class PlacesManager {
                     }
                 }
             };
-            return filter;
         }
     }
 
@@ -133,7 +132,7 @@ public class PlacesManager {
         }
 
         // Only the first geocoder result is examined; later results are never consulted.
-        return getCountry(((JSONObject) resultsArray.getJSONObject(0)).getJSONArray("address_components"));
+        return getCountry(resultsArray.getJSONObject(0).getJSONArray("address_components"));
     }
 
     public static ArrayList<Place> getPlaces(String placeStartText) throws JSONException, UnsupportedEncodingException {
@@ -194,19 +193,17 @@ public class PlacesManager {
     private static String getAutoCompleteUrl(String placeStartText) throws UnsupportedEncodingException {
         String keyParam = "?sensor=false&key=" + FonApp.getGooglePlacesApiKeyStatic();
         // The input is form-encoded as UTF-8, e.g. "Gran Vía" becomes "Gran+V%C3%ADa".
-        String typesParam = "&input=" + URLEncoder.encode(placeStartText, "utf8");
+        String inputParam = "&input=" + URLEncoder.encode(placeStartText, "utf8");
 
         // Restricting types to geocode limits suggestions to geographic places.
-        String url = PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON + keyParam + "&types=geocode" + typesParam;
-        return url;
+        return PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON + keyParam + "&types=geocode" + inputParam;
     }
 
     private static String getPlaceDetailsUrl(String placeReference) {
         String keyParam = "?sensor=false&key=" + FonApp.getGooglePlacesApiKeyStatic();
         String placeReferenceParam = "&reference=" + placeReference;
 
-        String url = PLACES_API_BASE + TYPE_DETAILS + OUT_JSON + keyParam + placeReferenceParam;
-        return url;
+        return PLACES_API_BASE + TYPE_DETAILS + OUT_JSON + keyParam + placeReferenceParam;
     }
 
     private static String getCountryUrl(double lat, double lon) {
