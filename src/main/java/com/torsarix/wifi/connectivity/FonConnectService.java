@@ -152,8 +152,7 @@ public abstract class FonConnectService extends IntentService {
                             // Connected wifi ends any pending retry.
                             connectionRetry = 0;
 
-                            // 4: logged in
-                            if (FONStatus.getStatus(this) != 4 &&
+                            if (FONStatus.getStatus(this) != FONStatus.LOGGED_IN &&
                                     ConnectivityUtils.isNetworkOpenOrEAP(ConnectivityUtils.getWifiConfiguration(this, wifiInfo.getNetworkId()))) {
 
                                 // Sets connected and logged in directly, without a WISPr login.
@@ -195,15 +194,14 @@ public abstract class FonConnectService extends IntentService {
      */
     protected void tryToLogin(final WifiManager wifiManager) {
 
-        final ConnectionManager wisprLoginHelper = connectionManager;
         DLog.d(TAG, "FON LOGIN");
         String message;
 
         try {
-            wisprLoginHelper.wisprLogin(FonConnectService.this, new ConnectionManager.WISPrLoginCallback() {
+            connectionManager.wisprLogin(FonConnectService.this, new ConnectionManager.WISPrLoginCallback() {
 
                 @Override
-                public void onWISPrLogin(int status, int wisprReponseCode) {
+                public void onWISPrLogin(int status, int wisprResponseCode) {
                     // Read from the current network when the callback fires, not from lastSsid or
                     // lastBssid.
                     String ssid = connectionManager.getAvailableNetwork(getApplicationContext()).getSSID();
@@ -221,7 +219,7 @@ public abstract class FonConnectService extends IntentService {
                         FONStatus.logIn(FonConnectService.this, ssid);
                         connectionRetry = 0;
 
-                    } else if (resultIsNotEnoughCredit(wisprReponseCode)) {
+                    } else if (resultIsNotEnoughCredit(wisprResponseCode)) {
                         DLog.d(TAG, "Not enough credit received as WISPr response");
                         FONStatus.errorFONNotEnoughCredit(getApplicationContext(), ssid);
 
@@ -233,13 +231,13 @@ public abstract class FonConnectService extends IntentService {
                         sendOrderedBroadcast(intent, null);
 
                     } else if (status == ConnectionManager.WISPR_LOGIN_ERROR ||
-                            wisprReponseCode == ConnectionManager.WISPR_INTERNAL_ERROR) {
+                            wisprResponseCode == ConnectionManager.WISPR_INTERNAL_ERROR) {
 
                         DLog.d(TAG, "WISPR_LOGIN_ERROR || WISPR_INTERNAL_ERROR");
 
                         // Marks the BSSID failed, clears the saved password so it is not reused,
                         // then disconnects.
-                        if (wisprReponseCode == ConnectionManager.WISPR_BAD_CREDENTIALS) {
+                        if (wisprResponseCode == ConnectionManager.WISPR_BAD_CREDENTIALS) {
                             DLog.d(TAG, "Bad credentials, clear stored password and show notification");
                             FonApp fonApplication = (FonApp) getApplication();
                             AppSingleton.getInstance(fonApplication).setFailedBSSID(bssid);
@@ -279,10 +277,10 @@ public abstract class FonConnectService extends IntentService {
                         connectionRetry = 0;
 
                         // Fall back to the status code when no WISPr response code was received
-                        int errorCode = wisprReponseCode;
+                        int errorCode = wisprResponseCode;
                         // -1 means no WISPr response code was received, e.g. status 5 with code -1
                         // reports 5.
-                        if (wisprReponseCode == -1) {
+                        if (wisprResponseCode == -1) {
                             errorCode = status;
                         }
                         FonApp fonApplication = (FonApp) getApplication();
@@ -297,7 +295,7 @@ public abstract class FonConnectService extends IntentService {
 
                     }
                     // Tracked for every callback result, including success.
-                    trackStatusChanged(status, wisprReponseCode, null);
+                    trackStatusChanged(status, wisprResponseCode, null);
                 }
 
                 @Override
