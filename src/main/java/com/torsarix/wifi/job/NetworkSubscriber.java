@@ -9,6 +9,7 @@ import com.torsarix.connectivity.android.model.AppNetworkInfo;
 import com.torsarix.connectivity.android.util.SubscriberManager;
 import com.torsarix.connectivity.android.util.api.DeviceUtils;
 import com.torsarix.wifi.R;
+import com.torsarix.wifi.connectivity.FonConnectService;
 import com.torsarix.wifi.util.DLog;
 import com.torsarix.wifi.util.IntentActionsFactory;
 import com.torsarix.wifi.util.Utils;
@@ -70,14 +71,14 @@ public class NetworkSubscriber implements SubscriberManager.Subscriber<AppNetwor
                     case CONNECTED:
                         DLog.d(TAG, TAG + ": ROUTER CONNECTED");
 
-                        intent.putExtra("ACTION_EXTRA", "com.wifi.fon.ACTION_CONNECT_TO_ROUTER");
+                        intent.putExtra(FonConnectService.ACTION_EXTRA, FonConnectService.ACTION_CONNECT_TO_ROUTER);
                         DLog.i(TAG, TAG + ": Launching service to connect to router");
                         context.startService(intent);
                         break;
 
                     case DISCONNECTED:
                         DLog.d(TAG, TAG + ": ROUTER DISCONECTED");
-                        intent.putExtra("ACTION_EXTRA", "com.wifi.fon.ACTION_DISCONNECT_FROM_ROUTER");
+                        intent.putExtra(FonConnectService.ACTION_EXTRA, FonConnectService.ACTION_DISCONNECT_FROM_ROUTER);
                         context.startService(intent);
                         break;
 

@@ -6,8 +6,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.torsarix.cm.lib.core.managers.ConnectionManager;
 import com.torsarix.wifi.FONStatus;
 import com.torsarix.wifi.blacklist.FonBlackListManager;
+import com.torsarix.wifi.connectivity.RouterConnectService;
 import com.torsarix.wifi.util.IntentActionsFactory;
 
 import java.util.List;
@@ -37,7 +39,7 @@ public abstract class NotificationHandlerService extends IntentService {
         } else if (ACTION_PAUSE_FON_SERVICE.equals(action)) {
             pause();
         } else if (ACTION_HANDLE_ERROR.equals(action)) {
-            handleError(intent.getIntExtra(EXTRA_ERROR, 910));
+            handleError(intent.getIntExtra(EXTRA_ERROR, ConnectionManager.WISPR_UNKNOWN_ERROR));
         } else if (ACTION_OPEN_BROWSER.equals(action)) {
             connectToBrowser();
         } else if (ACTION_CONNECT_TO_FON_ROUTER.equals(action)) {
@@ -47,7 +49,7 @@ public abstract class NotificationHandlerService extends IntentService {
 
     private void connectToFonRouter() {
         Intent autoConnectServiceIntent = IntentActionsFactory.getIntentRouterConnectServiceAction(this);
-        autoConnectServiceIntent.putExtra("EXTRA_AUTOCONNECT", true);
+        autoConnectServiceIntent.putExtra(RouterConnectService.EXTRA_AUTOCONNECT, true);
         startService(autoConnectServiceIntent);
         FONNotificationManager.clearNotifications(this);
     }

@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.torsarix.wifi.connectivity.FonConnectService;
 import com.torsarix.wifi.util.IntentActionsFactory;
 
 /**
@@ -48,7 +49,7 @@ public abstract class FonCheckConnectService extends IntentService {
                 // The device is connected to a router; ask the connect service to connect to it.
                 Log.d(TAG, "ROUTER CONNECTED");
                 Intent routerConnectIntent = IntentActionsFactory.getIntentFonConnectServiceAction(FonCheckConnectService.this);
-                routerConnectIntent.putExtra("ACTION_EXTRA", "com.wifi.fon.ACTION_CONNECT_TO_ROUTER");
+                routerConnectIntent.putExtra(FonConnectService.ACTION_EXTRA, FonConnectService.ACTION_CONNECT_TO_ROUTER);
                 startService(routerConnectIntent);
                 break;
             default:
