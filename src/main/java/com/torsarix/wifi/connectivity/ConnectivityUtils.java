@@ -62,7 +62,7 @@ public class ConnectivityUtils {
         PermissionsManagerImpl permissionsManager = new PermissionsManagerImpl(this.context);
         boolean anyPermissionOk = permissionsManager.someLocationGranted();
 
-        if (anyPermissionOk == true) {
+        if (anyPermissionOk) {
             // Query SSIDs scanned near the user geolocation
             Set<String> scanSsids = new HashSet<String>();
 
@@ -140,7 +140,7 @@ public class ConnectivityUtils {
         PermissionsManagerImpl permissionsManager = new PermissionsManagerImpl(context);
         boolean anyPermissionOk = permissionsManager.someLocationGranted();
 
-        if (anyPermissionOk == true) {
+        if (anyPermissionOk) {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
             if (wifiManager != null) {
@@ -221,9 +221,7 @@ public class ConnectivityUtils {
             }
         }
 
-        boolean wifiSavedConfiguration = wifi.saveConfiguration();
-
-        return wifiSavedConfiguration;
+        return wifi.saveConfiguration();
     }
 
     /**
@@ -422,10 +420,10 @@ public class ConnectivityUtils {
 
         // Precedence is PSK, then EAP, then WEP, so a configuration with WPA_PSK set is PSK even
         // if it also has WEP keys.
-        if (conf.allowedKeyManagement.get(android.net.wifi.WifiConfiguration.KeyMgmt.WPA_PSK)) {
+        if (conf.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
             return SECURITY.PSK;
-        } else if (conf.allowedKeyManagement.get(android.net.wifi.WifiConfiguration.KeyMgmt.WPA_EAP) ||
-                conf.allowedKeyManagement.get(android.net.wifi.WifiConfiguration.KeyMgmt.IEEE8021X)) {
+        } else if (conf.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP) ||
+                conf.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
             return SECURITY.EAP;
         } else if (conf.wepKeys != null && conf.wepKeys.length > 0 && conf.wepKeys[0] != null) {
             return SECURITY.WEP;

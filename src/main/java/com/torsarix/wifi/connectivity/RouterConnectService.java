@@ -67,15 +67,15 @@ public abstract class RouterConnectService extends IntentService {
 				DLog.d(TAG, "Check if any saved network available");
 
 				if (forceOverNEC || !connectivityUtils.isAnyPreferedNetworkAvailable(wifiManager)) {
-					final String ssids[] = connectivityUtils.getFonNetworkSSID(this);
+					final String[] fonNetwork = connectivityUtils.getFonNetworkSSID(this);
 					DLog.d(TAG, "Check if fon network available");
 
-					// ssids[0] is the network to join. ssids[1] is read only for the locked-BSSID
+					// fonNetwork[0] is the network to join. fonNetwork[1] is read only for the locked-BSSID
 					// check.
-					if (ssids != null && ssids[0] != null) {
-						DLog.d(TAG, "FON SSID available: " + ssids[0]);
+					if (fonNetwork != null && fonNetwork[0] != null) {
+						DLog.d(TAG, "FON SSID available: " + fonNetwork[0]);
 
-						final String ssid = ssids[0];
+						final String ssid = fonNetwork[0];
 						// Availability is recorded even when no connection will be attempted.
 						FONStatus.setFONAvailable(this, true);
 
@@ -86,10 +86,10 @@ public abstract class RouterConnectService extends IntentService {
 							// The lock check applies only when the stored auto-connect setting is
 							// on and the request is not forced.
 							if (!forceOverNEC && autoConnectConfig) {
-								DLog.d(TAG, "Check if is locked BSSID: " + ssids[1]);
+								DLog.d(TAG, "Check if is locked BSSID: " + fonNetwork[1]);
 								appSingleton = AppSingleton.getInstance((FonApp)getApplication());
-								if (appSingleton.isLockedBSSID(ssids[1])) {
-									DLog.d(TAG, "AUTOCONNECT TO FON WIFI: LOCKED BSSID " + ssids[1]);
+								if (appSingleton.isLockedBSSID(fonNetwork[1])) {
+									DLog.d(TAG, "AUTOCONNECT TO FON WIFI: LOCKED BSSID " + fonNetwork[1]);
 									// Returning here leaves the force preference set.
 									return;
 								}
