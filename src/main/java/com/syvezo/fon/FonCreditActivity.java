@@ -170,7 +170,7 @@ public class FonCreditActivity extends com.torsarix.wifi.activity.FonCreditActiv
      * The enum goes into the extra as a Serializable under LIST_CREDIT_TYPE.
      */
     public void goToCreditDetails(FonCreditActivity.ListType type) {
-        Intent showCreditsActivityIntent = new Intent(IntentActionsFactory.getFonListCreditActivity());
+        Intent showCreditsActivityIntent = new Intent(IntentActionsFactory.getFonListCreditActivityAction());
         showCreditsActivityIntent.putExtra(LIST_CREDIT_TYPE, type);
         startActivity(showCreditsActivityIntent);
     }

@@ -109,7 +109,7 @@ public class CreditPaymentsTest extends AppTest {
     }
 
     private ListView creditList(FonCreditActivity.ListType type) {
-        Intent intent = new Intent(IntentActionsFactory.getFonListCreditActivity()).putExtra("List_Credit", type);
+        Intent intent = new Intent(IntentActionsFactory.getFonListCreditActivityAction()).putExtra("List_Credit", type);
         return Robolectric.buildActivity(FonListCreditActivity.class, intent).setup().get()
                 .findViewById(R.id.list_credit_list_view);
     }

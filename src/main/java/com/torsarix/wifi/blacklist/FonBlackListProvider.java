@@ -34,8 +34,8 @@ public class FonBlackListProvider extends ContentProvider {
 	private static UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	private static Uri BLACK_LIST_URI;
 
-	public static void init(String sAuthority) {
-		String authority = sAuthority + ".FonBlackListProvider";
+	public static void init(String packageName) {
+		String authority = packageName + ".FonBlackListProvider";
 		uriMatcher.addURI(authority, "list", MATCH_LIST_URI);
 		BLACK_LIST_URI = Uri.parse("content://" + authority + "/list");
 	}

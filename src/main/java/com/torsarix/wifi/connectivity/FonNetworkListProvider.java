@@ -36,14 +36,14 @@ public class FonNetworkListProvider extends ContentProvider{
 	private static final int MATCH_LIST_URI = 1;
 	private static UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	private static String AUTHORITY;
-	private static Uri NEWORK_LIST_URI;
-	public static void init(String sAuthority) {
-		AUTHORITY = sAuthority + ".FonNetworkListProvider";
+	private static Uri NETWORK_LIST_URI;
+	public static void init(String packageName) {
+		AUTHORITY = packageName + ".FonNetworkListProvider";
 		uriMatcher.addURI(AUTHORITY, "list", MATCH_LIST_URI);
-		NEWORK_LIST_URI = Uri.parse("content://" + AUTHORITY + "/list");
+		NETWORK_LIST_URI = Uri.parse("content://" + AUTHORITY + "/list");
 	}
 	public static Uri getNetworkListUri() {
-		return NEWORK_LIST_URI;
+		return NETWORK_LIST_URI;
 	}
 
 	private static class DBHelper extends SQLiteOpenHelper {

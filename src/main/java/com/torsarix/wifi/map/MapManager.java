@@ -31,7 +31,7 @@ public class MapManager {
     private static final long MIN_TIME_MS = 10000;
     private static final float MIN_DISTANCE_M = 10;
 
-    private static MapManager sInstance;
+    private static MapManager instance;
 
     public interface ShowGpsAlertListener {
         void showGpsDialog();
@@ -65,10 +65,10 @@ public class MapManager {
     }
 
     public static synchronized MapManager getInstance() {
-        if (sInstance == null) {
-            sInstance = new MapManager();
+        if (instance == null) {
+            instance = new MapManager();
         }
-        return sInstance;
+        return instance;
     }
 
     /**

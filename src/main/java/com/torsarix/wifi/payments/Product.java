@@ -172,16 +172,16 @@ public class Product implements Parcelable {
 
     public String getMarketingNameForBurnScreen(Context context) {
         String productName = getDuration();
-        String hourS = "";
+        String unit = "";
 
         if (productName.contains("h") ) {
             productName = productName.replace("h", " " + context.getString(R.string.hour) );
-            hourS = "hour";
+            unit = "hour";
         }
 
         if (productName.contains("d") ) {
             productName = productName.replace("d", " " + context.getString(R.string.day) );
-            hourS = "day";
+            unit = "day";
         }
 
         if (productName.contains("i") ) {
@@ -199,7 +199,7 @@ public class Product implements Parcelable {
         {
             productName = String.format("%s%s Pass", productName, pluralS ? "s" : "");
         } else {
-            productName = String.format("%s%s Pass (%s %s%s left)", productName, pluralS ? "s" : "", this.getAmountLeft(), hourS, this.getAmountLeft() > 1 ? "s" : "");
+            productName = String.format("%s%s Pass (%s %s%s left)", productName, pluralS ? "s" : "", this.getAmountLeft(), unit, this.getAmountLeft() > 1 ? "s" : "");
         }
 
         return productName;

@@ -35,7 +35,7 @@ public class IntentActionsFactory {
         return PREFIX + "FON_CREDIT";
     }
 
-    public static String getFonListCreditActivity() {
+    public static String getFonListCreditActivityAction() {
         return PREFIX + "FON_LIST_CREDIT";
     }
 
