@@ -78,7 +78,7 @@ import com.torsarix.connectivity.android.util.api.DeviceUtils;
 import com.torsarix.wifi.FONStatus;
 import com.torsarix.wifi.FonApp;
 import com.torsarix.wifi.R;
-import com.torsarix.wifi.connectivity.ConnectivityUtis;
+import com.torsarix.wifi.connectivity.ConnectivityUtils;
 import com.torsarix.wifi.job.NetworkSubscriber;
 import com.torsarix.wifi.map.FonSpotsMap;
 import com.torsarix.wifi.map.MapManager;
@@ -1068,7 +1068,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
 
     private void connectToFon() {
 
-        ConnectivityUtis conUtils = new ConnectivityUtis(getApplicationContext());
+        ConnectivityUtils conUtils = new ConnectivityUtils(getApplicationContext());
         DLog.d(TAG, "Check if fonspot available");
         // Covers two cases: no matching network SSID was found, or Wi-Fi is off. Only the second
         // one asks the user to turn Wi-Fi on.
@@ -1188,9 +1188,9 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
                 } else if (FONStatus.getError(MapActivity.this) != 0) {
                     errorTime = System.currentTimeMillis();
                     connectingError = true;
-                    FONStatus.getFailedBSSI(MapActivity.this);
-                    FONStatus.getFailedSSI(MapActivity.this);
-                    setFonConnectionErrorInfo(FONUtils.getConnectionError(context, FONStatus.getError(MapActivity.this)), FONStatus.getFailedSSI(MapActivity.this));
+                    FONStatus.getFailedBSSID(MapActivity.this);
+                    FONStatus.getFailedSSID(MapActivity.this);
+                    setFonConnectionErrorInfo(FONUtils.getConnectionError(context, FONStatus.getError(MapActivity.this)), FONStatus.getFailedSSID(MapActivity.this));
                     modify = false;
                 } else if (FONStatus.getStatus(MapActivity.this) != FONStatus.LOGGED_IN) {
                     // tries carries over between broadcasts and is reset only here. Six broadcasts
@@ -1409,7 +1409,7 @@ public class MapActivity extends FragmentActivity implements    GoogleMap.OnCame
         connectingError = false;
         FONStatus.removeError(this);
         Utils.savePreference(this, "FORCE_OVER_PREFERRED_NETWORK", false);
-        ConnectivityUtis connUtis = new ConnectivityUtis(getApplicationContext());
+        ConnectivityUtils connUtis = new ConnectivityUtils(getApplicationContext());
 
         connStatus = connUtis.getConnStatus(this);
 

@@ -59,23 +59,23 @@ public abstract class RouterConnectService extends IntentService {
 		if (FONStatus.isPaused(this)) {
 			DLog.d(TAG, "FON PAUSED");
 		} else {
-			final ConnectivityUtis connectivityUtis = new ConnectivityUtis(getApplicationContext());
+			final ConnectivityUtils connectivityUtils = new ConnectivityUtils(getApplicationContext());
 
 			DLog.d(TAG, "Check if already connected");
 			// Forcing skips both the already-connected check and the preferred-network check.
-			if (forceOverNEC || !ConnectivityUtis.isAlreadyConnected(this)) {
+			if (forceOverNEC || !ConnectivityUtils.isAlreadyConnected(this)) {
 				DLog.d(TAG, "Check if any saved network available");
 
-				if (forceOverNEC || !connectivityUtis.isAnyPreferedNetworkAvailable(wifiManager)) {
-					final String ssids[] = connectivityUtis.getFonNetworkSSID(this);
+				if (forceOverNEC || !connectivityUtils.isAnyPreferedNetworkAvailable(wifiManager)) {
+					final String[] fonNetwork = connectivityUtils.getFonNetworkSSID(this);
 					DLog.d(TAG, "Check if fon network available");
 
-					// ssids[0] is the network to join. ssids[1] is read only for the locked-BSSID
+					// fonNetwork[0] is the network to join. fonNetwork[1] is read only for the locked-BSSID
 					// check.
-					if (ssids != null && ssids[0] != null) {
-						DLog.d(TAG, "FON SSID available: " + ssids[0]);
+					if (fonNetwork != null && fonNetwork[0] != null) {
+						DLog.d(TAG, "FON SSID available: " + fonNetwork[0]);
 
-						final String ssid = ssids[0];
+						final String ssid = fonNetwork[0];
 						// Availability is recorded even when no connection will be attempted.
 						FONStatus.setFONAvailable(this, true);
 
@@ -86,17 +86,17 @@ public abstract class RouterConnectService extends IntentService {
 							// The lock check applies only when the stored auto-connect setting is
 							// on and the request is not forced.
 							if (!forceOverNEC && autoConnectConfig) {
-								DLog.d(TAG, "Check if is locked BSSID: " + ssids[1]);
+								DLog.d(TAG, "Check if is locked BSSID: " + fonNetwork[1]);
 								appSingleton = AppSingleton.getInstance((FonApp)getApplication());
-								if (appSingleton.isLockedBSSID(ssids[1])) {
-									DLog.d(TAG, "AUTOCONNECT TO FON WIFI: LOCKED BSSID " + ssids[1]);
+								if (appSingleton.isLockedBSSID(fonNetwork[1])) {
+									DLog.d(TAG, "AUTOCONNECT TO FON WIFI: LOCKED BSSID " + fonNetwork[1]);
 									// Returning here leaves the force preference set.
 									return;
 								}
 							}
 							Utils.savePreference(this, "FORCE_OVER_PREFERRED_NETWORK", false);
 							DLog.d(TAG, "AUTOCONNECT TO FON WIFI " + ssid);
-							ConnectivityUtis.connectToRouter(this, ssid);
+							ConnectivityUtils.connectToRouter(this, ssid);
 						} else {
 							DLog.d(TAG, "Force and auto connect are disabled");
 						}
